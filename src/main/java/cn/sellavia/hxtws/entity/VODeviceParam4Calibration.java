@@ -1,0 +1,21 @@
+package cn.sellavia.hxtws.entity;
+
+import hearing.aid.ble.profile.EarSide;
+
+import base.android.lib.common.utils.ToastUtil;
+
+import java.util.Arrays;
+
+public class VODeviceParam4Calibration {
+    public EarSide side;
+    public double[][] gain;//【通道个数】*【频率】
+
+    public VODeviceParam4Calibration(){
+        // Eight rows of three, all 0.0 until filled; per the field comment, rows are channels and
+        // columns are frequencies.
+        this.gain = new double[8][3];
+    }
+    public void checkAndResetDataBeforeWrite(){
+        ToastUtil.info("调整--------g45:%s", Arrays.toString(this.gain));
+    }
+}

@@ -1,0 +1,359 @@
+package cn.sellavia.hxtws.ui.audiometry;
+
+import hearing.aid.core.device.ChartDefaults;
+import hearing.aid.core.device.DeviceCommands;
+import hearing.aid.core.device.EarSide;
+import hearing.aid.core.device.AppState;
+import hearing.aid.core.device.SessionManager;
+import hearing.aid.core.util.Calibrator;
+import hearing.aid.core.util.ConnectionState;
+import hearing.aid.core.util.DeviceBusyChecker;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import base.android.common.lib.listener.ViewClickListener;
+import base.android.common.lib.tools.ResUtil;
+import base.android.common.lib.tools.ToastUtil;
+
+import cn.sellavia.diontws.android.R;
+import cn.sellavia.hxtws.dialog.CongratulationDialog;
+import cn.sellavia.hxtws.dialog.WriteParam2DeviceDialog;
+import cn.sellavia.hxtws.entity.MyContext;
+import cn.sellavia.hxtws.entity.VOAudiometryFinalResult;
+import cn.sellavia.hxtws.entity.VOProfileCollectionUser;
+import cn.sellavia.hxtws.ui.audiometry.mvp.presenter.AudiometryResultPresenter;
+import cn.sellavia.hxtws.ui.audiometry.mvp.view.AudiometryResultView;
+import cn.sellavia.hxtws.ui.tab.TabActivity;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.sandy.guoguo.babylib.entity.MdlBaseHttpResp;
+import com.sandy.guoguo.babylib.ui.MVPBaseActivity;
+import com.sandy.guoguo.babylib.ui.mvp.LoadingViewHelper;
+import com.sandy.guoguo.babylib.utils.eventbus.MdlEventBus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the uncomfortable-threshold result, saves it, then counts down into the calibration tab.
+ * Back navigation is held until the save answer arrives.
+ */
+public class UncomfortableThresholdResultActivity extends MVPBaseActivity<AudiometryResultPresenter> implements AudiometryResultView {
+
+    private Button goToCalibrationButton;
+    private LineChart chart;
+    private boolean isSending;
+
+    private VOProfileCollectionUser userProfile;
+    private VOAudiometryFinalResult finalResult;
+
+    private Calibrator sendingDialog;
+    private CongratulationDialog congratulationDialog;
+
+    private boolean isWritingParam;
+    private WriteParam2DeviceDialog writeParamDialog;
+    private List<EarSide> earSides = new ArrayList<>();
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.uncomfortable_audiometry;
+    }
+
+    @Override
+    protected AudiometryResultPresenter createPresenter() {
+        return new AudiometryResultPresenter(this);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_professional_audiometry_result;
+    }
+
+    @Override
+    protected void initView() {
+        showToolbarLeft();
+        ArrayList overviewData = getIntent().getParcelableArrayListExtra("_CONTENT");
+        userProfile = getIntent().getParcelableExtra("_DATA ");
+        findView(R.id.tvDiagnose).setVisibility(View.GONE);
+        goToCalibrationButton = (Button) findView(R.id.btnGo2Calibration);
+        goToCalibrationButton.setOnClickListener(new GoToCalibrationClickListener());
+        goToCalibrationButton.setVisibility(View.INVISIBLE);
+        // Back is swallowed until onSaved clears this; it is cleared whatever the response code.
+        isSending = true;
+        initChart();
+        presenter.loadResult(overviewData);
+        // Set here and cleared in onDestroy, so it lives only as long as this screen.
+        AppState.getInstance().setContext(new MyContext());
+    }
+
+    protected void showToolbarLeft() {
+        findView(R.id.toolbarLeft).setVisibility(View.VISIBLE);
+    }
+
+    private class GoToCalibrationClickListener extends ViewClickListener {
+        @Override
+        public void onViewClick(View v) {
+            if (v.getId() == R.id.btnGo2Calibration) goToCalibration();
+        }
+    }
+
+    @Override
+    public void onResult(MdlBaseHttpResp<VOAudiometryFinalResult> resp) {
+        // Non-zero codes leave the chart and labels empty, and saveResult is never called.
+        if (0 == resp.Code) {
+            showResult(resp.Data);
+            showAudiometryKind(resp.Data);
+        }
+    }
+
+    private void sendPrescription() {
+        sendingDialog = new Calibrator(this, new Calibrator.CalibratorListener() {
+            @Override
+            public void onConfirm() {
+                String final_leveling_str = ResUtil.getString(R.string.send_audiometry_prescription_2_server);
+                updateGoButton(final_leveling_str);
+                presenter.submitPrescription();
+            }
+
+            @Override
+            public void onCancel() {
+
+            }
+        });
+        sendingDialog.show();
+    }
+
+    @Override
+    public void onSent(MdlBaseHttpResp resp) {
+        switch (resp.Code) {
+            case 0:
+                // 发送成功，写入设备
+            default:
+                prepareWrite();
+                break;
+        }
+    }
+
+    /**
+     * Right is queued before left, so when both are available the right ear gets the progress
+     * dialog and left is prepared separately.
+     */
+    private void prepareWrite() {
+        boolean leftOk = ConnectionState.isLeftAvailable();
+        boolean rightOk = ConnectionState.isRightAvailable();
+        if (leftOk || rightOk) {
+            earSides.clear();
+            if (rightOk) earSides.add(EarSide.Right);
+            if (leftOk) earSides.add(EarSide.Left);
+            if (!earSides.isEmpty()) writeParamsToDevices();
+        } else ToastUtil.showToast(R.string.disconnected);
+    }
+
+    @Override
+    public void onCountdown(int sec) {
+        // A countdown can arrive while the button is still hidden from initView, so it is made
+        // visible first.
+        if (goToCalibrationButton.getVisibility() != View.VISIBLE) {
+            goToCalibrationButton.setVisibility(View.VISIBLE);
+        }
+        if (sec > 0) {
+            goToCalibrationButton.setText(ResUtil.getFormattedString(R.string.auto_go_2_calibration, sec));
+        } else goToCalibration();
+    }
+
+    @Override
+    public void onSaved(MdlBaseHttpResp resp) {
+        if (0 == resp.Code) {
+            String go2_calibration = ResUtil.getString(R.string.tab_item_calibration);
+            updateGoButton(go2_calibration);
+        }
+        // The button is re-enabled here in every case, but its text is only changed on success.
+        isSending = false;
+        goToCalibrationButton.setEnabled(true);
+        showCongratulation(finalResult);
+    }
+
+    /**
+     * Relies on finalResult having been set by showResult; the averages are copied into a new list
+     * for the extra.
+     */
+    private void goToCalibration() {
+        Intent intent = new Intent(this, TabActivity.class);
+        intent.putExtra("_CONTENT", R.id.rbCalibration);
+        intent.putIntegerArrayListExtra("_DATA ", new ArrayList<>(finalResult.averageList));
+        startActivity(intent);
+        super.goBack();
+    }
+
+    private void initChart() {
+        chart = (LineChart) findView(R.id.chartData);
+        DeviceBusyChecker.setupChart(chart, ChartDefaults.DEFAULT, 20, 120, true);
+        this.chart = chart;
+    }
+
+    private void showAudiometryKind(VOAudiometryFinalResult finalResult) {
+        // Requires at least two averages. Index 0 is read as left and 1 as right, and a value
+        // above zero means that ear was measured.
+        int left_result = finalResult.averageList.get(0), right_result = finalResult.averageList.get(1);
+        String result;
+        if (left_result > 0 && right_result > 0) result = ResUtil.getString(R.string.both_audiometry_result);
+        else if (left_result > 0) result = ResUtil.getString(R.string.left_audiometry_result);
+        else if (right_result > 0) result = ResUtil.getString(R.string.right_audiometry_result);
+        else result = "";
+        TextView tvKind = (TextView) findView(R.id.tvAudiometryKind);
+        tvKind.setText(result);
+    }
+
+    private void showCongratulation(VOAudiometryFinalResult finalResult) {
+        int left_result = finalResult.averageList.get(0), right_result = finalResult.averageList.get(1);
+        String tip;
+        if (left_result > 0 && right_result > 0) tip = ResUtil.getString(R.string.congratulation_tip_both_uncomfortable);
+        else if (left_result > 0) tip = ResUtil.getString(R.string.congratulation_tip_left_uncomfortable);
+        else if (right_result > 0) tip = ResUtil.getString(R.string.congratulation_tip_right_uncomfortable);
+        else tip = "";
+        // Drops any earlier dialog so repeated saves never stack two congratulation dialogs.
+        dismissCongratulationDialog();
+        congratulationDialog = new CongratulationDialog(this, tip, new CongratulationDialog.NextListener() {
+            @Override
+            public void onNext() {
+                presenter.startCountdown(5);
+            }
+        });
+        congratulationDialog.show();
+    }
+
+    /**
+     * Disables the button while showing progress text; only onSaved enables it again.
+     */
+    private void updateGoButton(String text) {
+        if (goToCalibrationButton.getVisibility() != View.VISIBLE)
+            goToCalibrationButton.setVisibility(View.VISIBLE);
+        goToCalibrationButton.setEnabled(false);
+        goToCalibrationButton.setText(text);
+    }
+
+    private void showResult(VOAudiometryFinalResult finalResult) {
+        this.finalResult = finalResult;
+        presenter.calculateThresholds(finalResult, userProfile);
+        List<ILineDataSet> dataSets = new ArrayList<>();
+        // Null entries are skipped so LineData never receives a null data set.
+        for (LineDataSet set : finalResult.chartDataList) if (set != null) dataSets.add(set);
+        LineData lineData = new LineData(dataSets);
+        chart.setData(lineData);
+        chart.invalidate();
+        // Saving is started only after thresholds are requested and the chart is drawn; its reply
+        // drives onSaved.
+        presenter.saveResult(finalResult);
+    }
+
+    @Override
+    protected void goBack() {
+        if (isSending) ToastUtil.log("等会吧，已经在销毁了...");
+        else goToCalibration();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pairs with setContext in initView; the dialogs are dismissed so they do not outlive the
+        // window.
+        AppState.getInstance().context = null;
+        dismissWriteParamDialog();
+        dismissCongratulationDialog();
+        dismissSendingDialog();
+    }
+
+    private void writeParamsToDevices() {
+        // While set, event 247 counts as write completion; it is cleared on the first such event,
+        // so later ones are ignored.
+        isWritingParam = true;
+        for (int i = 0; i < earSides.size(); i++) {
+            EarSide side = earSides.get(i);
+            // Only the first side gets the dialog; each further side is prepared before its write.
+            if (0 == i) {
+                dismissWriteParamDialog();
+                writeParamDialog = new WriteParam2DeviceDialog(this, side, 17);
+                writeParamDialog.show();
+            } else DeviceCommands.prepare(side);
+            DeviceCommands.writeParams(side, finalResult, false);
+        }
+    }
+
+    @Override
+    public void onEventBusMessage(MdlEventBus event) {
+        super.onEventBusMessage(event);
+        switch (event.eventType) {
+            case 247:
+                // Event 247 outside a write is ignored, so a stray one cannot trigger
+                // sendPrescription.
+                if (isWritingParam) {
+                    onWriteFinished();
+                }
+                break;
+        }
+    }
+
+    private void onWriteFinished() {
+        ToastUtil.log("写入验配参数完成了。。。");
+        isWritingParam = false;
+        SessionManager.clearSession();
+        dismissWriteParamDialog();
+        earSides.clear();
+        sendPrescription();
+    }
+
+    private void dismissWriteParamDialog() {
+        if (null != writeParamDialog) {
+            if (writeParamDialog.isShowing()) writeParamDialog.dismiss();
+            writeParamDialog = null;
+        }
+    }
+
+    private void dismissSendingDialog() {
+        if (sendingDialog != null) {
+            sendingDialog.dismiss();
+            sendingDialog = null;
+        }
+    }
+
+    private void dismissCongratulationDialog() {
+        if (null != congratulationDialog) {
+            if (congratulationDialog.isShowing()) congratulationDialog.dismiss();
+            congratulationDialog = null;
+        }
+    }
+
+    // 显示阈值
+    @Override
+    public void showThresholds(String leftRaw, String rightRaw) {
+        // Null or empty text leaves that ear's label untouched and hidden if it never appeared.
+        if (!TextUtils.isEmpty(leftRaw)) {
+            TextView tvLeft = (TextView) findView(R.id.tvLeftHearingThreshold);
+            tvLeft.setVisibility(View.VISIBLE);
+            tvLeft.setText(leftRaw);
+        }
+        if (!TextUtils.isEmpty(rightRaw)) {
+            TextView tvRight = (TextView) findView(R.id.tvRightHearingThreshold);
+            tvRight.setVisibility(View.VISIBLE);
+            tvRight.setText(rightRaw);
+        }
+    }
+
+    @Override
+    public void hideLoading() {
+        LoadingViewHelper.hide(this);
+    }
+
+    @Override
+    public void showLoading() {
+        LoadingViewHelper.show(this);
+    }
+
+}

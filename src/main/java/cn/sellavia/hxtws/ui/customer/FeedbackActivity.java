@@ -1,0 +1,171 @@
+package cn.sellavia.hxtws.ui.customer;
+
+import android.graphics.Rect;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import androidx.annotation.IdRes;
+import androidx.core.widget.NestedScrollView;
+
+import base.app.core.lib.utils.ResUtil;
+import base.app.core.lib.utils.StringUtils;
+import base.app.core.lib.utils.ToastUtil;
+
+import cn.sellavia.diontws.android.R;
+import cn.sellavia.hxtws.ui.MyApp;
+import cn.sellavia.hxtws.ui.customer.mvp.presenter.FeedbackPresenter;
+import cn.sellavia.hxtws.ui.customer.mvp.view.FeedbackView;
+
+import com.sandy.guoguo.babylib.entity.MdlBaseHttpResp;
+import com.sandy.guoguo.babylib.ui.MVPBaseActivity;
+import com.sandy.guoguo.babylib.ui.mvp.ActivityLifecycleHelper;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Problem report form. It requires a question type, a description and a contact way before it
+ * submits.
+ */
+public class FeedbackActivity extends MVPBaseActivity<FeedbackPresenter> implements FeedbackView {
+
+    private NestedScrollView scrollView;
+    /*问题类型*/
+    private RadioGroup questionGroup;
+    /*问题内容*/
+    private EditText contentInput;
+    /*联系方式*/
+    private EditText contactInput;
+    /*键盘弹出时按键盘高度给滚动区域加底部留白*/
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        @Override
+        public void onGlobalLayout() {
+            Rect rect = new Rect();
+            scrollView.getWindowVisibleDisplayFrame(rect);
+            int screenHeight = getResources().getDisplayMetrics().heightPixels;
+            int keypadHeight = screenHeight - (rect.bottom - rect.top);
+
+            if (Math.abs(keypadHeight) > screenHeight / 5) {
+                scrollView.setPadding(0, 0, 0, keypadHeight);
+            } else {
+                scrollView.setPadding(0, 0, 0, 0);
+            }
+        }
+    };
+
+    /**
+     * An id outside the three buttons gives an empty label, and that empty label is sent as
+     * issueType.
+     */
+    private String getQuestionLabel(@IdRes int checkedId) {
+        switch (checkedId) {
+            case R.id.rbUse:
+                return ResUtil.getString(R.string.use_question);
+            case R.id.rbEffect:
+                return ResUtil.getString(R.string.effect_suggestion);
+            case R.id.rbException:
+                return ResUtil.getString(R.string.exception_question);
+
+        }
+        return "";
+    }
+
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_feedback;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.report_question;
+    }
+
+    protected void showToolbarBack() {
+        findView(R.id.toolbarLeft).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void initViews() {
+        showToolbarBack();
+
+        scrollView = (NestedScrollView) findView(R.id.scrollView);
+        questionGroup = (RadioGroup) findView(R.id.rgQuestionType);
+        contentInput = (EditText) findView(R.id.etQuestionContent);
+        contactInput = (EditText) findView(R.id.etContactWay);
+        // The listener runs only while the contact field has focus and is removed again when focus
+        // leaves.
+        contactInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    scrollView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+                } else {
+                    scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected FeedbackPresenter createPresenter() {
+        return new FeedbackPresenter(this);
+    }
+
+    @Override
+    public void onSubmitSucceeded(MdlBaseHttpResp response) {
+        // Only code 0 closes the screen. Any other reply leaves the form open with its input kept.
+        if (response.Code == 0) {
+            ToastUtil.showToast(R.string.submit_successful);
+
+            finish();
+        }
+    }
+
+    public void clickSubmit(View v) {
+        // The fields are checked in the order type, content, contact. The first missing one is
+        // reported and nothing is sent.
+        if (questionGroup.getCheckedRadioButtonId() == -1) {
+            ToastUtil.showToast(R.string.question_type_can_not_null);
+            return;
+        }
+
+        String content = StringUtils.getText(contentInput);
+        if (TextUtils.isEmpty(content)) {
+            ToastUtil.showToast(R.string.content_can_not_null);
+            return;
+        }
+        String contactWay = StringUtils.getText(contactInput);
+        if (TextUtils.isEmpty(contactWay)) {
+            ToastUtil.showToast(R.string.contact_way_can_not_null);
+            return;
+        }
+
+        Map<String, String> params = new HashMap();
+        params.put("patientId", MyApp.instance.getUserInfo().uid);
+        params.put("serviceStaffId", MyApp.instance.getUserInfo().serviceStaffId);
+        params.put("issueDetails", content);
+        params.put("issueType", getQuestionLabel(questionGroup.getCheckedRadioButtonId()));
+        // A new report always starts with the first entry of the problem_state array as its
+        // status.
+        params.put("issueStatus", ResUtil.getStringArray(R.array.problem_state)[0]);
+        params.put("connectionWay", contactWay);
+        // The timestamp comes from the phone's clock.
+        params.put("createdTime", StringUtils.formatDate(new Date()));
+        presenter.submitFeedback(params);
+    }
+
+    @Override
+    public void showLoading() {
+        ActivityLifecycleHelper.showLoading(this);
+    }
+
+    @Override
+    public void hideLoading() {
+        ActivityLifecycleHelper.hideLoading(this);
+    }
+}

@@ -1,0 +1,54 @@
+package cn.sellavia.hxtws.ui.tab;
+
+import com.hearing.sdk.device.EarSide;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.annotation.Nullable;
+
+import cn.sellavia.diontws.android.R;
+
+import com.sandy.guoguo.babylib.ui.BaseFragment;
+
+/**
+ * Placeholder shown for an ear that is not connected. side is only set through create(EarSide).
+ */
+public class DeviceDisconnectedFragment extends BaseFragment {
+    private EarSide side;
+
+    public DeviceDisconnectedFragment() {
+    }
+
+    private DeviceDisconnectedFragment(EarSide side) {
+        this.side = side;
+    }
+
+    public static DeviceDisconnectedFragment create(EarSide side) {
+        DeviceDisconnectedFragment fragment = new DeviceDisconnectedFragment(side);
+        return fragment;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_device_disconnected;
+    }
+
+    @Override
+    protected void initView(View rootView) {
+        ImageView ivEar = (ImageView) findView(R.id.ivEar);
+        // Left gets the left-ear image. Any other side, including null, gets the right-ear image.
+        ivEar.setBackgroundResource(side == EarSide.Left ? R.drawable.ic_left_ear_disconnected : R.drawable.ic_right_ear_disconnected);
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        TabActivity activity = (TabActivity)getActivity();
+    }
+
+    @Override
+    protected void initData() {
+    }
+}
