@@ -1,9 +1,9 @@
 package cn.sellavia.hxtws.dialog;
 
-import hearing.app.core.audiometry.AudiometryLabels;
-import hearing.app.core.device.ChartDefaults;
-import hearing.app.core.device.SessionManager;
-import hearing.app.core.util.DeviceBusyChecker;
+import hearing.device.sdk.core.AudiometryLabels;
+import hearing.device.sdk.core.ChartDefaults;
+import hearing.device.sdk.core.SessionManager;
+import hearing.device.sdk.util.DeviceBusyChecker;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -18,8 +18,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import base.lib.android.common.listener.ViewClickListener;
-import base.lib.android.common.utils.ResUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.ResUtil;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;

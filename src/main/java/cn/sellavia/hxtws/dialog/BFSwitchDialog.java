@@ -1,10 +1,10 @@
 package cn.sellavia.hxtws.dialog;
 
-import hearing.app.core.device.DeviceCommands;
-import hearing.app.core.device.EarSide;
-import hearing.app.core.device.ProfileManager;
-import hearing.app.core.device.ProfileValue;
-import hearing.app.core.util.ConnectionState;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.ProfileManager;
+import hearing.device.sdk.core.ProfileValue;
+import hearing.device.sdk.util.ConnectionState;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,10 +19,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import base.lib.android.common.listener.ViewClickListener;
-import base.lib.android.common.utils.ResUtil;
-import base.lib.android.common.utils.StringUtils;
-import base.lib.android.common.utils.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 

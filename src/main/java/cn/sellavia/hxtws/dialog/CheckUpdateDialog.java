@@ -1,6 +1,6 @@
 package cn.sellavia.hxtws.dialog;
 
-import hearing.app.core.util.download.AppDownloader;
+import hearing.device.sdk.util.AppDownloader;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,8 +16,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import base.lib.android.common.listener.ViewClickListener;
-import base.lib.android.common.utils.StringUtils;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.StringUtils;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.entity.MdlAppVersion;

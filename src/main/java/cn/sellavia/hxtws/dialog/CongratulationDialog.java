@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import base.lib.android.common.listener.ViewClickListener;
+import base.android.app.common.listener.ViewClickListener;
 
 import cn.sellavia.diontws.android.R;
 

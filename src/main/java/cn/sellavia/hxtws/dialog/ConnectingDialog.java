@@ -10,10 +10,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import base.lib.android.common.utils.CountdownTimer;
-import base.lib.android.common.utils.ResUtil;
-import base.lib.android.common.utils.StringUtils;
-import base.lib.android.common.utils.ToastUtil;
+import base.android.app.common.utils.CountdownTimer;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 

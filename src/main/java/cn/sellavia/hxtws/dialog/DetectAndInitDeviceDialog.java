@@ -1,6 +1,6 @@
 package cn.sellavia.hxtws.dialog;
 
-import hearing.app.core.device.EarSide;
+import hearing.device.sdk.core.EarSide;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -11,8 +11,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import base.lib.android.common.utils.ResUtil;
-import base.lib.android.common.utils.StringUtils;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.entity.VOSwitchSideObj;

@@ -15,8 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ble.device.core.state.ConnectionState;
-import ble.device.core.state.Preferences;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.Preferences;
 
 import base.android.app.common.listener.ViewClickListener;
 import base.android.app.common.utils.CountdownTimer;

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import ble.device.core.command.DeviceCommands;
-import ble.device.core.command.EarSide;
-import ble.device.core.state.ConnectionState;
-import ble.device.core.state.DeviceBusyChecker;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.DeviceBusyChecker;
 
 import base.android.app.common.listener.ViewClickListener;
 import base.android.app.common.utils.CountdownTimer;

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import ble.device.core.command.EarSide;
+import hearing.device.sdk.core.EarSide;
 
 import base.android.app.common.listener.ViewClickListener;
 import base.android.app.common.utils.ResUtil;

@@ -1,6 +1,6 @@
 package cn.sellavia.hxtws.dialog;
 
-import hearing.device.sdk.type.EarSide;
+import hearing.device.sdk.core.EarSide;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import base.android.app.common.util.ResUtil;
-import base.android.app.common.util.StringUtils;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.entity.VOSwitchSideObj;

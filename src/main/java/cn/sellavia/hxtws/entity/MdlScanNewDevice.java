@@ -1,6 +1,6 @@
 package cn.sellavia.hxtws.entity;
 
-import hearing.device.sdk.type.EarSide;
+import hearing.device.sdk.core.EarSide;
 
 import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;

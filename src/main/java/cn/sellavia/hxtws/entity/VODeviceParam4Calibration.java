@@ -1,8 +1,8 @@
 package cn.sellavia.hxtws.entity;
 
-import hearing.aid.ble.profile.EarSide;
+import hearing.device.sdk.core.EarSide;
 
-import base.android.lib.common.utils.ToastUtil;
+import base.android.app.common.utils.ToastUtil;
 
 import java.util.Arrays;
 

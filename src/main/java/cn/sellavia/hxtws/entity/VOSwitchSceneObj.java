@@ -1,6 +1,6 @@
 package cn.sellavia.hxtws.entity;
 
-import hearing.aid.ble.profile.EarSide;
+import hearing.device.sdk.core.EarSide;
 
 /**
  * Pairs an ear side with the scene index to switch to.

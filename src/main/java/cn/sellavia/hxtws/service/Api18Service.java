@@ -1,11 +1,11 @@
 package cn.sellavia.hxtws.service;
 
-import hearing.aid.ble.profile.BleUuids;
-import hearing.aid.ble.profile.ChipProfileHandle;
-import hearing.aid.ble.profile.EarSide;
-import hearing.aid.ble.profile.ProfileManager;
-import hearing.aid.ble.util.ConnectionState;
-import hearing.aid.ble.util.DeviceBusyChecker;
+import hearing.device.sdk.core.BleUuids;
+import hearing.device.sdk.core.ChipProfileHandle;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.ProfileManager;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.DeviceBusyChecker;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
@@ -28,9 +28,9 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 
-import base.android.lib.common.utils.HandlerHolder;
-import base.android.lib.common.utils.StringUtils;
-import base.android.lib.common.utils.ToastUtil;
+import base.android.app.common.utils.HandlerHolder;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.hxtws.entity.MdlScanNewDevice;
 

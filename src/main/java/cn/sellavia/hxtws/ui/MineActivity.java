@@ -1,11 +1,11 @@
 package cn.sellavia.hxtws.ui;
 
-import core.sdk.device.base.ClickFeedback;
-import core.sdk.device.base.DeviceEvent;
-import core.sdk.device.util.AudioTestController;
-import core.sdk.device.util.ConnectionState;
-import core.sdk.device.util.DeviceBusyChecker;
-import core.sdk.device.util.Preferences;
+import hearing.device.sdk.util.ClickFeedback;
+import hearing.device.sdk.util.DeviceEvent;
+import hearing.device.sdk.util.AudioTestController;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.DeviceBusyChecker;
+import hearing.device.sdk.util.Preferences;
 
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import base.lib.ui.kit.listener.ViewClickListener;
-import base.lib.ui.kit.util.ResUtil;
-import base.lib.ui.kit.util.StringUtils;
-import base.lib.ui.kit.util.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.CheckUpdateDialog;

@@ -1,6 +1,6 @@
 package cn.sellavia.hxtws.ui;
 
-import core.sdk.device.util.Preferences;
+import hearing.device.sdk.util.Preferences;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -10,12 +10,12 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import base.lib.ui.kit.util.HandlerHolder;
-import base.lib.ui.kit.util.NetworkUtil;
-import base.lib.ui.kit.util.ResUtil;
-import base.lib.ui.kit.util.StringUtils;
-import base.lib.ui.kit.util.ToastUtil;
-import base.lib.ui.kit.util.TokenStore;
+import base.android.app.common.utils.HandlerHolder;
+import base.android.app.common.utils.NetworkUtil;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
+import base.android.app.common.utils.TokenStore;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.CheckUpdateDialog;

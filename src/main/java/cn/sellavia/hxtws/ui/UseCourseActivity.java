@@ -8,9 +8,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import base.lib.ui.kit.util.ResUtil;
-import base.lib.ui.kit.util.StringUtils;
-import base.lib.ui.kit.util.ToastUtil;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.CongratulationDialog;

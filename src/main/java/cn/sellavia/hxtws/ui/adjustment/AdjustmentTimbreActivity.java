@@ -1,10 +1,9 @@
 package cn.sellavia.hxtws.ui.adjustment;
 
-import hearing.sdk.core.device.DeviceHelper;
-import hearing.sdk.core.device.DeviceManager;
-import hearing.sdk.core.device.DeviceStateUtils;
-import hearing.sdk.core.test.AudiometryHelper;
-import hearing.sdk.core.test.HandlePosition;
+import hearing.device.sdk.util.AudiometryHelper;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.DeviceBusyChecker;
+import hearing.device.sdk.core.EarSide;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,7 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import base.android.app.common.listener.BaseClickListener;
-import base.android.app.common.util.MessageUtils;
+import base.android.app.common.utils.MessageUtils;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.WriteParam2DeviceDialog;
@@ -41,9 +40,9 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
     private MyRecyclerAdapter<VOAdjustmentItem> adapter;
     private List<VOAdjustmentItem> items = new ArrayList<>();
 
-    private DeviceHelper helper;
+    private AudiometryHelper helper;
 
-    private HandlePosition handle;
+    private EarSide handle;
 
     // 当前选中的音色索引
     private int selectedIndex = -1;
@@ -103,14 +102,14 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         /* 设备未连接上 */
-        if (!DeviceManager.isConnected()
-                && !DeviceManager.isConnecting()) {
+        if (!ConnectionState.isConnected()
+                && !ConnectionState.isConnecting()) {
             MessageUtils.showToast(R.string.device_no_connected);
             exitActivity();
         }
 
         // 设备忙
-        if (DeviceStateUtils.isBusy(this)) {
+        if (DeviceBusyChecker.isBusy(this)) {
             MessageUtils.showToast(R.string.device_busy_can_not_audiometry);
             exitActivity();
         }
@@ -212,7 +211,7 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
      * 读取Intent中的数据
      */
     private void readIntentExtras() {
-        handle = (HandlePosition) getIntent().getSerializableExtra("_HANDLE_POSITION");
+        handle = (EarSide) getIntent().getSerializableExtra("_HANDLE_POSITION");
         float[] hearingArray = getIntent().getFloatArrayExtra("EXTRA_HEARING_ARRAY");
         float[] uncomfortableArray = getIntent().getFloatArrayExtra("EXTRA_UNCOMFORTABLE_ARRAY");
         // handle is kept in a field because the skip and complete dialog is built from it. Either
@@ -296,7 +295,7 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
      * 初始化设备辅助类
      */
     private void initHelper() {
-        helper = new DeviceHelper(this);
+        helper = new AudiometryHelper(this);
         helper.init();
     }
 

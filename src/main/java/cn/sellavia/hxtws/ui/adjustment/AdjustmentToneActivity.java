@@ -1,10 +1,9 @@
 package cn.sellavia.hxtws.ui.adjustment;
 
-import hearing.sdk.core.device.DeviceHelper;
-import hearing.sdk.core.device.DeviceManager;
-import hearing.sdk.core.device.DeviceStateUtils;
-import hearing.sdk.core.test.AudiometryHelper;
-import hearing.sdk.core.test.HandlePosition;
+import hearing.device.sdk.util.AudiometryHelper;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.DeviceBusyChecker;
+import hearing.device.sdk.core.EarSide;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,8 +21,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import base.android.app.common.listener.BaseClickListener;
-import base.android.app.common.util.MessageUtils;
-import base.android.app.common.util.StringUtils;
+import base.android.app.common.utils.MessageUtils;
+import base.android.app.common.utils.StringUtils;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.entity.VOAdjustmentItem;
@@ -51,9 +50,9 @@ public class AdjustmentToneActivity extends MVPBaseActivity<TonePresenter> imple
     private TextView progressText;
     private Button startButton;
 
-    private DeviceHelper helper;
+    private AudiometryHelper helper;
 
-    private HandlePosition handle;
+    private EarSide handle;
 
     @Override
     protected TonePresenter createPresenter() {
@@ -113,14 +112,14 @@ public class AdjustmentToneActivity extends MVPBaseActivity<TonePresenter> imple
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         /* 设备未连接上 */
-        if (!DeviceManager.isConnected()
-                && !DeviceManager.isConnecting()) {
+        if (!ConnectionState.isConnected()
+                && !ConnectionState.isConnecting()) {
             MessageUtils.showToast(R.string.device_no_connected);
             exitActivity();
         }
 
         // 设备忙
-        if (DeviceStateUtils.isBusy(this)) {
+        if (DeviceBusyChecker.isBusy(this)) {
             MessageUtils.showToast(R.string.device_busy_can_not_audiometry);
             exitActivity();
         }
@@ -258,7 +257,7 @@ public class AdjustmentToneActivity extends MVPBaseActivity<TonePresenter> imple
      * 读取Intent中的数据
      */
     private void readIntentExtras() {
-        handle = (HandlePosition) getIntent().getSerializableExtra("_HANDLE_POSITION");
+        handle = (EarSide) getIntent().getSerializableExtra("_HANDLE_POSITION");
         float[] hearingArray = getIntent().getFloatArrayExtra("EXTRA_HEARING_ARRAY");
         float[] uncomfortableArray = getIntent().getFloatArrayExtra("EXTRA_UNCOMFORTABLE_ARRAY");
         // Either array is null when its extra is absent and reaches the presenter as read.
@@ -308,7 +307,7 @@ public class AdjustmentToneActivity extends MVPBaseActivity<TonePresenter> imple
      * 初始化设备辅助类
      */
     private void initHelper() {
-        helper = new DeviceHelper(this);
+        helper = new AudiometryHelper(this);
         helper.init();
     }
 

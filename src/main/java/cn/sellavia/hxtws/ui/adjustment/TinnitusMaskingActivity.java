@@ -1,12 +1,12 @@
 package cn.sellavia.hxtws.ui.adjustment;
 
-import aid.sdk.core.device.ChartDefaults;
-import aid.sdk.core.device.DeviceCommands;
-import aid.sdk.core.device.EarSide;
-import aid.sdk.core.device.ProfileManager;
-import aid.sdk.core.device.ProfileValue;
-import aid.sdk.core.helper.ChartHelper;
-import aid.sdk.core.helper.ConnectionState;
+import hearing.device.sdk.core.ChartDefaults;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.ProfileManager;
+import hearing.device.sdk.core.ProfileValue;
+import hearing.device.sdk.util.DeviceBusyChecker;
+import hearing.device.sdk.util.ConnectionState;
 
 import android.view.View;
 import android.widget.RadioButton;
@@ -18,9 +18,9 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import base.lib.android.common.listener.ViewClickListener;
-import base.lib.android.common.util.ResUtil;
-import base.lib.android.common.util.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 
@@ -43,7 +43,7 @@ public class TinnitusMaskingActivity extends BaseActivity {
     /**
      * Each sound has eight levels, plotted at x = 0..7. All three arrays must be as long as
      * DARK_NOISE_LEVELS, because updateChart sizes its buffer from it. Values stay within the 0
-     * and 80 passed to ChartHelper.setupChart.
+     * and 80 passed to DeviceBusyChecker.setupChart.
      */
     private final static int[] DARK_NOISE_LEVELS = { 80, 72, 64, 61, 64, 40, 32, 40 };
     private final static int[] STREAMS_LEVELS = { 48, 56, 61, 64, 80, 61, 45, 40 };
@@ -118,7 +118,7 @@ public class TinnitusMaskingActivity extends BaseActivity {
             entries.add(new Entry(i, levels[i] * 1.0f * volumeSeekBar.getProgress() / volumeSeekBar.getMax()));
         }
 
-        LineDataSet dataSet = ChartHelper.createDataSet(entries, ResUtil.getColor(R.color.gray), ResUtil.getString(R.string.tinnitus_masking));
+        LineDataSet dataSet = DeviceBusyChecker.createDataSet(entries, ResUtil.getColor(R.color.gray), ResUtil.getString(R.string.tinnitus_masking));
         dataSet.setDrawFilled(true);// 启用填充
         dataSet.setFillAlpha(10);// 填充不透明度
 
@@ -147,7 +147,7 @@ public class TinnitusMaskingActivity extends BaseActivity {
     // 图表配置
     private void setupChart() {
         chart = findView(R.id.chartData);
-        ChartHelper.setupChart(chart, ChartDefaults.lineColor, 0, 80, false);
+        DeviceBusyChecker.setupChart(chart, ChartDefaults.lineColor, 0, 80, false);
         // Start with an empty data object so the chart has data before any sound is selected.
         chart.setData(new LineData());
     }

@@ -1,11 +1,11 @@
 package cn.sellavia.hxtws.ui.audiometry;
 
-import aid.sdk.core.device.DeviceCommands;
-import aid.sdk.core.helper.AudiometryHelper;
-import aid.sdk.core.helper.AudiometryTask;
-import aid.sdk.core.helper.Calibrator;
-import aid.sdk.core.helper.ConnectionState;
-import aid.sdk.core.device.EarSide;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.util.AudiometryHelper;
+import hearing.device.sdk.util.AudioTestController;
+import hearing.device.sdk.util.Calibrator;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.core.EarSide;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,10 +17,10 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import base.lib.android.common.listener.ViewClickListener;
-import base.lib.android.common.util.HandlerHolder;
-import base.lib.android.common.util.StringUtils;
-import base.lib.android.common.util.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.HandlerHolder;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.AudiometryResultDialog;
@@ -65,7 +65,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
     private boolean testStarted;
     private AudiometryHelper deviceInitializer;
     private AudiometryResultDialog resultDialog; // 控制显示的Dialog
-    private AudiometryTask audiometryTask; // 听力计测试任务
+    private AudioTestController audiometryTask; // 听力计测试任务
     private Calibrator toneTestRunner; // 试音任务
     private long lastClickTime = 0;
     private boolean inBackground; // 是否是后台运行
@@ -381,7 +381,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
 
     private void initDevice() {
         if (audiometryTask == null) {
-            audiometryTask = new AudiometryTask(this, null, new AudiometryTask.AudiometryTaskCallback() {
+            audiometryTask = new AudioTestController(this, null, new AudioTestController.AudiometryTaskCallback() {
                 @Override
                 public void onInitialized() {
                     initializingDevice = false;

@@ -1,13 +1,13 @@
 package cn.sellavia.hxtws.ui.audiometry;
 
-import hearing.aid.sdk.core.ChartDefaults;
-import hearing.aid.sdk.core.DeviceCommands;
-import hearing.aid.sdk.core.EarSide;
-import hearing.aid.sdk.core.AppState;
-import hearing.aid.sdk.core.SessionManager;
-import hearing.aid.sdk.helper.Calibrator;
-import hearing.aid.sdk.helper.ConnectionState;
-import hearing.aid.sdk.helper.DeviceBusyChecker;
+import hearing.device.sdk.core.ChartDefaults;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.AppState;
+import hearing.device.sdk.core.SessionManager;
+import hearing.device.sdk.util.Calibrator;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.DeviceBusyChecker;
 
 import android.content.Intent;
 import android.text.TextUtils;
@@ -15,9 +15,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import base.android.lib.common.listener.ViewClickListener;
-import base.android.lib.common.utils.ResUtil;
-import base.android.lib.common.utils.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.CongratulationDialog;

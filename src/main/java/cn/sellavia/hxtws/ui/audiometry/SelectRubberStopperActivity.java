@@ -1,7 +1,7 @@
 package cn.sellavia.hxtws.ui.audiometry;
 
-import hearing.aid.sdk.helper.ConnectionState;
-import hearing.aid.sdk.helper.Preferences;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.Preferences;
 
 import android.content.Intent;
 import android.view.View;
@@ -9,10 +9,10 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import base.android.lib.common.listener.ViewClickListener;
-import base.android.lib.common.utils.ResUtil;
-import base.android.lib.common.utils.StringUtils;
-import base.android.lib.common.utils.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import c.a.f_2;
 import c.a.j;

@@ -4,8 +4,8 @@ import hearing.device.sdk.core.ChartDefaults;
 import hearing.device.sdk.core.DeviceCommands;
 import hearing.device.sdk.core.EarSide;
 import hearing.device.sdk.core.SessionManager;
-import hearing.device.sdk.tools.ConnectionState;
-import hearing.device.sdk.tools.DeviceBusyChecker;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.DeviceBusyChecker;
 
 import android.app.Dialog;
 import android.util.SparseIntArray;
@@ -13,9 +13,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import base.android.lib.common.listener.ViewClickListener;
-import base.android.lib.common.util.ResUtil;
-import base.android.lib.common.util.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.WriteParam2DeviceDialog;

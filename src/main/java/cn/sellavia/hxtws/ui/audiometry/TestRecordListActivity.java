@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.android.lib.common.util.ToastUtil;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.entity.MdlTestRecord;
@@ -25,7 +25,7 @@ import com.sandy.guoguo.babylib.entity.MdlPagination;
 import com.sandy.guoguo.babylib.ui.MVPBaseActivity;
 import com.sandy.guoguo.babylib.widgets.MyRecyclerView;
 
-import hearing.device.sdk.constants.BaseCommonConstants;
+import hearing.device.sdk.core.BaseCommonConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,10 +2,10 @@ package cn.sellavia.hxtws.ui.audiometry;
 
 import hearing.device.sdk.core.DeviceCommands;
 import hearing.device.sdk.core.EarSide;
-import hearing.device.sdk.tools.AudiometryHelper;
-import hearing.device.sdk.tools.AudiometryTask;
-import hearing.device.sdk.tools.Calibrator;
-import hearing.device.sdk.tools.ConnectionState;
+import hearing.device.sdk.util.AudiometryHelper;
+import hearing.device.sdk.util.AudioTestController;
+import hearing.device.sdk.util.Calibrator;
+import hearing.device.sdk.util.ConnectionState;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -19,10 +19,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import base.android.lib.common.listener.ViewClickListener;
-import base.android.lib.common.util.HandlerHolder;
-import base.android.lib.common.util.StringUtils;
-import base.android.lib.common.util.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.HandlerHolder;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.AudiometryResultDialog;
@@ -319,7 +319,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
     }
 
     //负责初始化设备
-    private AudiometryTask deviceInitializer;
+    private AudioTestController deviceInitializer;
     //是否在初始化设备
     private boolean initializingDevice;
     //初始化设备完成后启动的监听器
@@ -346,7 +346,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
     private void initDevice() {
         // The task is created once and reused. initializingDevice takes whatever start() returns.
         if (deviceInitializer == null) {
-            deviceInitializer = new AudiometryTask(this, null, new AudiometryTask.AudiometryTaskCallback() {
+            deviceInitializer = new AudioTestController(this, null, new AudioTestController.AudiometryTaskCallback() {
                 @Override
                 public void onSuccess() {
                     initializingDevice = false;
@@ -388,7 +388,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
     }
 
     private void dismissDeviceInitializer() {
-        AudiometryTask initializer = this.deviceInitializer;
+        AudioTestController initializer = this.deviceInitializer;
         if (initializer != null) {
             initializer.destroy();
             deviceInitializer = null;

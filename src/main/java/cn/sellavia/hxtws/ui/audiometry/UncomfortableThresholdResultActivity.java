@@ -1,13 +1,13 @@
 package cn.sellavia.hxtws.ui.audiometry;
 
-import hearing.aid.core.device.ChartDefaults;
-import hearing.aid.core.device.DeviceCommands;
-import hearing.aid.core.device.EarSide;
-import hearing.aid.core.device.AppState;
-import hearing.aid.core.device.SessionManager;
-import hearing.aid.core.util.Calibrator;
-import hearing.aid.core.util.ConnectionState;
-import hearing.aid.core.util.DeviceBusyChecker;
+import hearing.device.sdk.core.ChartDefaults;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.AppState;
+import hearing.device.sdk.core.SessionManager;
+import hearing.device.sdk.util.Calibrator;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.DeviceBusyChecker;
 
 import android.content.Intent;
 import android.text.TextUtils;
@@ -15,9 +15,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import base.android.common.lib.listener.ViewClickListener;
-import base.android.common.lib.tools.ResUtil;
-import base.android.common.lib.tools.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.CongratulationDialog;

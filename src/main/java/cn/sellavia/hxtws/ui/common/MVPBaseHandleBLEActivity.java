@@ -9,12 +9,12 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 
-import base.android.common.lib.tools.HandlerHolder;
-import base.android.common.lib.tools.StringUtils;
-import base.android.common.lib.tools.ToastUtil;
-import base.android.common.lib.tools.permission.PermissionHelper;
+import base.android.app.common.utils.HandlerHolder;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
+import base.android.app.common.utils.PermissionHelper;
 
-import hearing.aid.core.util.ConnectionState;
+import hearing.device.sdk.util.ConnectionState;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.entity.MdlScanNewDevice;

@@ -3,7 +3,7 @@ package cn.sellavia.hxtws.ui.customer;
 import hearing.device.sdk.core.DeviceCommands;
 import hearing.device.sdk.core.EarSide;
 import hearing.device.sdk.core.SessionManager;
-import hearing.device.sdk.state.ConnectionState;
+import hearing.device.sdk.util.ConnectionState;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -11,10 +11,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import base.app.core.lib.listener.ViewClickListener;
-import base.app.core.lib.utils.ResUtil;
-import base.app.core.lib.utils.StringUtils;
-import base.app.core.lib.utils.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.WriteParam2DeviceDialog;

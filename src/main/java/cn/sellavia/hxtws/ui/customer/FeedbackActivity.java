@@ -10,9 +10,9 @@ import android.widget.RadioGroup;
 import androidx.annotation.IdRes;
 import androidx.core.widget.NestedScrollView;
 
-import base.app.core.lib.utils.ResUtil;
-import base.app.core.lib.utils.StringUtils;
-import base.app.core.lib.utils.ToastUtil;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.ui.MyApp;

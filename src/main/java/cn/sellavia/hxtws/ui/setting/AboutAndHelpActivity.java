@@ -1,15 +1,15 @@
 package cn.sellavia.hxtws.ui.setting;
 
-import device.sdk.core.control.DeviceBusyChecker;
+import hearing.device.sdk.util.DeviceBusyChecker;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import common.android.base.listener.ViewClickListener;
+import base.android.app.common.listener.ViewClickListener;
 
-import common.android.base.util.ResUtil;
+import base.android.app.common.utils.ResUtil;
 
 import cn.sellavia.diontws.android.R;
 

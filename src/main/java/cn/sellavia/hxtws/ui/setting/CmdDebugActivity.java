@@ -1,18 +1,18 @@
 package cn.sellavia.hxtws.ui.setting;
 
-import device.sdk.core.command.EarSide;
+import hearing.device.sdk.core.EarSide;
 
-import device.sdk.core.control.ConnectionState;
+import hearing.device.sdk.util.ConnectionState;
 
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import common.android.base.listener.ViewClickListener;
+import base.android.app.common.listener.ViewClickListener;
 
-import common.android.base.util.StringUtils;
-import common.android.base.util.ToastUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 

@@ -1,10 +1,10 @@
 package cn.sellavia.hxtws.ui.setting;
 
-import device.sdk.core.command.DeviceCommands;
-import device.sdk.core.command.EarSide;
-import device.sdk.core.control.AudiometryTask;
-import device.sdk.core.control.Calibrator;
-import device.sdk.core.control.ConnectionState;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.util.AudioTestController;
+import hearing.device.sdk.util.Calibrator;
+import hearing.device.sdk.util.ConnectionState;
 
 import android.text.TextUtils;
 import android.view.View;
@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import common.android.base.listener.ViewClickListener;
+import base.android.app.common.listener.ViewClickListener;
 
-import common.android.base.util.StringUtils;
-import common.android.base.util.ToastUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 
@@ -36,7 +36,7 @@ public class CustomAudiometryActivity extends BaseActivity {
     private AppCompatSeekBar sbDuration;
     private AppCompatSeekBar sbVolume;
     private TextView tvVolume;
-    private AudiometryTask toneTester;
+    private AudioTestController toneTester;
     private Calibrator calibrator;
 
     /**
@@ -83,7 +83,7 @@ public class CustomAudiometryActivity extends BaseActivity {
     private void initTester() {
         // An existing tester is reused, but start is called again every time.
         if (toneTester == null) {
-            toneTester = new AudiometryTask(this, null, new AudiometryTask.AudiometryTaskCallback() {
+            toneTester = new AudioTestController(this, null, new AudioTestController.AudiometryTaskCallback() {
                 @Override
                 public void onSideResult(EarSide side) { } //该方法用不到
 

@@ -1,11 +1,11 @@
 package cn.sellavia.hxtws.ui.setting;
 
-import hearing.aid.sdk.device.DeviceCommands;
-import hearing.aid.sdk.device.EarSide;
-import hearing.aid.sdk.device.ProfileManager;
-import hearing.aid.sdk.device.ProfileValue;
-import hearing.aid.sdk.control.AudioTestController;
-import hearing.aid.sdk.control.ConnectionState;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.ProfileManager;
+import hearing.device.sdk.core.ProfileValue;
+import hearing.device.sdk.util.AudioTestController;
+import hearing.device.sdk.util.ConnectionState;
 
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -22,10 +22,10 @@ import android.widget.Spinner;
 
 import androidx.annotation.NonNull;
 
-import common.base.app.lib.listener.ViewClickListener;
-import common.base.app.lib.utils.ResUtil;
-import common.base.app.lib.utils.StringUtils;
-import common.base.app.lib.utils.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.WriteParam2DeviceDialog;

@@ -1,9 +1,9 @@
 package cn.sellavia.hxtws.ui.setting;
 
-import hearing.aid.sdk.device.DeviceCommands;
-import hearing.aid.sdk.device.EarSide;
-import hearing.aid.sdk.control.ConnectionState;
-import hearing.aid.sdk.control.DeviceBusyChecker;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.DeviceBusyChecker;
 
 import android.Manifest;
 import android.content.Intent;
@@ -11,10 +11,10 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
-import common.base.app.lib.listener.ViewClickListener;
-import common.base.app.lib.utils.HapticSettings;
-import common.base.app.lib.utils.ToastUtil;
-import common.base.app.lib.utils.permission.PermissionHelper;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.HapticSettings;
+import base.android.app.common.utils.ToastUtil;
+import base.android.app.common.utils.PermissionHelper;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.SelectSideDialog;

@@ -1,8 +1,8 @@
 package cn.sellavia.hxtws.ui.setting;
 
-import sdk.hearing.core.device.DeviceCommands;
-import sdk.hearing.core.device.EarSide;
-import sdk.hearing.core.state.ConnectionState;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.util.ConnectionState;
 
 import android.view.View;
 import android.widget.RadioGroup;
@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import common.lib.android.base.util.LoopTimer;
-import common.lib.android.base.util.ResUtil;
-import common.lib.android.base.util.StringUtils;
+import base.android.app.common.utils.LoopTimer;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
 
 import cn.sellavia.diontws.android.R;
 

@@ -1,13 +1,13 @@
 package cn.sellavia.hxtws.ui.setting;
 
-import sdk.hearing.core.device.DeviceCommands;
-import sdk.hearing.core.device.EarSide;
-import sdk.hearing.core.device.ProfileManager;
-import sdk.hearing.core.device.ProfileValue;
-import sdk.hearing.core.device.SessionManager;
-import sdk.hearing.core.state.ConnectionState;
-import sdk.hearing.core.state.DeviceBusyChecker;
-import sdk.hearing.core.state.QcTask;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.ProfileManager;
+import hearing.device.sdk.core.ProfileValue;
+import hearing.device.sdk.core.SessionManager;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.DeviceBusyChecker;
+import hearing.device.sdk.util.AudioTestController;
 
 import android.text.TextUtils;
 import android.view.View;
@@ -24,10 +24,10 @@ import androidx.annotation.ArrayRes;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.ListPopupWindow;
 
-import common.lib.android.base.listener.ViewClickListener;
-import common.lib.android.base.util.ResUtil;
-import common.lib.android.base.util.StringUtils;
-import common.lib.android.base.util.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.WriteParam2DeviceDialog;
@@ -65,7 +65,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
      * True while qcTask is running; it blocks back navigation and factory reset.
      */
     private boolean initializing;
-    private QcTask qcTask;
+    private AudioTestController qcTask;
 
     private ListPopupWindow optionPopup;
 
@@ -530,7 +530,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
     private void loadQcTask() {
         // The task is created once and reused by later refreshes and after writes.
         if (this.qcTask == null) {
-            this.qcTask = new QcTask(this, new QcTask.Listener() {
+            this.qcTask = new AudioTestController(this, new AudioTestController.Listener() {
                 @Override
                 public void onSuccess() {
                     initializing = false;

@@ -1,12 +1,12 @@
 package cn.sellavia.hxtws.ui.setting;
 
-import hearing.device.core.command.DeviceCommands;
-import hearing.device.core.command.EarSide;
-import hearing.device.core.command.SessionManager;
-import hearing.device.core.util.AudioTestController;
-import hearing.device.core.util.ConnectionState;
-import hearing.device.core.util.DeviceBusyChecker;
-import hearing.device.core.util.Preferences;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.SessionManager;
+import hearing.device.sdk.util.AudioTestController;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.DeviceBusyChecker;
+import hearing.device.sdk.util.Preferences;
 
 import android.content.Intent;
 import android.os.Message;
@@ -14,11 +14,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import common.android.base.lib.listener.ViewClickListener;
-import common.android.base.lib.utils.HandlerHolder;
-import common.android.base.lib.utils.HapticSettings;
-import common.android.base.lib.utils.ResUtil;
-import common.android.base.lib.utils.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.HandlerHolder;
+import base.android.app.common.utils.HapticSettings;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.BFSwitchDialog;

@@ -1,12 +1,12 @@
 package cn.sellavia.hxtws.ui.setting;
 
-import hearing.sdk.core.protocol.DeviceCommands;
-import hearing.sdk.core.protocol.EarSide;
-import hearing.sdk.core.protocol.AppState;
-import hearing.sdk.core.helper.AudiometryRunner;
-import hearing.sdk.core.helper.ConnectionState;
-import hearing.sdk.core.helper.DeviceBusyChecker;
-import hearing.sdk.core.helper.InitRunner;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.AppState;
+import hearing.device.sdk.util.Calibrator;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.DeviceBusyChecker;
+import hearing.device.sdk.util.AudioTestController;
 
 import android.content.Intent;
 import android.os.Parcelable;
@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import common.lib.base.core.listener.ViewClickListener;
-import common.lib.base.core.util.StringUtils;
-import common.lib.base.core.util.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.WriteParam2DeviceDialog;
@@ -66,11 +66,11 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
     private TextView uncomfortable6KText;
 
     private boolean isParamWritten;
-    private AudiometryRunner audiometryRunner;
+    private Calibrator audiometryRunner;
     private boolean isExiting;
     private TextView guideText;
     private boolean isInitializing;
-    private InitRunner initRunner;
+    private AudioTestController initRunner;
     private boolean isWritingParam;// 是否正在写配置的参数
     private WriteParam2DeviceDialog writeParamDialog;// 写配置到设备的对话框
     private VOAudiometryFinalResult result;// 写入设备的测听结果
@@ -497,7 +497,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
     }
 
     private void startAudiometry() {
-        audiometryRunner = new AudiometryRunner(this, handlePosition, new AudiometryRunner.RunnerListener() {
+        audiometryRunner = new Calibrator(this, handlePosition, new Calibrator.RunnerListener() {
             @Override
             public void onConfirm() {
                 // If nothing was written, the screen closes right away; otherwise it closes in
@@ -578,7 +578,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
     private void startInit() {
         if (initRunner == null) {
             // The runner is created once and reused on later calls.
-            initRunner = new InitRunner(this, handlePosition, new InitRunner.InitListener() {
+            initRunner = new AudioTestController(this, handlePosition, new AudioTestController.InitListener() {
                 @Override
                 public void onSuccess() {
                     ToastUtil.cancel(StaticAudiometryActivity.this);

@@ -1,13 +1,13 @@
 package cn.sellavia.hxtws.ui.setting;
 
-import device.sdk.core.data.DeviceCommands;
-import device.sdk.core.data.EarSide;
-import device.sdk.core.data.ProfileManager;
-import device.sdk.core.data.ProfileValue;
-import device.sdk.core.data.SessionManager;
-import device.sdk.core.control.AudioTestController;
-import device.sdk.core.control.ConnectionState;
-import device.sdk.core.control.DeviceBusyChecker;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.ProfileManager;
+import hearing.device.sdk.core.ProfileValue;
+import hearing.device.sdk.core.SessionManager;
+import hearing.device.sdk.util.AudioTestController;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.DeviceBusyChecker;
 
 import android.annotation.SuppressLint;
 import android.view.View;
@@ -24,10 +24,10 @@ import androidx.annotation.ArrayRes;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.ListPopupWindow;
 
-import common.lib.base.android.listener.ViewClickListener;
-import common.lib.base.android.util.StringUtils;
-import common.lib.base.android.util.ToastUtil;
-import common.lib.base.android.util.ResUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
+import base.android.app.common.utils.ResUtil;
 
 import cn.sellavia.diontws.android.R;
 

@@ -1,10 +1,10 @@
 package cn.sellavia.hxtws.ui.setting;
 
-import device.sdk.core.data.ChartDefaults;
-import device.sdk.core.data.EarSide;
-import device.sdk.core.data.ProfileManager;
-import device.sdk.core.data.ProfileValue;
-import device.sdk.core.control.DeviceBusyChecker;
+import hearing.device.sdk.core.ChartDefaults;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.ProfileManager;
+import hearing.device.sdk.core.ProfileValue;
+import hearing.device.sdk.util.DeviceBusyChecker;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -12,9 +12,9 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import common.lib.base.android.util.ResUtil;
-import common.lib.base.android.util.StringUtils;
-import common.lib.base.android.util.ToastUtil;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 

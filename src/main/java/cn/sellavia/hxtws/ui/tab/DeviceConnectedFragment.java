@@ -1,22 +1,22 @@
 package cn.sellavia.hxtws.ui.tab;
 
-import com.hearing.sdk.device.DeviceCommands;
-import com.hearing.sdk.device.EarSide;
-import com.hearing.sdk.device.ProfileManager;
-import com.hearing.sdk.device.ProfileValue;
-import com.hearing.sdk.device.SessionManager;
-import com.hearing.sdk.util.ConnectionState;
-import com.hearing.sdk.util.DeviceBusyChecker;
-import com.hearing.sdk.util.Preferences;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.ProfileManager;
+import hearing.device.sdk.core.ProfileValue;
+import hearing.device.sdk.core.SessionManager;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.DeviceBusyChecker;
+import hearing.device.sdk.util.Preferences;
 
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.base.lib.common.listener.ViewClickListener;
-import com.base.lib.common.util.ResUtil;
-import com.base.lib.common.util.StringUtils;
-import com.base.lib.common.util.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.ui.tab.mvp.presenter.DeviceConnectedPresenter;

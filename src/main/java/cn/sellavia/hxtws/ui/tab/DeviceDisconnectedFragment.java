@@ -1,6 +1,6 @@
 package cn.sellavia.hxtws.ui.tab;
 
-import com.hearing.sdk.device.EarSide;
+import hearing.device.sdk.core.EarSide;
 
 import android.os.Bundle;
 import android.view.View;

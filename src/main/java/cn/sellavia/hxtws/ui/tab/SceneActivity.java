@@ -1,11 +1,11 @@
 package cn.sellavia.hxtws.ui.tab;
 
-import com.hearing.sdk.device.DeviceCommands;
-import com.hearing.sdk.device.EarSide;
-import com.hearing.sdk.device.ProfileManager;
-import com.hearing.sdk.device.ProfileValue;
-import com.hearing.sdk.device.SceneStore;
-import com.hearing.sdk.util.ConnectionState;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.ProfileManager;
+import hearing.device.sdk.core.ProfileValue;
+import hearing.device.sdk.core.SceneStore;
+import hearing.device.sdk.util.ConnectionState;
 
 import android.util.ArrayMap;
 import android.view.View;
@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.base.lib.common.listener.ViewClickListener;
-import com.base.lib.common.util.ResUtil;
-import com.base.lib.common.util.StringUtils;
-import com.base.lib.common.util.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.WriteParam2DeviceDialog;

@@ -1,11 +1,11 @@
 package cn.sellavia.hxtws.ui.tab;
 
-import hearing.device.sdk.core.DeviceCommand;
-import hearing.device.sdk.core.Ear;
-import hearing.device.sdk.helper.AudioTestController;
-import hearing.device.sdk.helper.DeviceBusyChecker;
-import hearing.device.sdk.helper.DeviceManager;
-import hearing.device.sdk.helper.Preferences;
+import hearing.device.sdk.core.DeviceCommands;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.util.AudioTestController;
+import hearing.device.sdk.util.DeviceBusyChecker;
+import hearing.device.sdk.util.ConnectionState;
+import hearing.device.sdk.util.Preferences;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
@@ -25,11 +25,11 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import common.base.android.lib.listener.ViewClickListener;
-import common.base.android.lib.util.StringUtils;
-import common.base.android.lib.util.HandlerHolder;
-import common.base.android.lib.util.ResUtil;
-import common.base.android.lib.util.ToastUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.HandlerHolder;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.ToastUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.ConnectedTipDialog;
@@ -96,7 +96,7 @@ public class TabItemHomeFragment extends BaseFragment {
             return;
         }
 
-        DeviceManager.disconnect();
+        ConnectionState.disconnect();
     }
 
     private void openQcActivity() {
@@ -119,7 +119,7 @@ public class TabItemHomeFragment extends BaseFragment {
      * Audiometry needs at least one connected ear; otherwise only a toast is shown.
      */
     private void goToAudiometry() {
-        if (DeviceManager.isLeftConnected() || DeviceManager.isRightConnected()) {
+        if (ConnectionState.isLeftConnected() || ConnectionState.isRightConnected()) {
             tabActivity.selectTab(R.id.rbAudiometry);
         } else {
             ToastUtil.show(R.string.device_no_connected);
@@ -153,11 +153,11 @@ public class TabItemHomeFragment extends BaseFragment {
     }
 
     private boolean showConnectedLayout() {
-        if (DeviceManager.isLeftConnected()) {
+        if (ConnectionState.isLeftConnected()) {
             showLeftConnected();
         }
 
-        if (DeviceManager.isRightConnected()) {
+        if (ConnectionState.isRightConnected()) {
             showRightConnected();
         }
 
@@ -251,7 +251,7 @@ public class TabItemHomeFragment extends BaseFragment {
         }
 
         leftShown = true;
-        getChildFragmentManager().beginTransaction().replace(R.id.viewLeft, DeviceConnectedFragment.create(Ear.Left)).commitAllowingStateLoss();
+        getChildFragmentManager().beginTransaction().replace(R.id.viewLeft, DeviceConnectedFragment.create(EarSide.Left)).commitAllowingStateLoss();
     }
 
     /**
@@ -260,7 +260,7 @@ public class TabItemHomeFragment extends BaseFragment {
      */
     private synchronized void showLeftDisconnected() {
         leftShown = false;
-        getChildFragmentManager().beginTransaction().replace(R.id.viewLeft, DeviceDisconnectedFragment.create(Ear.Left)).commitAllowingStateLoss();
+        getChildFragmentManager().beginTransaction().replace(R.id.viewLeft, DeviceDisconnectedFragment.create(EarSide.Left)).commitAllowingStateLoss();
     }
 
     private synchronized void showRightConnected() {
@@ -269,12 +269,12 @@ public class TabItemHomeFragment extends BaseFragment {
         }
 
         rightShown = true;
-        getChildFragmentManager().beginTransaction().replace(R.id.viewRight, DeviceConnectedFragment.create(Ear.Right)).commitAllowingStateLoss();
+        getChildFragmentManager().beginTransaction().replace(R.id.viewRight, DeviceConnectedFragment.create(EarSide.Right)).commitAllowingStateLoss();
     }
 
     private synchronized void showRightDisconnected() {
         rightShown = false;
-        getChildFragmentManager().beginTransaction().replace(R.id.viewRight, DeviceDisconnectedFragment.create(Ear.Right)).commitAllowingStateLoss();
+        getChildFragmentManager().beginTransaction().replace(R.id.viewRight, DeviceDisconnectedFragment.create(EarSide.Right)).commitAllowingStateLoss();
     }
 
     /**
@@ -288,7 +288,7 @@ public class TabItemHomeFragment extends BaseFragment {
         // The flag is read once before the branches. Once it is true, the automatic jump to
         // audiometry never happens again.
         boolean alerted = Preferences.getBoolean("_CONNECTED_AUTO_GO_2_AUDIOMETRY");
-        if (DeviceManager.isLeftConnected() && DeviceManager.isRightConnected()) {
+        if (ConnectionState.isLeftConnected() && ConnectionState.isRightConnected()) {
             // 左右耳都连接成功
             message = ResUtil.getString(R.string.congratulation_tip_both_connected);
             // intentData picks the ear the jump waits for: any value above -1 when both ears are
@@ -301,7 +301,7 @@ public class TabItemHomeFragment extends BaseFragment {
                 goToAudiometry();
                 return;
             }
-        } else if (DeviceManager.isLeftConnected()) {
+        } else if (ConnectionState.isLeftConnected()) {
             // 左耳连接成功
             message = ResUtil.getString(R.string.congratulation_tip_left_connected);
             if (tabActivity.intentData == 0 && !alerted) {
@@ -349,10 +349,10 @@ public class TabItemHomeFragment extends BaseFragment {
                 // way ends the pending state.
                 qcPending = false;
                 scheduleProtocolNotSupported();
-                if (DeviceManager.isRightConnected()) {
-                    DeviceCommand.checkProtocol(Ear.Right);
-                } else if (DeviceManager.isLeftConnected()) {
-                    DeviceCommand.checkProtocol(Ear.Left);
+                if (ConnectionState.isRightConnected()) {
+                    DeviceCommands.checkProtocol(EarSide.Right);
+                } else if (ConnectionState.isLeftConnected()) {
+                    DeviceCommands.checkProtocol(EarSide.Left);
                 }
                 // The answer comes back as event 254 and is handled by showPendingScene, which
                 // acts only while this field is non-null.
@@ -365,7 +365,7 @@ public class TabItemHomeFragment extends BaseFragment {
             }
 
             @Override
-            public void onSelect(Ear side) {
+            public void onSelect(EarSide side) {
             }
         });
         connectTask.show();
@@ -458,24 +458,24 @@ public class TabItemHomeFragment extends BaseFragment {
             }
 
             case 253: {
-                Ear side = (Ear) eventBus.data;
+                EarSide side = (EarSide) eventBus.data;
                 ToastUtil.log("收到设备上线:%s", side);
-                if (side == Ear.Left) {
+                if (side == EarSide.Left) {
                     showLeftConnected();
-                } else if (side == Ear.Right) {
+                } else if (side == EarSide.Right) {
                     showRightConnected();
                 }
                 break;
             }
 
             case 252: {
-                Ear side = (Ear) eventBus.data;
+                EarSide side = (EarSide) eventBus.data;
                 ToastUtil.log("收到设备离线:%s", side);
                 // Swaps only when the connected view is showing, so repeated offline events cause
                 // no extra transactions.
-                if (side == Ear.Left && leftShown) {
+                if (side == EarSide.Left && leftShown) {
                     showLeftDisconnected();
-                } else if (side == Ear.Right && rightShown) {
+                } else if (side == EarSide.Right && rightShown) {
                     showRightDisconnected();
                     DeviceBusyChecker.record("右耳掉线了？？？？这个值得注意...");
                 }

@@ -1,6 +1,6 @@
 package cn.sellavia.hxtws.ui.user;
 
-import app.core.common.data.DeviceBusyChecker;
+import hearing.device.sdk.util.DeviceBusyChecker;
 
 import android.content.Intent;
 import android.text.TextUtils;
@@ -8,11 +8,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import lib.core.base.android.listener.ViewClickListener;
-import lib.core.base.android.utils.ResUtil;
-import lib.core.base.android.utils.StringUtils;
-import lib.core.base.android.utils.ToastUtil;
-import lib.core.base.android.utils.ValidateUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
+import base.android.app.common.utils.ValidateUtil;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.entity.MdlGetCheckCodeResponse;

@@ -1,6 +1,6 @@
 package cn.sellavia.hxtws.ui.user;
 
-import app.core.common.data.Preferences;
+import hearing.device.sdk.util.Preferences;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -21,11 +21,11 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import lib.core.base.android.listener.ViewClickListener;
-import lib.core.base.android.utils.ResUtil;
-import lib.core.base.android.utils.StringUtils;
-import lib.core.base.android.utils.ToastUtil;
-import lib.core.base.android.utils.ValidateUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
+import base.android.app.common.utils.ValidateUtil;
 import lib.wechat.open.sdk.auth.WeChatAuthRequest;
 
 import cn.sellavia.diontws.android.R;

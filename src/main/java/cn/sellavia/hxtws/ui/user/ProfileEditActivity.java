@@ -1,7 +1,7 @@
 package cn.sellavia.hxtws.ui.user;
 
-import app.common.base.util.DeviceBusyChecker;
-import app.common.base.util.Preferences;
+import hearing.device.sdk.util.DeviceBusyChecker;
+import hearing.device.sdk.util.Preferences;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -19,10 +19,10 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.ListPopupWindow;
 
-import lib.common.base.core.listener.ViewClickListener;
-import lib.common.base.core.util.StringUtils;
-import lib.common.base.core.util.ToastUtil;
-import lib.common.base.core.util.ResUtil;
+import base.android.app.common.listener.ViewClickListener;
+import base.android.app.common.utils.StringUtils;
+import base.android.app.common.utils.ToastUtil;
+import base.android.app.common.utils.ResUtil;
 import lib.wechat.sdk.model.auth.WeChatAuthRequest;
 
 import cn.sellavia.diontws.android.R;

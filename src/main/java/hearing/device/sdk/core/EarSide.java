@@ -1,4 +1,4 @@
-package cn.sellavia.diontws.android.txtl.lib;
+package hearing.device.sdk.core;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -6,32 +6,32 @@ import android.os.Parcelable;
 /**
  * description: 助听器侧 左 ， 右
  */
-public enum AidSide implements Parcelable {
+public enum EarSide implements Parcelable {
     Left(1),
     Right(2),
     Both(3);
 
     public int mValue;
 
-    AidSide(int value) {
+    EarSide(int value) {
         mValue = value;
     }
 
-    AidSide(Parcel in) {
+    EarSide(Parcel in) {
         mValue = in.readInt();
     }
 
-    public static final Creator<AidSide> CREATOR = new Creator<AidSide>() {
+    public static final Creator<EarSide> CREATOR = new Creator<EarSide>() {
         @Override
-        public AidSide createFromParcel(Parcel in) {
+        public EarSide createFromParcel(Parcel in) {
             // The value read is used as a 1-based index into values(), so mValue must stay 1..n in
             // declaration order. Any other value throws ArrayIndexOutOfBoundsException.
             return values()[in.readInt() - 1];
         }
 
         @Override
-        public AidSide[] newArray(int size) {
-            return new AidSide[size];
+        public EarSide[] newArray(int size) {
+            return new EarSide[size];
         }
     };
 
