@@ -176,7 +176,7 @@ public class Test extends UniModule {
         }
 
         //计算拟合数据
-        Map res=TctlCmd.getInstance().open(leftArgs,rightArgs,fittingFormula,isBinaural,forceSendFlag);
+        Map res=TctlCmd.getInstance().open(rightArgs,leftArgs,fittingFormula,isBinaural,forceSendFlag);
         JSONObject json=new JSONObject();
         json.put("res",res);
         UniLogUtils.i("--ZT--","数据:"+json.toString());

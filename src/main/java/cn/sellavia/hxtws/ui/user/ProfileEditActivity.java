@@ -23,7 +23,7 @@ import base.android.app.common.listener.ViewClickListener;
 import base.android.app.common.utils.StringUtils;
 import base.android.app.common.utils.ToastUtil;
 import base.android.app.common.utils.ResUtil;
-import lib.wechat.sdk.model.auth.WeChatAuthRequest;
+import lib.wechat.open.sdk.auth.WeChatAuthRequest;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.diontws.android.wxapi.entity.VOWeChatUserInfoBean;

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.tencent.hearingaid.HearingAidDataLegacy;
 import com.tencent.hearingaid.HearingAidLegacy;
 
+import cn.sellavia.hxtws.entity.MyContext;
+
 import io.dcloud.feature.uniapp.utils.UniLogUtils;
 
 import java.util.HashMap;
@@ -39,7 +41,7 @@ public class TctlCmdV1 implements TctlCmdStrategy {
         if (aid == null) {
             init(new MyContext());
         }
-        int middleGainIndex = 0;
+        int middleGainIndex = 1;
         //调用hearingAidDataOpen， 拿到助听器数据
         data = aid.hearingAidDataOpen(PURE_TONE_CENTER_FREQUENCY, SELF_FITTING_CENTER_FREQUENCY, rightEarThresholds, leftEarThresholds, haseWearingHAExperience);
         //听力图
@@ -75,7 +77,7 @@ public class TctlCmdV1 implements TctlCmdStrategy {
             float[] gianCurveData = data.gainCurve[i];
             int[] gainArr = new int[gianCurveData.length];
             for (int j = 0; j < gianCurveData.length; j++) {
-                // middleGainIndex is 0, so +7 goes to the first curve point of bands 0 and 1 only.
+                // +7 goes to the middle curve point of bands 0 and 1 only.
                 // For example, 20.6 + 3 + 7 truncates to 30.
                 int fix = middleGainIndex == j && i < 2 ? 7 : 0;
                 gainArr[j] = (int) (gianCurveData[j] + gainFix + fix);
