@@ -98,8 +98,8 @@ public class CheckUpdateDialog extends AlertDialog {
         window.setLayout((int) (dm.widthPixels / 1.2f), ViewGroup.LayoutParams.WRAP_CONTENT);
 
         setContentView(R.layout.dialog_check_update);
-        // When getLastForce() is 1, outside taps do not close the dialog.
-        setCanceledOnTouchOutside(version.getLastForce() != 1);
+        // Only the buttons close the dialog, so the cancel listener always decides what follows.
+        setCancelable(false);
 
         bindViews();
     }
@@ -112,7 +112,7 @@ public class CheckUpdateDialog extends AlertDialog {
             int id = v.getId();
             if (id == R.id.tv_cancel) {
                 // Only notifies. Closing the dialog is left to the listener.
-                cancelListener.cancel();
+                cancelListener.onCancel();
             } else if (id == R.id.tv_confirm) {
                 startDownload();
             }
@@ -120,6 +120,6 @@ public class CheckUpdateDialog extends AlertDialog {
     }
 
     public interface CancelListener {
-        void cancel();
+        void onCancel();
     }
 }

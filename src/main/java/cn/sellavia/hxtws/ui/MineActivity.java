@@ -209,7 +209,7 @@ public class MineActivity extends MVPBaseActivity<MinePresenter> implements Mine
         TextView rightView = (TextView) findView(R.id.toolbarRight);
         rightView.setVisibility(View.VISIBLE);
         rightView.setText(R.string.setting);
-        rightView.setTextSize(ResUtil.getDimension(R.dimen.font_20));
+        rightView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, ResUtil.getDimension(R.dimen.font_20));
         rightView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         rightView.setTextColor(ResUtil.getColorStateList(R.color.dc_text_action_white));
         // The settings entry uses the same handler, so it is also blocked while the device is

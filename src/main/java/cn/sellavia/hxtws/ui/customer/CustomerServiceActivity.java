@@ -207,12 +207,13 @@ public class CustomerServiceActivity extends MVPBaseActivity<CustomerServicePres
     public void onEventBusMessage(MdlEventBus eventBus) {
         super.onEventBusMessage(eventBus);
 
-        // 226 and 229 only clear the writing flag. The pending list and the progress dialog are
-        // left as they are.
+        // 226 and 229 clear the writing flag and the queued sides. The progress dialog closes
+        // itself.
         switch (eventBus.eventType) {
             case 226:
             case 229:
                 writingParams = false;
+                pendingParams.clear();
                 break;
             case 247:
                 // A 247 that arrives while no write is running is ignored.

@@ -479,6 +479,7 @@ public class SettingActivity extends MVPBaseActivity<SettingPresenter> implement
         }
         else {
             // on low battery neither the BF dialog nor the scene screen opens.
+            HandlerHolder.get().removeMessages(587342081);
             bfSwitch = null;
             ToastUtil.show(R.string.low_battery_no_do);
         }

@@ -516,7 +516,7 @@ public class LoginActivity extends MVPBaseActivity<LoginPresenter> implements Lo
                     intent.putExtra("_ID", resp.getId());
                     startActivityForResult(intent, 3);
                 } else {
-                    gotoMain();
+                    fetchAccountState(resp.getId());
                 }
                 break;
             case 4:

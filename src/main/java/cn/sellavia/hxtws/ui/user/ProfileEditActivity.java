@@ -191,7 +191,7 @@ public class ProfileEditActivity extends MVPBaseActivity<ProfileEditPresenter> i
 
         // The saved id is taken even when no entry matches it; the label then keeps its layout
         // text.
-        if (userInfo != null) {
+        if (userInfo != null && userInfo.associatedOrgId != 0) {
             associatedOrgId = userInfo.associatedOrgId;
             for (MdlAssociatedOrg org : orgs) {
                 if (org.deptId == userInfo.associatedOrgId) {

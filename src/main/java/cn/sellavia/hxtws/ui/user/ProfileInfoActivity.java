@@ -115,6 +115,7 @@ public class ProfileInfoActivity extends MVPBaseActivity<ProfileInfoPresenter> i
     @Override
     public void onPwdSetResult(MdlBaseHttpResp resp) {
         if (resp.Code == 0) {
+            hasPassword = true;
             passwordView.setText(R.string.modify_pwd);
         }
     }
