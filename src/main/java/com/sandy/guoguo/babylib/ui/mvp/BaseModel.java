@@ -1,0 +1,7 @@
+package com.sandy.guoguo.babylib.ui.mvp;
+
+/**
+ * Data access behind a presenter.
+ */
+public class BaseModel {
+}

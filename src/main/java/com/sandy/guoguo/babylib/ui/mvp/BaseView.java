@@ -1,0 +1,7 @@
+package com.sandy.guoguo.babylib.ui.mvp;
+
+public interface BaseView {
+    void showLoading();
+
+    void hideLoading();
+}
