@@ -132,7 +132,7 @@ public class ShowGifDialog extends AlertDialog {
         w.setGravity(Gravity.CENTER);
         Activity activity = (Activity) context;
         DisplayMetrics d = StringUtils.getScreenMetrics(activity);
-        int padding = ResUtil.getDimenPixels(R.dimen.dp_25);
+        int padding = ResUtil.getDimensionPixelSize(R.dimen.dp_25);
         w.getDecorView().setPadding(20, padding, 20, padding);
         // 85% of the screen width. For example, 1080 px gives 918 px.
         w.setLayout((int) (d.widthPixels * 0.85), WindowManager.LayoutParams.WRAP_CONTENT);

@@ -204,12 +204,12 @@ public class MineActivity extends MVPBaseActivity<MinePresenter> implements Mine
     protected void initToolbar() {
         TextView leftView = (TextView) findView(R.id.toolbarLeft);
         leftView.setVisibility(View.VISIBLE);
-        ResUtil.setCompoundDrawablesRes(leftView, R.drawable.dr_ic_back_white, 0, 0, 0);
+        ResUtil.setDrawables(leftView, R.drawable.dr_ic_back_white, 0, 0, 0);
         toolbarTitle.setTextColor(ResUtil.getColor(R.color.white));
         TextView rightView = (TextView) findView(R.id.toolbarRight);
         rightView.setVisibility(View.VISIBLE);
         rightView.setText(R.string.setting);
-        rightView.setTextSize(ResUtil.getDimension(R.dimen.font_20));
+        rightView.setTextSize(ResUtil.getFontSize(R.dimen.font_20));
         rightView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         rightView.setTextColor(ResUtil.getColorStateList(R.color.dc_text_action_white));
         // The settings entry uses the same handler, so it is also blocked while the device is

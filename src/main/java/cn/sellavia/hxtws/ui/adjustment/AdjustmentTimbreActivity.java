@@ -120,7 +120,7 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
         super.onDestroy();
 
         if (recyclerView != null) {
-            recyclerView.l();
+            recyclerView.destroy();
             recyclerView = null;
         }
 
@@ -199,7 +199,7 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
 
     @Override
     public void onHideLoading() {
-        LoadingHelper.hideLoading(AdjustmentTimbreActivity.this);
+        LoadingHelper.dismiss(AdjustmentTimbreActivity.this);
     }
 
     @Override
@@ -246,10 +246,10 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
         // 处理被选中的项
         if (selectedIndex != -1) {
             items.get(selectedIndex).selected = false;
-            recyclerView.notifyItemChanged(selectedIndex);
+            recyclerView.refreshItem(selectedIndex);
         }
         items.get(position).selected = true;
-        recyclerView.notifyItemChanged(position);
+        recyclerView.refreshItem(position);
         selectedIndex = position;
 
         // 至少间隔 1500 毫秒

@@ -130,7 +130,7 @@ public class AdjustmentToneActivity extends MVPBaseActivity<TonePresenter> imple
         super.onDestroy();
 
         if (recyclerView != null) {
-            recyclerView.l();
+            recyclerView.destroy();
             recyclerView = null;
         }
 
@@ -245,7 +245,7 @@ public class AdjustmentToneActivity extends MVPBaseActivity<TonePresenter> imple
 
     @Override
     public void onHideLoading() {
-        LoadingHelper.hideLoading(AdjustmentToneActivity.this);
+        LoadingHelper.dismiss(AdjustmentToneActivity.this);
     }
 
     @Override

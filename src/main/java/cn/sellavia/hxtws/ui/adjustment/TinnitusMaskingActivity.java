@@ -194,7 +194,7 @@ public class TinnitusMaskingActivity extends BaseActivity {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (ear == null) {
-                    ToastUtil.showHint("先点击-->选择左/右耳");
+                    ToastUtil.show("先点击-->选择左/右耳");
                 }
             }
 

@@ -73,7 +73,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
     //endregion
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_professional_audiometry;
     }
 

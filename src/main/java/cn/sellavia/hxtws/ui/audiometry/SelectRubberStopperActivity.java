@@ -56,8 +56,8 @@ public class SelectRubberStopperActivity extends BaseActivity {
         confirmButton.setOnClickListener(new GoToAudiometryClickListener());
 
         RadioButton rbTulips = findView(R.id.rbTulips);
-        String hint = StringUtils.formatText("\n(%s)", ResUtil.getString(R.string.default_txt));
-        rbTulips.setText(StringUtils.spanText(ResUtil.getString(R.string.rubber_tulips),
+        String hint = StringUtils.format("\n(%s)", ResUtil.getString(R.string.default_txt));
+        rbTulips.setText(StringUtils.buildSpannable(ResUtil.getString(R.string.rubber_tulips),
                 hint, R.dimen.font_18, R.dimen.font_16,
                 R.color.black, R.color.gray6));
         // With no aid connected, no countdown runs and the user must tap the button.
@@ -171,7 +171,7 @@ public class SelectRubberStopperActivity extends BaseActivity {
                         boolean wantGo2Uncomfortable = getIntent().getBooleanExtra(
                                 "EXTRA_WANT_GO_2_UNCOMFORTABLE", false);
                         Intent intent = new Intent();
-                        boolean hasCollectPerm = MyApp.instance.getUser().hasCollectPerm;
+                        boolean hasCollectPerm = MyApp.instance.getUserInfo().hasCollectPerm;
                         if (wantGo2Uncomfortable) {
                             intent.setClass(SelectRubberStopperActivity.this,
                                     UncomfortableThresholdActivity.class);

@@ -146,7 +146,7 @@ public class TestRecordDetailActivity extends MVPBaseActivity<TestRecordDetailPr
         findView(R.id.toolbarLeft).setVisibility(View.VISIBLE);
         TextView tvRight = findView(R.id.toolbarRight);
         tvRight.setVisibility(View.VISIBLE);
-        tvRight.setTextSize(ResUtil.getDimen(R.dimen.font_24));
+        tvRight.setTextSize(ResUtil.getFontSize(R.dimen.font_24));
         tvRight.setText(R.string.fittin);
         tvRight.setTextColor(ResUtil.getColor(R.color.dc_text_action_fittin));
         tvRight.setOnClickListener(new ToolbarClickListener());

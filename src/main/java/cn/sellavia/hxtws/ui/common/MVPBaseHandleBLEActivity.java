@@ -43,7 +43,7 @@ public abstract class MVPBaseHandleBLEActivity<MVP_P extends BasePresenter<? ext
     private GifDialog tipDialog;
 
     protected void showConnectingTip() {
-        ToastUtil.showProgress(this, R.string.connecting);
+        ToastUtil.showLoading(this, R.string.connecting);
     }
 
     @Override
@@ -161,7 +161,7 @@ public abstract class MVPBaseHandleBLEActivity<MVP_P extends BasePresenter<? ext
         int SDK_INT = Build.VERSION.SDK_INT;
         Intent intent = new Intent();
         if (SDK_INT < 18) {
-            ToastUtil.showToast(getString(R.string.can_not_support));
+            ToastUtil.show(getString(R.string.can_not_support));
             this.finish();
         } else if (SDK_INT >= 18) {
             intent.setClass(this, Api18Service.class);
@@ -219,7 +219,7 @@ public abstract class MVPBaseHandleBLEActivity<MVP_P extends BasePresenter<? ext
     }
 
     public void showBleCloseNotice() {
-        ToastUtil.showToast(getString(R.string.close_ble_notice));
+        ToastUtil.show(getString(R.string.close_ble_notice));
     }
 
     public void onBluetoothTurnedOn() {

@@ -23,13 +23,13 @@ import cn.sellavia.hxtws.entity.VOCustomerServiceNeedUpdateParam;
 import cn.sellavia.hxtws.ui.MyApp;
 import cn.sellavia.hxtws.ui.customer.mvp.presenter.CustomerServicePresenter;
 import cn.sellavia.hxtws.ui.customer.mvp.view.CustomerServiceView;
-import cn.sellavia.hxtws.ui.customer.mvp.view.LoadingHelper;
+import com.sandy.guoguo.babylib.ui.loading.LoadingHelper;
 
 import com.sandy.guoguo.babylib.dialogs.CommonDialog;
 import com.sandy.guoguo.babylib.dialogs.DialogCallbackDefaults;
 import com.sandy.guoguo.babylib.entity.MdlBaseHttpResp;
 import com.sandy.guoguo.babylib.ui.MVPBaseActivity;
-import com.sandy.guoguo.babylib.ui.mvp.ActivityLifecycleHelper;
+import com.sandy.guoguo.babylib.ui.helper.ActivityLifecycleHelper;
 import com.sandy.guoguo.babylib.utils.eventbus.MdlEventBus;
 
 import java.util.ArrayList;
@@ -228,7 +228,7 @@ public class CustomerServiceActivity extends MVPBaseActivity<CustomerServicePres
         showToolbarBack();
 
         TextView tvCustomerServicePhone = (TextView) findView(R.id.tvCustomerServicePhone);
-        tvCustomerServicePhone.setText(ResUtil.formatString(R.string.custom_server_phone, "400-000-0000"));
+        tvCustomerServicePhone.setText(ResUtil.getFormattedString(R.string.custom_server_phone, "400-000-0000"));
         tvCustomerServicePhone.setOnClickListener(new MenuClickListener());
         findView(R.id.tvCustomerServiceContact).setOnClickListener(new MenuClickListener());
         findView(R.id.tvUpdateFittinParameters).setOnClickListener(new MenuClickListener());
@@ -255,7 +255,7 @@ public class CustomerServiceActivity extends MVPBaseActivity<CustomerServicePres
                     openFeedback();
                     break;
                 case R.id.tvHandleQuestionResult:
-                    ToastUtil.showToastText("待开发^_^");
+                    ToastUtil.show("待开发^_^");
                     break;
                 case R.id.tvExperienceMark:
                     openExperienceRating();

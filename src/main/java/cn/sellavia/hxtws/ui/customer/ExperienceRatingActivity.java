@@ -21,7 +21,7 @@ import cn.sellavia.hxtws.ui.customer.mvp.view.ExperienceRatingView;
 
 import com.sandy.guoguo.babylib.entity.MdlBaseHttpResp;
 import com.sandy.guoguo.babylib.ui.MVPBaseActivity;
-import com.sandy.guoguo.babylib.ui.mvp.ActivityLifecycleHelper;
+import com.sandy.guoguo.babylib.ui.helper.ActivityLifecycleHelper;
 
 import java.util.Date;
 import java.util.HashMap;

@@ -34,7 +34,7 @@ public class AboutAndHelpActivity extends BaseActivity {
         showBackButton();
 
         //显示版本号
-        ( (TextView) findView(R.id.tvVersion)).setText(ResUtil.formatString(R.string.version, DeviceBusyChecker.getPackageInfo(this).versionName));
+        ( (TextView) findView(R.id.tvVersion)).setText(ResUtil.getFormattedString(R.string.version, DeviceBusyChecker.getPackageInfo(this).versionName));
         // All three entries share one listener class that tells them apart by view id, so a new
         // entry also needs a case in onViewClick.
         findView(R.id.tvAbout).setOnClickListener(new AboutClickListener());

@@ -53,7 +53,7 @@ public class CmdDebugActivity extends BaseActivity {
         // replaces the previous text instead of being appended.
         if (event.eventType == 240) {
             byte[] notify = (byte[]) event.data;
-            tvShowNotify.setText(StringUtils.bytesToHex(notify));
+            tvShowNotify.setText(StringUtils.toHex(notify));
         }
     }
 
@@ -81,7 +81,7 @@ public class CmdDebugActivity extends BaseActivity {
         public void onViewClick(View v) {
             int id = v.getId();
             if (id == R.id.tvSend) {// 点击发送按钮
-                String cmd = StringUtils.textOf(etCmd);
+                String cmd = StringUtils.getText(etCmd);
                 // Spaces are stripped before the empty check, so input made only of spaces is
                 // rejected as empty.
                 cmd = cmd.replace(" ", "");

@@ -123,7 +123,7 @@ public class CustomAudiometryActivity extends BaseActivity {
             ToastUtil.showTextRes(R.string.initializing_device_and_wait);
             return;
         }
-        String strFrequency = StringUtils.textOf(etHZ);//获取频率值
+        String strFrequency = StringUtils.getText(etHZ);//获取频率值
         if (TextUtils.isEmpty(strFrequency)) {//检测频率值是否为空
             ToastUtil.showText("频率不能为空");
             return;
@@ -182,7 +182,7 @@ public class CustomAudiometryActivity extends BaseActivity {
     @Override
     protected void onExitRequested() {
         if (destroying) {//如果是正在销毁状态，提示用户
-            ToastUtil.showNotice("等会吧，已经在销毁了...");
+            ToastUtil.debug("等会吧，已经在销毁了...");
             return;
         }
         startCalibrator();

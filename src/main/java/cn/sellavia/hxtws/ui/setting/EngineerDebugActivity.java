@@ -247,7 +247,7 @@ public class EngineerDebugActivity extends BaseActivity {
         List<EditText> edList = getChannelEditTexts(layout);
         int size = values.size();
         for(int i=0 ; i< size ; i++) {
-            edList.get(i).setText(StringUtils.toHexString(values.valueAt(i)));
+            edList.get(i).setText(StringUtils.toHex(values.valueAt(i)));
         }
     }
 
@@ -483,7 +483,7 @@ public class EngineerDebugActivity extends BaseActivity {
             ed.setText(val);
         }
 
-        StringUtils.hideSoftInput(this);
+        StringUtils.hideKeyboard(this);
     }
 
     private class EnableClickListener extends ViewClickListener {

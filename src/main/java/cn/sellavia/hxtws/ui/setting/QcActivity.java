@@ -313,7 +313,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
         String[] items = ResUtil.getStringArray(qcArrayId);
         if (qcValue < 0 || qcValue >= items.length) {
             String msg = StringUtils.format("Qc initStatusView TextView:%s 数值:%d",
-                    StringUtils.describeView(tv), qcValue);
+                    StringUtils.describe(tv), qcValue);
             DeviceBusyChecker.log(msg);
             ToastUtil.show(R.string.load_data_error);
             return;
@@ -338,7 +338,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
         switch (event.eventType) {
             // Event 247 ends a write; both flags are checked, so both handlers may run.
             case 247:
-                ToastUtil.hideLoading(this);
+                ToastUtil.dismissLoading(this);
                 ToastUtil.debug("写入QC参数完成了。。。");
                 ToastUtil.show(R.string.handle_success);
                 if (writingQcMode) {

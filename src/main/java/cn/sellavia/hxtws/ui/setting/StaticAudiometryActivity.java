@@ -581,7 +581,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
             initRunner = new AudioTestController(this, handlePosition, new AudioTestController.InitListener() {
                 @Override
                 public void onSuccess() {
-                    ToastUtil.cancel(StaticAudiometryActivity.this);
+                    ToastUtil.dismissLoading(StaticAudiometryActivity.this);
                     isInitializing = false;
                     presenter.notifyInitialized(handlePosition);
                 }

@@ -144,7 +144,7 @@ public class UserDebugActivity extends BaseActivity {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (currentEar == null) {
-                    ToastUtil.showHint("先点击-->选择左/右耳");
+                    ToastUtil.show("先点击-->选择左/右耳");
                 }
             }
 

@@ -27,7 +27,7 @@ import cn.sellavia.hxtws.ui.tab.mvp.presenter.ScenePresenter;
 import cn.sellavia.hxtws.ui.tab.mvp.view.SceneView;
 
 import com.sandy.guoguo.babylib.adapter.recycler.MyRecyclerAdapter;
-import com.sandy.guoguo.babylib.adapter.recycler.RecyclerHolder;
+import com.sandy.guoguo.babylib.adapter.recycler.RecyclerViewHolder;
 import com.sandy.guoguo.babylib.adapter.recycler.WrapContentLinearLayoutManager;
 import com.sandy.guoguo.babylib.dialogs.CommonDialog;
 import com.sandy.guoguo.babylib.entity.MdlBaseHttpResp;
@@ -103,7 +103,7 @@ public class SceneActivity extends MVPBaseActivity<ScenePresenter> implements Sc
         super.onDestroy();
 
         if (recyclerView != null) {
-            recyclerView.l();
+            recyclerView.destroy();
             recyclerView = null;
         }
 
@@ -181,9 +181,9 @@ public class SceneActivity extends MVPBaseActivity<ScenePresenter> implements Sc
             }
         });
         confirmDialog.show();
-        confirmDialog.btnCancel.setTextColor(ResUtil.getColor(R.color.black));
-        confirmDialog.btnCancel.setText(R.string.close);
-        confirmDialog.btnConfirm.setText(R.string.recover);
+        confirmDialog.leftButton.setTextColor(ResUtil.getColor(R.color.black));
+        confirmDialog.leftButton.setText(R.string.close);
+        confirmDialog.rightButton.setText(R.string.recover);
     }
 
     private void dismissConfirmDialog() {
@@ -258,10 +258,10 @@ public class SceneActivity extends MVPBaseActivity<ScenePresenter> implements Sc
             // hidden. For example, with only values 0 and 4 loaded, value 4 sits at index 1.
             int lastIndex = findSceneIndex(lastSceneVal);
             sceneList.get(lastIndex).selected = false;
-            recyclerView.u(lastIndex);
+            recyclerView.refreshItem(lastIndex);
         }
         scene.selected = true;
-        recyclerView.u(index);
+        recyclerView.refreshItem(index);
         lastSceneVal = scene.val;
     }
 
@@ -269,7 +269,7 @@ public class SceneActivity extends MVPBaseActivity<ScenePresenter> implements Sc
         adapter = new MyRecyclerAdapter<MdlScene>(this, R.layout._item_activity_scene,
                 sceneList) {
             @Override
-            public void convert(RecyclerHolder holder, MdlScene mdlScene,
+            public void convert(RecyclerViewHolder holder, MdlScene mdlScene,
                                  int position) {
                 ImageView ivImg = (ImageView) holder.getView(R.id.ivSelected);
                 ivImg.setSelected(mdlScene.selected);

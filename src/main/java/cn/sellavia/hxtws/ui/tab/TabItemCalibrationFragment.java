@@ -308,7 +308,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
         //写入成功
         calibrationParams.clear();
         dismissWriteParamDialog();
-        ToastUtil.hideLoading(tabActivity);
+        ToastUtil.dismissLoading(tabActivity);
         writing = false;
         int previousIndex = -1;
         if (stage == 1) {
@@ -339,12 +339,12 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
             //一般是成功的
             commonDialog = new CommonDialog(getContext(), ResUtil.getString(R.string.repair_ok), ResUtil.getString(R.string.repair_ok_notice), new CommonDialog.OnDialogClickListener() {
                 @Override
-                public void onLeftClick() {
+                public void onCancel() {
                     dismissCommonDialog();
                 }
 
                 @Override
-                public void onRightClick() {
+                public void onConfirm() {
                     dismissCommonDialog();
                     tabActivity.selectTab(R.id.rbHome);
                 }
@@ -541,7 +541,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
         dismissCommonDialog();
         commonDialog = new CommonDialog(getContext(), "", ResUtil.getString(R.string.problem_been_solved), new CommonDialog.OnDialogClickListener() {
             @Override
-            public void onLeftClick() {
+            public void onCancel() {
                 // Solved: the selection is dropped without writing anything.
                 dismissCommonDialog();
                 //还原问题
@@ -550,7 +550,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
             }
 
             @Override
-            public void onRightClick() {
+            public void onConfirm() {
                 dismissCommonDialog();
                 //修复
                 startRepair();

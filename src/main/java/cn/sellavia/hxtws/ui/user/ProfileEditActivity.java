@@ -387,7 +387,7 @@ public class ProfileEditActivity extends MVPBaseActivity<ProfileEditPresenter> i
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getTitleResId() {
         return R.string.edit_info;
     }
 

@@ -189,7 +189,7 @@ public class ProfileInfoActivity extends MVPBaseActivity<ProfileInfoPresenter> i
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getTitleResId() {
         return R.string.profile_info;
     }
 
