@@ -1,0 +1,8 @@
+package cn.sellavia.hxtws.ui.tab.mvp.view;
+
+import com.sandy.guoguo.babylib.entity.MdlBaseHttpResp;
+import com.sandy.guoguo.babylib.ui.mvp.BaseView;
+
+public interface SceneView extends BaseView {
+    void onHttpResult(MdlBaseHttpResp baseResp);
+}
