@@ -87,6 +87,10 @@ public class BackendServer {
         }
     }
 
+    public int port() {
+        return port;
+    }
+
     // ---- seeding and look-ups for tests and launches ----
 
     /** The last verification code sent to a phone number or mail address. */

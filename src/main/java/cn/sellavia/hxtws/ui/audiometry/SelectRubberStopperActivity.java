@@ -171,7 +171,7 @@ public class SelectRubberStopperActivity extends BaseActivity {
                         boolean wantGo2Uncomfortable = getIntent().getBooleanExtra(
                                 "EXTRA_WANT_GO_2_UNCOMFORTABLE", false);
                         Intent intent = new Intent();
-                        boolean hasCollectPerm = MyApp.instance.getUser().hasCollectPerm;
+                        boolean hasCollectPerm = MyApp.instance.getUserInfo().hasCollectPerm;
                         if (wantGo2Uncomfortable) {
                             intent.setClass(SelectRubberStopperActivity.this,
                                     UncomfortableThresholdActivity.class);

@@ -94,7 +94,7 @@ public class TestRecordListActivity extends MVPBaseActivity<TestRecordListPresen
     private void requestPage() {
         Map<String, Object> options = new HashMap<>();
         // The query is keyed by the logged-in user's uid.
-        options.put("id", MyApp.instance.getUser().uid);
+        options.put("id", MyApp.instance.getUserInfo().uid);
         options.put("pageIndex", currentPage);
         options.put("pageSize", 20);
         presenter.loadRecords(options);

@@ -33,6 +33,7 @@ import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.WriteParam2DeviceDialog;
 import cn.sellavia.hxtws.entity.VOAudiometryFinalResult;
 import cn.sellavia.hxtws.ui.setting.mvp.presenter.QcPresenter;
+import cn.sellavia.hxtws.ui.setting.mvp.presenter.SettingPresenter;
 import cn.sellavia.hxtws.ui.setting.mvp.view.QcView;
 
 import com.sandy.guoguo.babylib.dialogs.CommonDialog;
@@ -634,13 +635,13 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
         this.audiometryResults.clear();
         // Right comes before left, the same order used for pendingSides.
         if (connectedRight) {
-            VOAudiometryFinalResult result = SettingRemote.getAudiometryResult(EarSide.Right);
+            VOAudiometryFinalResult result = SettingPresenter.getFactoryResult(EarSide.Right);
             if (result != null) {
                 this.audiometryResults.add(result);
             }
         }
         if (connectedLeft) {
-            VOAudiometryFinalResult result = SettingRemote.getAudiometryResult(EarSide.Left);
+            VOAudiometryFinalResult result = SettingPresenter.getFactoryResult(EarSide.Left);
             if (result != null) {
                 this.audiometryResults.add(result);
             }

@@ -73,7 +73,7 @@ public class CustomerServicePresenter extends HttpPresenter<CustomerServiceView>
             p.volume = d.volume;
             p.needUpdateCount++;
         }
-        if (d.wdrcEnable != null && d.wdrcEnable != cur.wdrcEnable) {
+        if (d.wdrcEnable != null && d.wdrcEnable != cur.wdrcEnabled) {
             p.wdrcSwitch = d.wdrcEnable;
             p.needUpdateCount++;
         }

@@ -56,7 +56,7 @@ public class SettingPresenter extends HttpPresenter<SettingView> {
             p.productId = value.address;
             p.productType = "DionHX";
             p.volume = value.volume;
-            p.wdrcEnable = value.wdrcEnable;
+            p.wdrcEnable = value.wdrcEnabled;
             p.nrEnable = value.nrState != 0;
             list.add(p);
         }
