@@ -69,7 +69,7 @@ public class BFSwitchDialog extends AlertDialog {
                 ToastUtil.log("对象为空，不能修改");
             } else {
                 // Any non-zero bfSwitch shows as selected.
-                leftView.setSelected(profile.bfSwitch != 0);
+                leftView.setSelected(profile.bfState != 0);
             }
         }
 
@@ -81,7 +81,7 @@ public class BFSwitchDialog extends AlertDialog {
             if (profile == null) {
                 ToastUtil.log("对象为空，不能修改");
             } else {
-                rightView.setSelected(profile.bfSwitch != 0);
+                rightView.setSelected(profile.bfState != 0);
             }
         }
 

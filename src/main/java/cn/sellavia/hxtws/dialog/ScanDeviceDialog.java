@@ -29,7 +29,7 @@ import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.entity.MdlScanNewDevice;
 import cn.sellavia.hxtws.service.BaseBleService;
 
-import com.sandy.guoguo.babylib.adapter.recycler.ItemViewHolder;
+import com.sandy.guoguo.babylib.adapter.recycler.RecyclerViewHolder;
 import com.sandy.guoguo.babylib.adapter.recycler.MyRecyclerAdapter;
 import com.sandy.guoguo.babylib.adapter.recycler.WrapContentLinearLayoutManager;
 import com.sandy.guoguo.babylib.utils.eventbus.EventBusPoster;
@@ -134,7 +134,7 @@ public class ScanDeviceDialog extends AlertDialog {
     private void setupAdapter() {
         adapter = new MyRecyclerAdapter<MdlScanNewDevice>(getContext(), R.layout._item_dialog_scan_device, devices) {
             @Override
-            public void convert(ItemViewHolder holder, MdlScanNewDevice data, int position) {
+            public void convert(RecyclerViewHolder holder, MdlScanNewDevice data, int position) {
                 holder.setText(R.id.tvRssi, String.valueOf(data.rssi));
                 holder.setText(R.id.tvMac, data.device.getAddress());
                 holder.setText(R.id.tvName, data.device.getName());
@@ -165,7 +165,7 @@ public class ScanDeviceDialog extends AlertDialog {
     private void initViews() {
 
         deviceList = findViewById(R.id.recyclerView);
-        deviceList.setItems(devices);
+        deviceList.setDataList(devices);
         LinearLayoutManager manager = new WrapContentLinearLayoutManager(getContext());
         manager.setOrientation(RecyclerView.VERTICAL);
         deviceList.setLayoutManager(manager);
@@ -190,7 +190,7 @@ public class ScanDeviceDialog extends AlertDialog {
             // Only rssi is refreshed, and scanAgain turns the MAC blue. Name, side and the device
             // object keep their first values.
             devices.get(index).rssi = scanDevice.rssi;
-            deviceList.updateItem(index);
+            deviceList.refreshItem(index);
         }
 
         // 如果用户未做选择，8秒后，自动选择信号最强的设备
@@ -229,7 +229,7 @@ public class ScanDeviceDialog extends AlertDialog {
         // 1/1.2 of the width and half the height. For example, 1080x1920 gives 900x960 px.
         w.setLayout((int) (d.widthPixels / 1.2f), (int) (d.heightPixels / 2.0f));
         setContentView(R.layout.dialog_scan_device);
-        ToastUtil.logDebug("ScanDeviceDialog onCreate..");
+        ToastUtil.debug("ScanDeviceDialog onCreate..");
         setCanceledOnTouchOutside(false);
         initViews();
         // durationView and timer are set after initViews and must exist before startCountdown.
@@ -251,7 +251,7 @@ public class ScanDeviceDialog extends AlertDialog {
         EventBusPoster.unregister(this);
         timer.stop();
         if (deviceList != null) {
-            deviceList.l();
+            deviceList.destroy();
             deviceList = null;
         }
     }
@@ -262,7 +262,7 @@ public class ScanDeviceDialog extends AlertDialog {
             case 224:
                 // A scan result event carries exactly one MdlScanNewDevice.
                 MdlScanNewDevice device = (MdlScanNewDevice) event.data;
-                ToastUtil.logDebug("搜到数据：%s", device);
+                ToastUtil.debug("搜到数据：%s", device);
                 addOrUpdateDevice(device);
                 break;
         }

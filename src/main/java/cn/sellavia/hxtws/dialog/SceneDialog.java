@@ -90,7 +90,7 @@ public class SceneDialog extends AlertDialog {
         msg.obj = new Runnable() {
             @Override
             public void run() {
-                DeviceCommands.sendCommand(side, 1035);
+                DeviceCommands.requestParam(side, 1035);
             }
         };
         HandlerHolder.getHandler().sendMessageDelayed(msg, 1500);
@@ -126,7 +126,7 @@ public class SceneDialog extends AlertDialog {
                     side = EarSide.Left;
                 }
                 if (side == null) {
-                    DeviceBusyChecker.showMessage("没连接，识别什么...");
+                    DeviceBusyChecker.log("没连接，识别什么...");
                     return;
                 }
                 showResult(side);

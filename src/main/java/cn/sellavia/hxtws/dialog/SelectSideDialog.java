@@ -63,7 +63,7 @@ public class SelectSideDialog extends AlertDialog {
         // The constructor's context must be an Activity, or this cast fails.
         Activity activity = (Activity) context;
         DisplayMetrics d = StringUtils.getScreenMetrics(activity);
-        int padding = ResUtil.getDimenPixels(R.dimen.dp_25);
+        int padding = ResUtil.getDimensionPixelSize(R.dimen.dp_25);
         // Horizontal padding is 20 raw pixels, not dp. Vertical padding is dp_25 converted to
         // pixels.
         w.getDecorView().setPadding(20, padding, 20, padding);

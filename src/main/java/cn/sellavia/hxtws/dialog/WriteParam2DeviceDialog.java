@@ -75,7 +75,7 @@ public class WriteParam2DeviceDialog extends AlertDialog {
         // Values above 100 are clamped to 100. Negative values are passed through unchanged.
         if (progressValue > 100) progressValue = 100;
         progressBar.setProgress(progressValue);
-        percentText.setText(ResUtil.getString(R.string.percent, progressValue));
+        percentText.setText(ResUtil.getFormattedString(R.string.percent, progressValue));
     }
 
     @Override

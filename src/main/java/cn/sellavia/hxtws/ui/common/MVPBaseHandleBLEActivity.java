@@ -43,7 +43,7 @@ public abstract class MVPBaseHandleBLEActivity<MVP_P extends BasePresenter<? ext
     private GifDialog tipDialog;
 
     protected void showConnectingTip() {
-        ToastUtil.showProgress(this, R.string.connecting);
+        ToastUtil.showLoading(this, R.string.connecting);
     }
 
     @Override
