@@ -77,7 +77,7 @@ public class ModifyPwdDialog extends AlertDialog {
     private void submitChange() {
         String prePwd = StringUtils.getText(initPwdInput);
         if (TextUtils.isEmpty(prePwd)) {
-            ToastUtil.showToast(ResUtil.getString(R.string.password_cannot_empty));
+            ToastUtil.show(ResUtil.getString(R.string.password_cannot_empty));
             return;
         }
 
@@ -88,7 +88,7 @@ public class ModifyPwdDialog extends AlertDialog {
             setPwd = StringUtils.getText(setPwdInput);
             String cfmPwd = StringUtils.getText(resetPwdInput);
             if (TextUtils.isEmpty(setPwd) || TextUtils.isEmpty(cfmPwd)) {
-                ToastUtil.showToast(ResUtil.getString(R.string.password_cannot_empty));
+                ToastUtil.show(ResUtil.getString(R.string.password_cannot_empty));
                 return;
             }
             if (!TextUtils.equals(setPwd, cfmPwd)) {
