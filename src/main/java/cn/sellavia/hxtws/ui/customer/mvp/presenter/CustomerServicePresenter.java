@@ -44,7 +44,7 @@ public class CustomerServicePresenter extends HttpPresenter<CustomerServiceView>
 
     /**
      * Per connected ear, the prescription's values that differ from the ear's own: volume, WDRC
-     * switch, noise reduction, and each channel's WDRC inflection-point gains ([2, low, high], from the
+     * switch, noise reduction, and each channel's WDRC inflection-point gains ([low, high], from the
      * low- and high-level gain lists). needUpdateCount is the number of these writes.
      */
     public void checkNeedUpdateParams(MdlPrescriptionResponse prescription) {
@@ -87,7 +87,7 @@ public class CustomerServicePresenter extends HttpPresenter<CustomerServiceView>
             if (low == null || high == null) {
                 continue;
             }
-            byte[] gains = {2, low.byteValue(), high.byteValue()};
+            byte[] gains = {low.byteValue(), high.byteValue()};
             if (!Arrays.equals(gains, cur.wdrcInflectionPointGain.get(ch))) {
                 p.wdrcInflectionPointGain.put(ch, gains);
                 p.needUpdateCount++;
