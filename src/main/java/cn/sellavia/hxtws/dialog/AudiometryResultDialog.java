@@ -101,9 +101,9 @@ public class AudiometryResultDialog extends AlertDialog {
 
     private void setupChart() {
         LineChart chart = findViewById(R.id.chartData);
-        DeviceBusyChecker.initChart(chart, ChartDefaults.FREQUENCY_LABELS, 20, 120, true);
+        DeviceBusyChecker.setupChart(chart, ChartDefaults.DEFAULT_X_VALUES, 20, 120, true);
 
-        ILineDataSet dataSet = DeviceBusyChecker.createLineDataSet(entries, ResUtil.getColor(R.color.blue), ResUtil.getString(R.string.data));
+        ILineDataSet dataSet = DeviceBusyChecker.createDataSet(entries, ResUtil.getColor(R.color.blue), ResUtil.getString(R.string.data));
         LineData data = new LineData(dataSet);
         chart.setData(data);
     }

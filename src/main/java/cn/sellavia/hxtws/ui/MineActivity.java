@@ -1,7 +1,7 @@
 package cn.sellavia.hxtws.ui;
 
 import hearing.device.sdk.util.ClickFeedback;
-import hearing.device.sdk.util.DeviceEvent;
+import hearing.device.sdk.core.EarSide;
 import hearing.device.sdk.util.AudioTestController;
 import hearing.device.sdk.util.ConnectionState;
 import hearing.device.sdk.util.DeviceBusyChecker;
@@ -266,7 +266,7 @@ public class MineActivity extends MVPBaseActivity<MinePresenter> implements Mine
         if (TextUtils.isEmpty(userInfo.sex)) {
             builder.append(getString(R.string.not_set));
         } else {
-            builder.append(DeviceBusyChecker.getSexText(userInfo.sex));
+            builder.append(DeviceBusyChecker.getSexLabel(userInfo.sex));
         }
         builder.append(" ");
         if (TextUtils.isEmpty(userInfo.age)) {
@@ -311,17 +311,17 @@ public class MineActivity extends MVPBaseActivity<MinePresenter> implements Mine
         // here.
         if(null==deviceConnector) deviceConnector=new AudioTestController(this, null, new AudioTestController.DeviceConnectionCallback() {
             @Override
-            public void onFinished() {
+            public void onSuccess() {
                 initializing=false;
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 initializing=false;
             }
 
             @Override
-            public void onEvent(DeviceEvent e) {
+            public void onSideChanged(EarSide e) {
             }
         });
 

@@ -296,14 +296,14 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
      */
     private void initHelper() {
         helper = new AudiometryHelper(this);
-        helper.init();
+        helper.start();
     }
 
     /**
      * 释放设备辅助类
      */
     private void releaseHelper() {
-        helper.release();
+        helper.stop();
     }
 
     private void initTimbreList() {

@@ -308,14 +308,14 @@ public class AdjustmentToneActivity extends MVPBaseActivity<TonePresenter> imple
      */
     private void initHelper() {
         helper = new AudiometryHelper(this);
-        helper.init();
+        helper.start();
     }
 
     /**
      * 释放设备辅助类
      */
     private void releaseHelper() {
-        helper.release();
+        helper.stop();
     }
 
     private void initToneList() {

@@ -147,7 +147,7 @@ public class TinnitusMaskingActivity extends BaseActivity {
     // 图表配置
     private void setupChart() {
         chart = findView(R.id.chartData);
-        DeviceBusyChecker.setupChart(chart, ChartDefaults.lineColor, 0, 80, false);
+        DeviceBusyChecker.setupChart(chart, ChartDefaults.DEFAULT_X_VALUES, 0, 80, false);
         // Start with an empty data object so the chart has data before any sound is selected.
         chart.setData(new LineData());
     }

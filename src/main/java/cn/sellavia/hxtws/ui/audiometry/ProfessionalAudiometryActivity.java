@@ -202,7 +202,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
 
         // The screen only closes when the Calibrator reports onFinished. onCancelled does nothing,
         // so a cancelled run keeps the screen open.
-        DeviceCommands.prepare();
+        DeviceCommands.stopAudiometry();
         startToneTest();
     }
 
@@ -327,7 +327,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
 
     private void releaseToneTestRunner() {
         if (toneTestRunner != null) {
-            toneTestRunner.stop();
+            toneTestRunner.release();
             toneTestRunner = null;
         }
     }
@@ -336,12 +336,12 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
         testStarted = true;
         toneTestRunner = new Calibrator(this, new Calibrator.CalibratorListener() {
             @Override
-            public void onFinished() {
+            public void onConfirm() {
                 ProfessionalAudiometryActivity.super.onBackClicked();
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
 
             }
         });
@@ -383,7 +383,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
         if (audiometryTask == null) {
             audiometryTask = new AudioTestController(this, null, new AudioTestController.AudiometryTaskCallback() {
                 @Override
-                public void onInitialized() {
+                public void onSuccess() {
                     initializingDevice = false;
                     startDeviceInit();
                     // 延时后才允许开始测听
@@ -402,12 +402,12 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
                 }
 
                 @Override
-                public void onEarChanged(EarSide ridEar) {
+                public void onSideChanged(EarSide ridEar) {
 
                 }
 
                 @Override
-                public void onInitFailed() {
+                public void onFailure() {
                     initializingDevice = false;
                 }
             });
@@ -425,7 +425,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
 
     private void releaseAudiometryTask() {
         if (audiometryTask != null) {
-            audiometryTask.stop();
+            audiometryTask.release();
             audiometryTask = null;
         }
     }

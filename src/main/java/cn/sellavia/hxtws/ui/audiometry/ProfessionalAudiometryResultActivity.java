@@ -98,13 +98,13 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
     private void startPrescriptionSender() {
         prescriptionSender = new Calibrator(this, new Calibrator.CalibratorListener() {
             @Override
-            public void onSuccess() {
+            public void onConfirm() {
                 updateGoButton(ResUtil.getString(R.string.send_audiometry_prescription_2_server));
                 ((ProfessionalAudiometryResultPresenter) presenter).sendPrescription();
             }
 
             @Override
-            public void onFailure() {
+            public void onCancel() {
 
             }
         });
@@ -131,7 +131,7 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
 
     private void initChart() {
         chart = findView(R.id.chartData);
-        DeviceBusyChecker.initLineChart(chart, ChartDefaults.DEFAULT_X_VALUES, 20, 120, true);
+        DeviceBusyChecker.setupChart(chart, ChartDefaults.DEFAULT_X_VALUES, 20, 120, true);
     }
 
     private void showAudiometryKind(VOAudiometryFinalResult result) {
@@ -303,7 +303,7 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
             } else {
                 DeviceCommands.prepareWrite(side);
             }
-            DeviceCommands.writeAudiometryParams(side, finalResult, true);
+            DeviceCommands.writeParams(side, finalResult, true);
         }
     }
 

@@ -101,7 +101,7 @@ public class TestRecordDetailActivity extends MVPBaseActivity<TestRecordDetailPr
 
     private void initChart() {
         chart = findView(R.id.chartData);
-        DeviceBusyChecker.initLineChart(chart, ChartDefaults.xAxisValues, 20, 120, true);
+        DeviceBusyChecker.setupChart(chart, ChartDefaults.DEFAULT_X_VALUES, 20, 120, true);
     }
 
     @Override
@@ -340,7 +340,7 @@ public class TestRecordDetailActivity extends MVPBaseActivity<TestRecordDetailPr
     private void onWriteComplete() {
         ToastUtil.log("\u5199\u5165\u9a8c\u914d\u53c2\u6570\u5b8c\u6210\u4e86\u3002\u3002\u3002");
         writingParams = false;
-        SessionManager.finishWrite();
+        SessionManager.reset();
         earsToWrite.clear();
         presenter.uploadFitting();
         dismissWriteParamDialog();

@@ -277,7 +277,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
 
     private void dismissCancelDialog() {
         if (cancelDialog != null) {
-            cancelDialog.destroy();
+            cancelDialog.release();
             cancelDialog = null;
         }
     }
@@ -297,7 +297,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
 
             }
         });
-        cancelDialog.display();
+        cancelDialog.start();
     }
 
 
@@ -367,13 +367,13 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
                 }
 
                 @Override
-                public void onFail() {
+                public void onFailure() {
                     // Failure only clears the flag so back works again; no test starts.
                     initializingDevice = false;
                 }
 
                 @Override
-                public void onEarSelected(EarSide ear) {
+                public void onSideChanged(EarSide ear) {
 
                 }
             });
@@ -390,7 +390,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
     private void dismissDeviceInitializer() {
         AudioTestController initializer = this.deviceInitializer;
         if (initializer != null) {
-            initializer.destroy();
+            initializer.release();
             deviceInitializer = null;
         }
     }

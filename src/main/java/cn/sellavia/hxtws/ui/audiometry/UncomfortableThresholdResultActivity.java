@@ -127,7 +127,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
 
             }
         });
-        sendingDialog.show();
+        sendingDialog.start();
     }
 
     @Override
@@ -146,8 +146,8 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
      * dialog and left is prepared separately.
      */
     private void prepareWrite() {
-        boolean leftOk = ConnectionState.isLeftAvailable();
-        boolean rightOk = ConnectionState.isRightAvailable();
+        boolean leftOk = ConnectionState.isLeftConnected();
+        boolean rightOk = ConnectionState.isRightConnected();
         if (leftOk || rightOk) {
             earSides.clear();
             if (rightOk) earSides.add(EarSide.Right);
@@ -194,7 +194,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
 
     private void initChart() {
         chart = (LineChart) findView(R.id.chartData);
-        DeviceBusyChecker.setupChart(chart, ChartDefaults.DEFAULT, 20, 120, true);
+        DeviceBusyChecker.setupChart(chart, ChartDefaults.DEFAULT_X_VALUES, 20, 120, true);
         this.chart = chart;
     }
 
@@ -281,7 +281,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
                 dismissWriteParamDialog();
                 writeParamDialog = new WriteParam2DeviceDialog(this, side, 17);
                 writeParamDialog.show();
-            } else DeviceCommands.prepare(side);
+            } else DeviceCommands.prepareWrite(side);
             DeviceCommands.writeParams(side, finalResult, false);
         }
     }
@@ -303,7 +303,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     private void onWriteFinished() {
         ToastUtil.log("写入验配参数完成了。。。");
         isWritingParam = false;
-        SessionManager.clearSession();
+        SessionManager.reset();
         dismissWriteParamDialog();
         earSides.clear();
         sendPrescription();
@@ -318,7 +318,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
 
     private void dismissSendingDialog() {
         if (sendingDialog != null) {
-            sendingDialog.dismiss();
+            sendingDialog.release();
             sendingDialog = null;
         }
     }

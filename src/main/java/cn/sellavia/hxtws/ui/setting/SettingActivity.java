@@ -295,14 +295,14 @@ public class SettingActivity extends MVPBaseActivity<SettingPresenter> implement
                 }
 
                 @Override
-                public void onSideConnected(EarSide earSide) {
+                public void onSideChanged(EarSide earSide) {
                 }
             });
         }
 
         // a true result means initialization is still running; the callbacks above clear the flag
         // on success and on failure alike.
-        deviceBusy = connector.initialize();
+        deviceBusy = connector.start();
     }
 
     private void logoff() {

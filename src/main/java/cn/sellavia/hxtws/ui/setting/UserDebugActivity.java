@@ -135,7 +135,7 @@ public class UserDebugActivity extends BaseActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 0..N is shown as progress minus 60 dB, so progress 48 reads as -12 and
                 // progress 60 as 0.
-                volumeText.setText("音量:" + SessionManager.formatVolumeDb(progress - 60));
+                volumeText.setText("音量:" + SessionManager.formatVolume(progress - 60));
                 // Keeps the flag from the last progress change so that onStopTrackingTouch writes
                 // only drags made by the user, not setProgress calls from refreshViews.
                 this.fromUser = fromUser;
@@ -363,12 +363,12 @@ public class UserDebugActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onEarInitialized(EarSide side) {
+                public void onSideChanged(EarSide side) {
                 }
             });
         }
 
-        initializing = deviceConnection.startConnection();
+        initializing = deviceConnection.start();
     }
 
     @Override
@@ -383,7 +383,7 @@ public class UserDebugActivity extends BaseActivity {
 
     private void releaseConnection() {
         if (deviceConnection != null) {
-            deviceConnection.disconnect();
+            deviceConnection.release();
             deviceConnection = null;
         }
     }
@@ -455,7 +455,7 @@ public class UserDebugActivity extends BaseActivity {
 
         // ASC is written only when the battery is strictly above ascBatteryMin. Otherwise the ASC
         // view (index 3) is reset to the stored state.
-        if (profile.battery > profile.ascBatteryMin) {
+        if (profile.battery > profile.ascMinBattery) {
             writeParameter(776, ascLevel);
         } else {
             ToastUtil.showToast(R.string.can_not_modify_asc_because_battery);

@@ -298,12 +298,12 @@ public class SceneActivity extends MVPBaseActivity<ScenePresenter> implements Sc
         if (ConnectionState.isRightConnected()) {
             ProfileValue modelRight = ProfileManager.getInstance().getProfile(EarSide.Right);
             if (modelRight != null) {
-                lastSceneVal = modelRight.scene;
+                lastSceneVal = modelRight.ascState;
             }
         } else if (ConnectionState.isLeftConnected()) {
             ProfileValue modelLeft = ProfileManager.getInstance().getProfile(EarSide.Left);
             if (modelLeft != null) {
-                lastSceneVal = modelLeft.scene;
+                lastSceneVal = modelLeft.ascState;
             }
         }
 
@@ -347,7 +347,7 @@ public class SceneActivity extends MVPBaseActivity<ScenePresenter> implements Sc
             } else {
                 DeviceCommands.prepareWrite(obj.side);
             }
-            DeviceCommands.writeParam(obj.side, 776, obj.sceneIndex);
+            DeviceCommands.setParameter(obj.side, 776, obj.sceneIndex);
         }
     }
 

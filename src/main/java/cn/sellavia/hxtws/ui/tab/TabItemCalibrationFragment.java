@@ -114,7 +114,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
 
     private void initChart() {
         lineChart = findView(R.id.chartData);
-        DeviceBusyChecker.initChart(lineChart, ChartDefaults.DEFAULT_LINE_COLOR, 0, 80, false);
+        DeviceBusyChecker.setupChart(lineChart, ChartDefaults.DEFAULT_X_VALUES, 0, 80, false);
         // Starts with empty data so the chart has a data object until showLineData replaces it.
         lineChart.setData(new LineData());
     }

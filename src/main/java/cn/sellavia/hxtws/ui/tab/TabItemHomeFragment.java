@@ -331,7 +331,7 @@ public class TabItemHomeFragment extends BaseFragment {
 
     private void cancelConnectTask() {
         if (connectTask != null) {
-            connectTask.dismiss();
+            connectTask.release();
             connectTask = null;
         }
     }
@@ -344,15 +344,15 @@ public class TabItemHomeFragment extends BaseFragment {
     private void startConnectTask(final boolean firstConnect) {
         connectTask = new AudioTestController(getActivity(), null, new AudioTestController.DeviceConnectionCallback() {
             @Override
-            public void onConfirm() {
+            public void onSuccess() {
                 // qcPending is cleared on both confirm and cancel, so closing the dialog either
                 // way ends the pending state.
                 qcPending = false;
                 scheduleProtocolNotSupported();
                 if (ConnectionState.isRightConnected()) {
-                    DeviceCommands.checkProtocol(EarSide.Right);
+                    DeviceCommands.requestStatus(EarSide.Right);
                 } else if (ConnectionState.isLeftConnected()) {
-                    DeviceCommands.checkProtocol(EarSide.Left);
+                    DeviceCommands.requestStatus(EarSide.Left);
                 }
                 // The answer comes back as event 254 and is handled by showPendingScene, which
                 // acts only while this field is non-null.
@@ -360,15 +360,15 @@ public class TabItemHomeFragment extends BaseFragment {
             }
 
             @Override
-            public void onCancel() {
+            public void onFailure() {
                 qcPending = false;
             }
 
             @Override
-            public void onSelect(EarSide side) {
+            public void onSideChanged(EarSide side) {
             }
         });
-        connectTask.show();
+        connectTask.start();
     }
 
     /**
@@ -477,7 +477,7 @@ public class TabItemHomeFragment extends BaseFragment {
                     showLeftDisconnected();
                 } else if (side == EarSide.Right && rightShown) {
                     showRightDisconnected();
-                    DeviceBusyChecker.record("右耳掉线了？？？？这个值得注意...");
+                    DeviceBusyChecker.logWarning("右耳掉线了？？？？这个值得注意...");
                 }
                 break;
             }
