@@ -103,7 +103,7 @@ public class SceneActivity extends MVPBaseActivity<ScenePresenter> implements Sc
         super.onDestroy();
 
         if (recyclerView != null) {
-            recyclerView.l();
+            recyclerView.destroy();
             recyclerView = null;
         }
 
@@ -258,10 +258,10 @@ public class SceneActivity extends MVPBaseActivity<ScenePresenter> implements Sc
             // hidden. For example, with only values 0 and 4 loaded, value 4 sits at index 1.
             int lastIndex = findSceneIndex(lastSceneVal);
             sceneList.get(lastIndex).selected = false;
-            recyclerView.u(lastIndex);
+            recyclerView.refreshItem(lastIndex);
         }
         scene.selected = true;
-        recyclerView.u(index);
+        recyclerView.refreshItem(index);
         lastSceneVal = scene.val;
     }
 
@@ -385,13 +385,14 @@ public class SceneActivity extends MVPBaseActivity<ScenePresenter> implements Sc
 
         ToastUtil.showToast(R.string.handle_success);
 
+        // On the restore path selectedSceneVal is -1; the restored scene (right ear last) is saved.
+        int sceneVal = selectedSceneVal == -1 ? pendingObjs.get(pendingObjs.size() - 1).sceneIndex : selectedSceneVal;
         pendingObjs.clear();
 
         dismissWriteDialog();
 
-        // On the restore path this saves -1, and the matching successful response closes the
-        // screen.
-        presenter.saveScene(selectedSceneVal);
+        // On the restore path the matching successful response closes the screen.
+        presenter.saveScene(sceneVal);
     }
 
     private class CloseClickListener extends ViewClickListener {

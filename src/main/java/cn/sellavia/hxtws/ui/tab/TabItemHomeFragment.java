@@ -58,7 +58,7 @@ public class TabItemHomeFragment extends BaseFragment {
     private Boolean pendingScene;
     private ConnectedTipDialog.ConnectedListener connectedTipListener = new ConnectedTipDialog.ConnectedListener() {
         @Override
-        public void onConfirm() {
+        public void connected() {
             /**
              * 测听弹框确认后，之后不在显示
              */
@@ -331,7 +331,7 @@ public class TabItemHomeFragment extends BaseFragment {
 
     private void cancelConnectTask() {
         if (connectTask != null) {
-            connectTask.dismiss();
+            connectTask.release();
             connectTask = null;
         }
     }
@@ -344,7 +344,7 @@ public class TabItemHomeFragment extends BaseFragment {
     private void startConnectTask(final boolean firstConnect) {
         connectTask = new AudioTestController(getActivity(), null, new AudioTestController.DeviceConnectionCallback() {
             @Override
-            public void onConfirm() {
+            public void onSuccess() {
                 // qcPending is cleared on both confirm and cancel, so closing the dialog either
                 // way ends the pending state.
                 qcPending = false;
@@ -360,15 +360,15 @@ public class TabItemHomeFragment extends BaseFragment {
             }
 
             @Override
-            public void onCancel() {
+            public void onFailure() {
                 qcPending = false;
             }
 
             @Override
-            public void onSelect(EarSide side) {
+            public void onSideChanged(EarSide side) {
             }
         });
-        connectTask.show();
+        connectTask.start();
     }
 
     /**
