@@ -85,7 +85,7 @@ public class CustomAudiometryActivity extends BaseActivity {
         if (toneTester == null) {
             toneTester = new AudioTestController(this, null, new AudioTestController.AudiometryTaskCallback() {
                 @Override
-                public void onSideResult(EarSide side) { } //该方法用不到
+                public void onSideChanged(EarSide side) { } //该方法用不到
 
                 @Override
                 public void onSuccess() {
@@ -123,7 +123,7 @@ public class CustomAudiometryActivity extends BaseActivity {
             ToastUtil.showTextRes(R.string.initializing_device_and_wait);
             return;
         }
-        String strFrequency = StringUtils.textOf(etHZ);//获取频率值
+        String strFrequency = StringUtils.getText(etHZ);//获取频率值
         if (TextUtils.isEmpty(strFrequency)) {//检测频率值是否为空
             ToastUtil.showText("频率不能为空");
             return;
@@ -159,14 +159,14 @@ public class CustomAudiometryActivity extends BaseActivity {
         destroying = true;
         calibrator = new Calibrator(this, new Calibrator.CalibratorListener() {
             @Override
-            public void onSuccess() {
+            public void onConfirm() {
                 // Calls the base exit directly, skipping this class's override, which would start
                 // another calibration.
                 CustomAudiometryActivity.super.onExitRequested();
             }
 
             @Override
-            public void onFailure() {
+            public void onCancel() {
             }
         });
         calibrator.start();
@@ -182,7 +182,7 @@ public class CustomAudiometryActivity extends BaseActivity {
     @Override
     protected void onExitRequested() {
         if (destroying) {//如果是正在销毁状态，提示用户
-            ToastUtil.showNotice("等会吧，已经在销毁了...");
+            ToastUtil.debug("等会吧，已经在销毁了...");
             return;
         }
         startCalibrator();

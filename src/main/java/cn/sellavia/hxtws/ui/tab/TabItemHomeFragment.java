@@ -350,9 +350,9 @@ public class TabItemHomeFragment extends BaseFragment {
                 qcPending = false;
                 scheduleProtocolNotSupported();
                 if (ConnectionState.isRightConnected()) {
-                    DeviceCommands.checkProtocol(EarSide.Right);
+                    DeviceCommands.requestStatus(EarSide.Right);
                 } else if (ConnectionState.isLeftConnected()) {
-                    DeviceCommands.checkProtocol(EarSide.Left);
+                    DeviceCommands.requestStatus(EarSide.Left);
                 }
                 // The answer comes back as event 254 and is handled by showPendingScene, which
                 // acts only while this field is non-null.
@@ -477,7 +477,7 @@ public class TabItemHomeFragment extends BaseFragment {
                     showLeftDisconnected();
                 } else if (side == EarSide.Right && rightShown) {
                     showRightDisconnected();
-                    DeviceBusyChecker.record("右耳掉线了？？？？这个值得注意...");
+                    DeviceBusyChecker.logWarning("右耳掉线了？？？？这个值得注意...");
                 }
                 break;
             }
