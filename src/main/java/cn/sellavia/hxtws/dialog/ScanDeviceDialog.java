@@ -111,6 +111,7 @@ public class ScanDeviceDialog extends AlertDialog {
         device.device = BaseBleService.helper.toDevice(divide[0]);
         device.name = divide[1];
         device.status = 226;
+        device.rssi = -127; // not seen yet: any device the scan finds is nearer
         // Adding it also arms the 8-second auto-select. If no scan result arrives, this remembered
         // device alone gets chosen.
         addOrUpdateDevice(device);

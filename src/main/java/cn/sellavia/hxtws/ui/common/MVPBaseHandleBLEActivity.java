@@ -175,7 +175,8 @@ public abstract class MVPBaseHandleBLEActivity<MVP_P extends BasePresenter<? ext
     }
 
     private void requestLocationPermission() {
-        PermissionHelper.requestPermissions(this, 103, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        if (Build.VERSION.SDK_INT >= 31) PermissionHelper.requestPermissions(this, 103, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        else PermissionHelper.requestPermissions(this, 103, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private void showLocationDialog() {
