@@ -23,7 +23,7 @@ public class CongratulationDialog extends AlertDialog {
     private NextListener nextListener;
 
     public interface NextListener {
-        void next();
+        void onNext();
     }
 
     public CongratulationDialog(@NonNull Context _context, String msg, NextListener _nextListener) {
@@ -57,9 +57,9 @@ public class CongratulationDialog extends AlertDialog {
         @Override
         public void onViewClick(View v) {
             int id = v.getId();
-            // Only tvNext calls next, but any click routed here closes the dialog.
+            // Only tvNext calls onNext, but any click routed here closes the dialog.
             if (id == R.id.tvNext) {
-                nextListener.next();
+                nextListener.onNext();
             }
             dismiss();
         }

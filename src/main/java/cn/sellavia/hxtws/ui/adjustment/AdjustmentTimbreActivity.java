@@ -120,7 +120,7 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
         super.onDestroy();
 
         if (recyclerView != null) {
-            recyclerView.l();
+            recyclerView.destroy();
             recyclerView = null;
         }
 
@@ -243,6 +243,13 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
     private long lastClickTime = 0;
 
     private void onItemSelected(int position) {
+        // 至少间隔 1500 毫秒
+        if (System.currentTimeMillis() - lastClickTime < 1500) {
+            MessageUtils.showToast(R.string.click_too_fast);
+            return;
+        }
+        lastClickTime = System.currentTimeMillis();
+
         // 处理被选中的项
         if (selectedIndex != -1) {
             items.get(selectedIndex).selected = false;
@@ -251,13 +258,6 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
         items.get(position).selected = true;
         recyclerView.notifyItemChanged(position);
         selectedIndex = position;
-
-        // 至少间隔 1500 毫秒
-        if (System.currentTimeMillis() - lastClickTime < 1500) {
-            MessageUtils.showToast(R.string.click_too_fast);
-            return;
-        }
-        lastClickTime = System.currentTimeMillis();
         presenter.selectItem(position);
     }
 

@@ -130,7 +130,7 @@ public class AdjustmentToneActivity extends MVPBaseActivity<TonePresenter> imple
         super.onDestroy();
 
         if (recyclerView != null) {
-            recyclerView.l();
+            recyclerView.destroy();
             recyclerView = null;
         }
 

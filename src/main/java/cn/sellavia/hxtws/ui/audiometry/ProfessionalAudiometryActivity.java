@@ -212,7 +212,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
     public void showResultDialog(final int frequency, final int cnt, final ArrayList<MdlAudiometryItem> results) {
         resultDialog = new AudiometryResultDialog(this, frequency, cnt, results, new AudiometryResultDialog.ConfirmListener() {
             @Override
-            public void onConfirm() {
+            public void confirm() {
                 ToastUtil.show("点击了AudiometryResultDialog--clickGo");
             }
         });

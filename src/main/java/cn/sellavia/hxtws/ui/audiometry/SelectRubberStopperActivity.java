@@ -14,11 +14,12 @@ import base.android.app.common.utils.ResUtil;
 import base.android.app.common.utils.StringUtils;
 import base.android.app.common.utils.ToastUtil;
 
-import c.a.f_2;
-import c.a.j;
-import c.a.m.b.a_2;
-import c.a.n.b_2;
-import c.a.p.d_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.ui.MyApp;
@@ -36,7 +37,7 @@ public class SelectRubberStopperActivity extends BaseActivity {
 
     private RadioGroup rubberGroup;
     private Button confirmButton;
-    private b_2 timerDisposable;
+    private Disposable timerDisposable;
     private CommonDialog noticeDialog;
 
     @Override
@@ -76,37 +77,37 @@ public class SelectRubberStopperActivity extends BaseActivity {
 
     private void startCountdown() {
         int total = 5;
-        f_2.e(0L, 1L, TimeUnit.SECONDS)
-                .m(c.a.s.a_2.b())
-                .h(a_2.a())
-                .g(new d_2<Long, Integer>() {
+        Observable.interval(0L, 1L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long aLong) {
                         // Counts down from total: tick 0 gives 5 and tick 5 gives 0.
                         return (int) (total - aLong);
                     }
                 })
-                .n((long) total + 1L)
-                .a(new j<Integer>() {
+                .take((long) total + 1L)
+                .subscribe(new Observer<Integer>() {
                     @Override
-                    public void d(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // Kept so disposeCountdown can stop the timer on tap, on confirm or on
                         // destroy.
                         timerDisposable = d;
                     }
 
                     @Override
-                    public void a(Integer integer) {
+                    public void onNext(Integer integer) {
                         updateConfirmText(integer);
                     }
 
                     @Override
-                    public void g(Throwable e) {
+                    public void onError(Throwable e) {
                         disposeCountdown();
                     }
 
                     @Override
-                    public void b() {
+                    public void onComplete() {
                         // The notice also opens by itself here, not only from a tap.
                         showNoticeDialog();
                     }
@@ -124,7 +125,7 @@ public class SelectRubberStopperActivity extends BaseActivity {
 
     private void disposeCountdown() {
         if (timerDisposable != null) {
-            if (!timerDisposable.f()) {
+            if (!timerDisposable.isDisposed()) {
                 timerDisposable.dispose();
             }
             // Nulled so repeated calls do nothing.
@@ -171,7 +172,7 @@ public class SelectRubberStopperActivity extends BaseActivity {
                         boolean wantGo2Uncomfortable = getIntent().getBooleanExtra(
                                 "EXTRA_WANT_GO_2_UNCOMFORTABLE", false);
                         Intent intent = new Intent();
-                        boolean hasCollectPerm = MyApp.instance.getUser().hasCollectPerm;
+                        boolean hasCollectPerm = MyApp.instance.getUserInfo().hasCollectPerm;
                         if (wantGo2Uncomfortable) {
                             intent.setClass(SelectRubberStopperActivity.this,
                                     UncomfortableThresholdActivity.class);

@@ -83,8 +83,8 @@ public class TestRecordListActivity extends MVPBaseActivity<TestRecordListPresen
         // Stops once the last page is loaded. totalPage comes from the most recent reply.
         if (currentPage >= totalPage) {
             ToastUtil.show(R.string.load_complete);
-            recyclerView.t();
-            recyclerView.x();
+            recyclerView.refreshComplete();
+            recyclerView.loadMoreComplete();
         } else {
             currentPage += 1;
             requestPage();
@@ -94,7 +94,7 @@ public class TestRecordListActivity extends MVPBaseActivity<TestRecordListPresen
     private void requestPage() {
         Map<String, Object> options = new HashMap<>();
         // The query is keyed by the logged-in user's uid.
-        options.put("id", MyApp.instance.getUser().uid);
+        options.put("id", MyApp.instance.getUserInfo().uid);
         options.put("pageIndex", currentPage);
         options.put("pageSize", 20);
         presenter.loadRecords(options);
@@ -135,8 +135,8 @@ public class TestRecordListActivity extends MVPBaseActivity<TestRecordListPresen
     @Override
     public void onRecordsLoaded(MdlBaseHttpResp<MdlPagination<MdlTestRecord>> r) {
         // These run before the Code check, so they also run on a failed reply.
-        recyclerView.x();
-        recyclerView.t();
+        recyclerView.loadMoreComplete();
+        recyclerView.refreshComplete();
         if (r.Code == 0) {
             List<MdlTestRecord> list = r.Data.List;
             totalPage = r.Data.getTotalPager();
@@ -186,7 +186,7 @@ public class TestRecordListActivity extends MVPBaseActivity<TestRecordListPresen
     protected void onDestroy() {
         super.onDestroy();
         if (recyclerView != null) {
-            recyclerView.l();
+            recyclerView.destroy();
             recyclerView = null;
         }
     }

@@ -123,7 +123,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
         resultDialog = new AudiometryResultDialog(this,
                 score, testResultId, list, new AudiometryResultDialog.ConfirmListener() {
             @Override
-            public void onGo() {
+            public void confirm() {
                 ToastUtil.log("\u70b9\u51fb\u4e86AudiometryResultDialog--clickGo");
             }
         });
