@@ -46,7 +46,7 @@ public class TestRecordListActivity extends MVPBaseActivity<TestRecordListPresen
     protected void initView() {
         initToolbar();
         recyclerView = findView(R.id.recyclerView);
-        recyclerView.bindData(records);
+        recyclerView.setDataList(records);
         LinearLayoutManager llm = new WrapContentLinearLayoutManager(this);
         llm.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(llm);
