@@ -27,7 +27,7 @@ import cn.sellavia.hxtws.entity.MyContext;
 import cn.sellavia.hxtws.entity.VOAudiometryFinalResult;
 import cn.sellavia.hxtws.entity.VOProfileCollectionUser;
 import cn.sellavia.hxtws.ui.audiometry.mvp.presenter.ProfessionalAudiometryResultPresenter;
-import cn.sellavia.hxtws.ui.audiometry.mvp.view.AudiometryView;
+import cn.sellavia.hxtws.ui.audiometry.mvp.view.ProfessionalAudiometryResultView;
 import cn.sellavia.hxtws.ui.tab.TabActivity;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -46,7 +46,7 @@ import java.util.List;
  * connected aids, run the Calibrator, send the prescription, congratulate, then count down into
  * the calibration tab. Each step starts from the previous step's callback.
  */
-public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<ProfessionalAudiometryResultPresenter> implements AudiometryView {
+public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<ProfessionalAudiometryResultPresenter> implements ProfessionalAudiometryResultView {
     private LineChart chart;
     private Button goButton;
     private VOAudiometryFinalResult finalResult;
