@@ -154,8 +154,8 @@ public class CustomAudiometryActivity extends BaseActivity {
      * 启动{@link #calibrator}，完成后退出页面
      */
     private void startCalibrator() {
-        // Set before the calibrator starts, so further back presses only show a notice. Nothing
-        // clears it, so after a calibrator failure the page stays open.
+        // Set before the calibrator starts, so further back presses only show a notice. A
+        // calibrator failure clears it, so the page can be left by trying again.
         destroying = true;
         calibrator = new Calibrator(this, new Calibrator.CalibratorListener() {
             @Override
@@ -167,6 +167,7 @@ public class CustomAudiometryActivity extends BaseActivity {
 
             @Override
             public void onFailure() {
+                destroying = false;
             }
         });
         calibrator.start();

@@ -397,8 +397,8 @@ public class EngineerDebugActivity extends BaseActivity {
             vals[i] = val;
         }
 
-        recLoadingDialog = true;
         dismissLoadingDialog();
+        recLoadingDialog = true;
         // The dialog is sized by the channel count, which is eight here.
         loadingDialog = new WriteParam2DeviceDialog(this, side, channel);
         loadingDialog.show();

@@ -38,13 +38,13 @@ public class PeriodSceneActivity extends BaseActivity {
             return;
         }
         byte[] data = (byte[]) event.data;
+        int length = data.length;
+        if (length < 6) {
+            return;
+        }
         // Command id is stored big-endian in bytes 2 and 3
         int int16 = StringUtils.toUnsigned(data[2]) << 8 | StringUtils.toUnsigned(data[3]);
         if (int16 != 0x40B) {
-            return;
-        }
-        int length = data.length;
-        if (length < 6) {
             return;
         }
         // Byte 5 is read unsigned, so the level is 0..255; a level past the end of the scene array

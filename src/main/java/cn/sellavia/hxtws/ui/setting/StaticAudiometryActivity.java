@@ -512,6 +512,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
 
             @Override
             public void onCancel() {
+                isExiting = false;
             }
         });
         audiometryRunner.show();

@@ -303,7 +303,6 @@ public class UserDebugActivity extends BaseActivity {
      */
     public void clickWdrcHearing(View view) {
         if (hearingFragment != null) {
-            fragmentsOpen = false;
             getSupportFragmentManager().beginTransaction().remove(hearingFragment).commitAllowingStateLoss();
             hearingFragment = null;
             return;
@@ -318,7 +317,6 @@ public class UserDebugActivity extends BaseActivity {
 
     public void clickWdrcInflectionPointGain(View view) {
         if (inflectionGainFragment != null) {
-            fragmentsOpen = false;
             getSupportFragmentManager().beginTransaction().remove(inflectionGainFragment).commitAllowingStateLoss();
             inflectionGainFragment = null;
             return;
@@ -331,7 +329,6 @@ public class UserDebugActivity extends BaseActivity {
 
     public void clickWdrcInflectionPointLoudness(View view) {
         if (inflectionLoudnessFragment != null) {
-            fragmentsOpen = false;
             getSupportFragmentManager().beginTransaction().remove(inflectionLoudnessFragment).commitAllowingStateLoss();
             inflectionLoudnessFragment = null;
             return;
