@@ -229,7 +229,7 @@ public class ScanDeviceDialog extends AlertDialog {
         // 1/1.2 of the width and half the height. For example, 1080x1920 gives 900x960 px.
         w.setLayout((int) (d.widthPixels / 1.2f), (int) (d.heightPixels / 2.0f));
         setContentView(R.layout.dialog_scan_device);
-        ToastUtil.debug("ScanDeviceDialog onCreate..");
+        ToastUtil.log("ScanDeviceDialog onCreate..");
         setCanceledOnTouchOutside(false);
         initViews();
         // durationView and timer are set after initViews and must exist before startCountdown.
@@ -262,7 +262,7 @@ public class ScanDeviceDialog extends AlertDialog {
             case 224:
                 // A scan result event carries exactly one MdlScanNewDevice.
                 MdlScanNewDevice device = (MdlScanNewDevice) event.data;
-                ToastUtil.debug("搜到数据：%s", device);
+                ToastUtil.log("搜到数据：%s", device);
                 addOrUpdateDevice(device);
                 break;
         }
