@@ -85,7 +85,7 @@ public class CustomAudiometryActivity extends BaseActivity {
         if (toneTester == null) {
             toneTester = new AudioTestController(this, null, new AudioTestController.AudiometryTaskCallback() {
                 @Override
-                public void onSideResult(EarSide side) { } //该方法用不到
+                public void onSideChanged(EarSide side) { } //该方法用不到
 
                 @Override
                 public void onSuccess() {
@@ -159,14 +159,14 @@ public class CustomAudiometryActivity extends BaseActivity {
         destroying = true;
         calibrator = new Calibrator(this, new Calibrator.CalibratorListener() {
             @Override
-            public void onSuccess() {
+            public void onConfirm() {
                 // Calls the base exit directly, skipping this class's override, which would start
                 // another calibration.
                 CustomAudiometryActivity.super.onExitRequested();
             }
 
             @Override
-            public void onFailure() {
+            public void onCancel() {
                 destroying = false;
             }
         });

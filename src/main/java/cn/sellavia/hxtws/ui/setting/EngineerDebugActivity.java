@@ -202,7 +202,7 @@ public class EngineerDebugActivity extends BaseActivity {
      * field keeps its old value.
      */
     private void refreshProfileUi() {
-        ProfileValue pv = ProfileManager.getInstance().getProfileValue(side);
+        ProfileValue pv = ProfileManager.getInstance().getProfile(side);
         if(pv == null) {
             ToastUtil.showToast(R.string.content_can_not_null);
             return;
@@ -213,7 +213,7 @@ public class EngineerDebugActivity extends BaseActivity {
         fillChannelValues(viewWDRCInflectionPointLoudness, pv.wdrcInflectionPointLoudness);
         fillChannelValues(viewWDRCInflectionPointGain, pv.wdrcInflectionPointGain);
 
-        ivWDRCEnable.setSelected(pv.wdrcEnable);
+        ivWDRCEnable.setSelected(pv.wdrcEnabled);
         updateEnableSwitch(ivWDRCEnable);
 
         // Indices 0 to 6 follow the order the spinners were added to spnrList in initView().
@@ -314,13 +314,14 @@ public class EngineerDebugActivity extends BaseActivity {
     }
 
     private void handleModifyAsc() {
-        ProfileValue pv = ProfileManager.getInstance().getProfileValue(this.side);
+        ascValueFlag = false;
+        ProfileValue pv = ProfileManager.getInstance().getProfile(this.side);
         if(pv == null ){
             ToastUtil.log("handleModifyASC----profileValue == null");
             return;
         }
         // ASC may only be changed while the battery level is above the device's limit
-        if(pv.batteryLevel > pv.ascMinBattery) {
+        if(pv.battery > pv.ascMinBattery) {
             sendCommand(776, ascValue);
         } else {
             ToastUtil.showToast(R.string.can_not_modify_asc_because_battery);
@@ -496,7 +497,7 @@ public class EngineerDebugActivity extends BaseActivity {
             updateEnableSwitch(iv);
 
             ToastUtil.showLoading(EngineerDebugActivity.this, R.string.writing_2_device);
-            DeviceCommands.setWdrcEnable(side,iv.isSelected());
+            DeviceCommands.setWdrcEnabled(side,iv.isSelected());
         }
     }
 
@@ -553,7 +554,9 @@ public class EngineerDebugActivity extends BaseActivity {
                     sendCommand(775, position);
                     break;
                 case R.id.spASC:
-                    sendCommand(776, position);
+                    ascValue = position;
+                    ascValueFlag = true;
+                    DeviceCommands.readBattery(side);
                     break;
                 case R.id.spBF:
                     sendCommand(777, position);
@@ -578,7 +581,7 @@ public class EngineerDebugActivity extends BaseActivity {
      */
     private void sendCommand(int type, int val) {
         ToastUtil.showLoading(this, R.string.writing_2_device);
-        DeviceCommands.setAlgorithmState(side, type, val);
+        DeviceCommands.setParameter(side, type, val);
     }
 
     private class SideCheckedListener implements RadioGroup.OnCheckedChangeListener {

@@ -117,7 +117,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
      */
     private void writeParam(int key, int value) {
         ToastUtil.showLoading(this, R.string.writing_2_device);
-        DeviceCommands.setParam(this.selectedSide, key, value);
+        DeviceCommands.setParameter(this.selectedSide, key, value);
     }
 
     private class StatusClickListener extends ViewClickListener {
@@ -446,7 +446,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                volumeText.setText("音量:" + SessionManager.volumeLabel(progress - 10));
+                volumeText.setText("音量:" + SessionManager.formatVolume(progress - 10));
                 this.fromUser = fromUser;
             }
 
@@ -544,7 +544,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
                 }
 
                 @Override
-                public void onSideDone(EarSide side) {
+                public void onSideChanged(EarSide side) {
                 }
             });
         }
@@ -595,7 +595,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
             } else {
                 DeviceCommands.prepareWrite(result.side);
             }
-            DeviceCommands.writeAudiometryResult(result.side, result);
+            DeviceCommands.writeParams(result.side, result);
         }
     }
 

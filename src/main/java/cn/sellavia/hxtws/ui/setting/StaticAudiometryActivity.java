@@ -207,7 +207,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
         // bar is moved.
         pushHearingLevels();
         // A fresh context is set on every entry and cleared to null on each exit path.
-        AppState.getInstance().setMyContext(new MyContext());
+        AppState.getInstance().setContext(new MyContext());
         startInit();
     }
 
@@ -425,7 +425,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
         // The screen only closes here once parameters have been written; myContext is cleared
         // first, matching the other exit path.
         if (isParamWritten) {
-            AppState.getInstance().myContext = null;
+            AppState.getInstance().context = null;
             super.onBack();
         }
     }
@@ -503,7 +503,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
                 // If nothing was written, the screen closes right away; otherwise it closes in
                 // onExitResult after the exit is reported.
                 if (isParamWritten == false) {
-                    AppState.getInstance().myContext = null;
+                    AppState.getInstance().context = null;
                     StaticAudiometryActivity.super.onBack();
                 } else {
                     presenter.notifyExit(handlePosition);
@@ -515,7 +515,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
                 isExiting = false;
             }
         });
-        audiometryRunner.show();
+        audiometryRunner.start();
     }
 
     @Override

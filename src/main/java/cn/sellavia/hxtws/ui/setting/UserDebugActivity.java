@@ -93,7 +93,9 @@ public class UserDebugActivity extends BaseActivity {
                         writeParameter(775, position);
                         break;
                     case R.id.tvASC:
-                        writeParameter(776, position);
+                        ascLevel = position;
+                        ascPending = true;
+                        DeviceCommands.readBattery(currentEar);
                         break;
                     case R.id.tvBF:
                         writeParameter(777, position);
@@ -133,9 +135,9 @@ public class UserDebugActivity extends BaseActivity {
             @SuppressLint("SetTextI18n")
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Progress 0..N is shown as progress minus 60 dB, so progress 48 reads as -12 and
-                // progress 60 as 0.
-                volumeText.setText("音量:" + SessionManager.formatVolumeDb(progress - 60));
+                // Progress 0..N is shown as progress minus 10, so progress 8 reads as -2 and
+                // progress 10 as 0.
+                volumeText.setText("音量:" + SessionManager.formatVolume(progress - 10));
                 // Keeps the flag from the last progress change so that onStopTrackingTouch writes
                 // only drags made by the user, not setProgress calls from refreshViews.
                 this.fromUser = fromUser;
@@ -161,9 +163,9 @@ public class UserDebugActivity extends BaseActivity {
                 if (currentEar == null) {
                     return;
                 }
-                // This offset must stay the inverse of the +60 used in updateVolumeProgress and
+                // This offset must stay the inverse of the +10 used in updateVolumeProgress and
                 // refreshViews.
-                int volume = seekBar.getProgress() - 60;
+                int volume = seekBar.getProgress() - 10;
                 DeviceCommands.setVolume(currentEar, volume);
                 // Event 245 is also received by this activity and filtered by ear in
                 // onEventBusMessage.
@@ -240,7 +242,7 @@ public class UserDebugActivity extends BaseActivity {
             ToastUtil.showToast(R.string.content_can_not_null);
             return;
         }
-        volumeSeekBar.setProgress(profile.volume + 60);
+        volumeSeekBar.setProgress(profile.volume + 10);
     }
 
     private void updateWdrcEnableIcon(ImageView imageView) {
@@ -275,7 +277,7 @@ public class UserDebugActivity extends BaseActivity {
 
         // This also fires onProgressChanged with fromUser false, so the next touch release does
         // not write this value back unless the user drags.
-        volumeSeekBar.setProgress(profile.volume + 60);
+        volumeSeekBar.setProgress(profile.volume + 10);
 
         //固件版本
         firmwareVersionText.setText(StringUtils.format("固件版本号:%s", profile.firmwareVersion));
@@ -360,12 +362,12 @@ public class UserDebugActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onEarInitialized(EarSide side) {
+                public void onSideChanged(EarSide side) {
                 }
             });
         }
 
-        initializing = deviceConnection.startConnection();
+        initializing = deviceConnection.start();
     }
 
     @Override
@@ -380,7 +382,7 @@ public class UserDebugActivity extends BaseActivity {
 
     private void releaseConnection() {
         if (deviceConnection != null) {
-            deviceConnection.disconnect();
+            deviceConnection.release();
             deviceConnection = null;
         }
     }
@@ -444,6 +446,7 @@ public class UserDebugActivity extends BaseActivity {
     }
 
     private void handleAscModify() {
+        ascPending = false;
         ProfileValue profile = ProfileManager.getInstance().getProfile(currentEar);
         if (profile == null) {
             ToastUtil.showMessage("handleModifyASC----profileValue == null");
@@ -452,7 +455,7 @@ public class UserDebugActivity extends BaseActivity {
 
         // ASC is written only when the battery is strictly above ascBatteryMin. Otherwise the ASC
         // view (index 3) is reset to the stored state.
-        if (profile.battery > profile.ascBatteryMin) {
+        if (profile.battery > profile.ascMinBattery) {
             writeParameter(776, ascLevel);
         } else {
             ToastUtil.showToast(R.string.can_not_modify_asc_because_battery);

@@ -65,7 +65,7 @@ public class UserDebugWdrcHearingFragment extends BaseFragment {
      */
     private void initChart() {
         chart = (LineChart) findView(R.id.chartData);
-        DeviceBusyChecker.setupChart(chart, ChartDefaults.defaultStyle, 0, 120, false);
+        DeviceBusyChecker.setupChart(chart, ChartDefaults.DEFAULT_X_VALUES, 0, 120, false);
         chart.setData(new LineData());
     }
 
@@ -134,7 +134,7 @@ public class UserDebugWdrcHearingFragment extends BaseFragment {
         // curveData must hold at least 8 entries of at least 2 bytes each. Byte 0 is the PTA value
         // and byte 1 is the UCL value.
         for (int i = 0; i < 8; i++) {
-            byte[] arr = value.curveData.get(i);
+            byte[] arr = value.wdrcHearing.get(i);
             PTA[i] = StringUtils.toUnsigned(arr[0]);
             UCL[i] = StringUtils.toUnsigned(arr[1]);
         }

@@ -63,7 +63,7 @@ public class UserDebugWdrcInflectionPointGainFragment extends BaseFragment {
     @Override
     protected void initView(View root) {
         chart = (LineChart) findView(R.id.chartData);
-        DeviceBusyChecker.setupChart(chart, ChartDefaults.defaultStyle, 0, 255, false);
+        DeviceBusyChecker.setupChart(chart, ChartDefaults.DEFAULT_X_VALUES, 0, 255, false);
         chart.setData(new LineData());
         showConfig((EarSide) getArguments().getParcelable("_EAR"));
     }
