@@ -314,6 +314,7 @@ public class EngineerDebugActivity extends BaseActivity {
     }
 
     private void handleModifyAsc() {
+        ascValueFlag = false;
         ProfileValue pv = ProfileManager.getInstance().getProfile(this.side);
         if(pv == null ){
             ToastUtil.log("handleModifyASC----profileValue == null");
@@ -397,8 +398,8 @@ public class EngineerDebugActivity extends BaseActivity {
             vals[i] = val;
         }
 
-        recLoadingDialog = true;
         dismissLoadingDialog();
+        recLoadingDialog = true;
         // The dialog is sized by the channel count, which is eight here.
         loadingDialog = new WriteParam2DeviceDialog(this, side, channel);
         loadingDialog.show();
@@ -553,7 +554,9 @@ public class EngineerDebugActivity extends BaseActivity {
                     sendCommand(775, position);
                     break;
                 case R.id.spASC:
-                    sendCommand(776, position);
+                    ascValue = position;
+                    ascValueFlag = true;
+                    DeviceCommands.readBattery(side);
                     break;
                 case R.id.spBF:
                     sendCommand(777, position);
