@@ -28,6 +28,10 @@ public class ResUtil {
         return res().getString(resId, args);
     }
 
+    public static String getFormatString(int resId, Object... args) {
+        return getFormattedString(resId, args);
+    }
+
     public static String[] getStringArray(int resId) {
         return res().getStringArray(resId);
     }
@@ -50,6 +54,10 @@ public class ResUtil {
 
     public static int getDimensionPixelSize(int resId) {
         return res().getDimensionPixelSize(resId);
+    }
+
+    public static float getDimension(int resId) {
+        return res().getDimension(resId);
     }
 
     /** A text-size dimension in sp, for TextView.setTextSize(float). */
