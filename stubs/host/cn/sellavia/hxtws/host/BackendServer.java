@@ -2,6 +2,7 @@ package cn.sellavia.hxtws.host;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -207,6 +208,12 @@ public class BackendServer {
             case "record/save":
                 if (u == null) return fail(404, "no such user");
                 return ok(addRecord(u.uid, str(p, "earType"), LocalDate.now().toString(), gson.fromJson(p.get("details"), List.class)));
+            case "record/uncomfortable/save": {
+                if (u == null) return fail(404, "no such user");
+                String id = addRecord(u.uid, str(p, "earType"), LocalDate.now().toString(), gson.fromJson(p.get("details"), List.class));
+                records.get(u.uid).get(0).put("testTypeEnum", "UNCOMFORTABLE");
+                return ok(id);
+            }
         }
         if (u == null) {
             return fail(404, "no such user");
@@ -295,10 +302,30 @@ public class BackendServer {
             case "feedback/rating":
             case "prescription/applied":
             case "record/fitting":
+            case "prescription/upload":
+            case "calibration/report":
+            case "static/start":
+            case "static/exit":
+            case "static/result":
                 uploads.computeIfAbsent(path, k -> new ArrayList<>()).add(p);
                 return ok(null);
         }
+        if (path.equals("static/hearing-levels")) {
+            uploads.computeIfAbsent(path, k -> new ArrayList<>()).add(p);
+            return ok(gainGuide(p.getAsJsonArray("levels")));
+        }
         return fail(404, "unknown request " + path);
+    }
+
+    /** Per frequency the gain for 35 and 95 dB input: half and a quarter of the hearing level. */
+    private static String gainGuide(JsonArray levels) {
+        StringBuilder guide = new StringBuilder();
+        for (JsonElement e : levels) {
+            JsonObject l = e.getAsJsonObject();
+            int db = l.get("auditoryThreshold").getAsInt();
+            guide.append(guide.length() > 0 ? "\n" : "").append(String.format("%dHz G35:%d G95:%d", l.get("frequency").getAsInt(), db / 2, db / 4));
+        }
+        return guide.toString();
     }
 
     private Map<String, Object> sendCode(String account) {
