@@ -1,0 +1,55 @@
+package cn.sellavia.hxtws.ui.setting;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import cn.sellavia.hxtws.service.BaseBleService;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.ProfileManager;
+import hearing.device.sim.SimulatedHearingAid;
+
+/** Test helpers: the simulated aid, clicks past the repeat guard, frames the aid got. */
+final class Aid {
+    static SimulatedHearingAid connect(EarSide side) {
+        return SimulatedHearingAid.connect(RuntimeEnvironment.getApplication(), side);
+    }
+
+    static void unplug() {
+        ProfileManager.getInstance().reset();
+        BaseBleService.instance = null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        v.performClick();
+        idle();
+    }
+
+    /** Frames of that command id and ear the aid received. */
+    static int count(SimulatedHearingAid aid, EarSide ear, int id) {
+        int n = 0;
+        for (byte[] f : aid.received) {
+            if (f[1] == (byte) ear.mValue && ((f[2] & 0xFF) << 8 | (f[3] & 0xFF)) == id) n++;
+        }
+        return n;
+    }
+
+    /** The last frame of that command id the aid received. */
+    static byte[] last(SimulatedHearingAid aid, int id) {
+        byte[] last = null;
+        for (byte[] f : aid.received) {
+            if (((f[2] & 0xFF) << 8 | (f[3] & 0xFF)) == id) last = f;
+        }
+        return last;
+    }
+}
