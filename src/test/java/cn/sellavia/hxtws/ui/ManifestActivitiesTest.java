@@ -1,0 +1,128 @@
+package cn.sellavia.hxtws.ui;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import cn.sellavia.hxtws.entity.MdlTestRecord;
+import cn.sellavia.hxtws.entity.MdlTestRecordItem;
+import cn.sellavia.hxtws.entity.MdlUserInfo;
+import cn.sellavia.hxtws.host.BackendServer;
+import hearing.device.sdk.core.BaseCommonConstants;
+import hearing.device.sdk.core.EarSide;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Opens every activity the merged manifest declares, as its callers start it, with a signed-in user:
+ * a missing layout, view or resource, or any crash while it opens and answers the server, fails.
+ * A screen that needs a linked device may finish itself; that is its own rule, not a failure.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ManifestActivitiesTest {
+    private BackendServer server;
+    private MdlUserInfo user;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Screens.startServer();
+        user = Screens.signIn(server, "13800000017");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void everyDeclaredActivityOpens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES);
+        String excludes = new String(Files.readAllBytes(Paths.get("pom.xml")), StandardCharsets.UTF_8);
+        List<String> opened = new ArrayList<>();
+        for (ActivityInfo a : info.activities) {
+            Class<? extends Activity> cls;
+            try {
+                cls = Class.forName(a.name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                // Only a file still kept out of the build (pom.xml <excludes>) may be missing.
+                assertTrue(a.name + " is declared but does not exist",
+                        excludes.contains("<exclude>" + a.name.replace('.', '/') + ".java</exclude>"));
+                continue;
+            }
+            Intent intent = extras(new Intent(app, cls), a.name.substring(a.name.lastIndexOf('.') + 1));
+            try {
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+                for (int i = 0; i < 8; i++) { // the replies to what it asked the server on opening
+                    Thread.sleep(40);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                c.pause().stop().destroy();
+            } catch (Throwable t) {
+                throw new AssertionError(a.name + " does not open", t);
+            }
+            opened.add(a.name);
+        }
+        if (opened.isEmpty()) fail("no activity opened");
+    }
+
+    /** The extras each screen's callers put (grep putExtra), so it opens the way the app opens it. */
+    private Intent extras(Intent i, String name) {
+        switch (name) {
+            case "SceneActivity":
+                return i.putExtra("_FROM_SETTING", true);
+            case "TestRecordDetailActivity":
+                MdlTestRecord r = new MdlTestRecord();
+                r.id = "r1";
+                r.testTime = "2026-01-02 10:00:00";
+                r.earType = "1";
+                r.testTypeEnum = "HEARING";
+                MdlTestRecordItem item = new MdlTestRecordItem();
+                item.leftRight = BaseCommonConstants.EAR_LEFT;
+                item.frequency = 1000;
+                item.auditoryThreshold = 40;
+                r.details = Collections.singletonList(item);
+                return i.putExtra("_CONTENT", r);
+            case "StaticAudiometryActivity":
+                return i.putExtra("_HANDLE_POSITION", (Parcelable) EarSide.Left);
+            case "AdjustmentTimbreActivity":
+            case "AdjustmentToneActivity":
+                float[] levels = {40, 40, 45, 50, 55, 60, 60, 65};
+                return i.putExtra("_HANDLE_POSITION", (Parcelable) EarSide.Left)
+                        .putExtra("EXTRA_HEARING_ARRAY", levels).putExtra("EXTRA_UNCOMFORTABLE_ARRAY", levels);
+            case "BindingPhoneActivity":
+                return i.putExtra("_ID", user.uid);
+            case "SetContentActivity":
+                return i.putExtra("_TITLE", "Name").putExtra("_LABEL", "Name").putExtra("_CONTENT", "Ann");
+            case "UseCourseActivity":
+                return i.putExtra("_FROM_LOGIN", true);
+            case "SelectRubberStopperActivity":
+                return i.putExtra("EXTRA_WANT_GO_2_UNCOMFORTABLE", true);
+            default:
+                return i;
+        }
+    }
+}
