@@ -1,0 +1,115 @@
+package cn.sellavia.hxtws;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import cn.sellavia.diontws.android.R;
+import cn.sellavia.hxtws.host.BackendServer;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sim.SimulatedHearingAid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's launch run (not a test): Robolectric is the app's host. Starts the backend server stand-in on
+ * the port of {@code server_url} and an advertising hearing-aid stand-in, launches the manifest's launcher
+ * activity, runs the clock and follows the activities (and services) it starts, then prints the screen it
+ * reaches with its visible texts. Run: see README.md.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartRun {
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = new JUnitCore().run(StartRun.class);
+        for (Failure f : result.getFailures()) {
+            System.out.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendServer server = new BackendServer().start(Uri.parse(app.getString(R.string.server_url)).getPort());
+        try {
+            SimulatedHearingAid.install(app, EarSide.Both);
+            run(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void run(Application app, Intent intent) throws Exception {
+        Activity current = null;
+        for (int quiet = 0; quiet < 50; quiet++) { // until 5 s of app time pass without a new screen
+            if (intent != null) {
+                Class<?> cls = load(intent);
+                if (cls == null) break;
+                System.out.println("starts " + cls.getName());
+                current = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+                quiet = 0;
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null && load(service) != null) {
+                Robolectric.buildService(load(service).asSubclass(Service.class), service).create().startCommand(0, 1);
+            }
+            Thread.sleep(20); // replies of the server and the aid arrive from other threads
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            intent = shadowOf(current).getNextStartedActivity();
+        }
+        if (current == null) return;
+        System.out.println("screen: " + current.getClass().getName() + (current.isFinishing() ? " (finishing)" : ""));
+        print(current.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog:");
+            print(dialog.getWindow().getDecorView());
+        }
+    }
+
+    /** The class an intent starts, or null (printed) when it leaves the app or is not in the build yet. */
+    private static Class<?> load(Intent intent) {
+        if (intent.getComponent() == null) {
+            System.out.println("leaves the app: " + intent);
+            return null;
+        }
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            System.out.println(intent.getComponent().getClassName() + " is not in the build yet (pom.xml <excludes>)");
+            return null;
+        }
+    }
+
+    private static void print(View v) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+            System.out.println("  " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                print(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+}
