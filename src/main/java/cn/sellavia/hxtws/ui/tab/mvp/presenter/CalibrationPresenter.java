@@ -130,9 +130,9 @@ public class CalibrationPresenter extends HttpPresenter<CalibrationView> {
         double[][] gains = new double[8][3];
         double[][] known = written.get(side);
         for (int ch = 0; ch < 8; ch++) {
-            byte[] reported = p.wdrcInflectionPointGain.get(ch, new byte[0]);
+            byte[] reported = p.wdrcInflectionPointGain.get(ch, new byte[0]); // count, then the gains
             for (int i = 0; i < 3; i++) {
-                gains[ch][i] = known != null ? known[ch][i] : i < reported.length ? reported[i] & 0xFF : 0;
+                gains[ch][i] = known != null ? known[ch][i] : i + 1 < reported.length ? reported[i + 1] & 0xFF : 0;
             }
         }
         return gains;

@@ -6,6 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -14,11 +15,15 @@ import java.util.List;
 
 import base.android.app.common.utils.HandlerHolder;
 import cn.sellavia.hxtws.entity.MdlAudiometryItem;
+import cn.sellavia.hxtws.service.BaseBleService;
 import cn.sellavia.hxtws.ui.audiometry.mvp.view.AudiometryView;
 import cn.sellavia.hxtws.ui.audiometry.mvp.view.UncomfortableThresholdView;
 import cn.sellavia.hxtws.ui.mvp.presenter.RecordingView;
 import hearing.device.sdk.core.ChartDefaults;
+import hearing.device.sdk.core.DeviceCommands;
 import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.ProfileManager;
+import hearing.device.sim.SimulatedHearingAid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,36 +34,49 @@ public class ToneTestPresentersTest {
     /** a listener's thresholds at 250..6000 Hz, per ear */
     private static final int[] RIGHT = {35, 50, 20, 65, 90, 115}, LEFT = {60, 45, 30, 25, 70, 100};
     private final RecordingView rec = new RecordingView();
-    private TestAid aid;
+    private SimulatedHearingAid aid;
+    private int seen;
+    /** what the listener presses, and the levels it hears from at 250..6000 Hz per ear */
+    private Runnable press;
+    private int[] right, left;
 
     @After
     public void tearDown() {
-        aid.remove();
+        ProfileManager.getInstance().reset();
+        BaseBleService.instance = null;
     }
 
-    /** Runs the clock until the view gets that callback; its arguments. */
+    /** A tone frame's ear, frequency and level; null for any other frame. */
+    private static int[] tone(byte[] f) {
+        if ((f[2] << 8 | f[3] & 0xFF) != DeviceCommands.TONE) return null;
+        return new int[]{f[1], (f[5] & 0xFF) << 8 | f[6] & 0xFF, f[7] & 0xFF};
+    }
+
+    /** Runs the clock until the view gets that callback; its arguments. The listener presses a moment into each tone it hears. */
     private Object[] waitFor(String callback) {
-        for (int s = 0; s < 3000; s++) {
+        for (int s = 0; s < 12000; s++) {
             int i = rec.names.indexOf(callback);
             if (i >= 0) {
                 rec.names.set(i, "");
                 return rec.calls.get(i);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            for (; seen < aid.received.size(); seen++) {
+                int[] tone = tone(aid.received.get(seen));
+                if (tone == null || press == null) continue;
+                int[] levels = tone[0] == EarSide.Left.mValue ? left : right;
+                if (tone[2] >= levels[ChartDefaults.FREQUENCIES.indexOf(tone[1])]) {
+                    HandlerHolder.getHandler().postDelayed(press, 500);
+                }
+            }
         }
         throw new AssertionError("no " + callback + " in " + rec.names);
     }
 
-    /** The listener presses half a second into each tone it can hear. */
     private void listen(Runnable press, int[] right, int[] left) {
-        aid.onFrame = f -> {
-            int[] tone = TestAid.tone(f);
-            if (tone == null) return;
-            int[] thresholds = tone[0] == EarSide.Left.mValue ? left : right;
-            if (tone[2] >= thresholds[ChartDefaults.FREQUENCIES.indexOf(tone[1])]) {
-                HandlerHolder.getHandler().postDelayed(press, 500);
-            }
-        };
+        this.press = press;
+        this.right = right;
+        this.left = left;
     }
 
     @SuppressWarnings("unchecked")
@@ -74,7 +92,7 @@ public class ToneTestPresentersTest {
     @Test
     @SuppressWarnings("unchecked")
     public void thresholdTestFindsEachEarsThresholdsRightEarFirst() {
-        aid = new TestAid(EarSide.Both);
+        aid = SimulatedHearingAid.connect(RuntimeEnvironment.getApplication(), EarSide.Both);
         AudiometryPresenter presenter = new AudiometryPresenter(rec.as(AudiometryView.class));
         listen(presenter::startAudiometry, RIGHT, LEFT);
         presenter.prepare();
@@ -100,7 +118,7 @@ public class ToneTestPresentersTest {
     @Test
     @SuppressWarnings("unchecked")
     public void noResponseEndsEachFrequencyAtTheTopOfTheRange() {
-        aid = new TestAid(EarSide.Right);
+        aid = SimulatedHearingAid.connect(RuntimeEnvironment.getApplication(), EarSide.Right);
         AudiometryPresenter presenter = new AudiometryPresenter(rec.as(AudiometryView.class));
         presenter.prepare();
         presenter.onDeviceReady();
@@ -108,14 +126,14 @@ public class ToneTestPresentersTest {
             assertEquals(120, item.db);
         }
         int tones = 0;
-        for (byte[] f : aid.frames) if (TestAid.tone(f) != null) tones++;
+        for (byte[] f : aid.received) if (tone(f) != null) tones++;
         assertEquals(6 * ((120 - 40) / 5 + 1), tones);
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void tooLoudEndsTheFrequencyAtThatLevelAndLeftFollowsRight() {
-        aid = new TestAid(EarSide.Both);
+        aid = SimulatedHearingAid.connect(RuntimeEnvironment.getApplication(), EarSide.Both);
         UncomfortableThresholdPresenter presenter = new UncomfortableThresholdPresenter(rec.as(UncomfortableThresholdView.class));
         int[] loud = {80, 80, 80, 80, 80, 80};
         listen(presenter::onTooNoisy, loud, loud);
@@ -135,17 +153,17 @@ public class ToneTestPresentersTest {
 
     @Test
     public void aDetachedTestPlaysNoMoreAndReachesNoView() {
-        aid = new TestAid(EarSide.Right);
+        aid = SimulatedHearingAid.connect(RuntimeEnvironment.getApplication(), EarSide.Right);
         AudiometryPresenter presenter = new AudiometryPresenter(rec.as(AudiometryView.class));
         presenter.prepare();
         presenter.onDeviceReady();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         presenter.detachView();
-        int frames = aid.frames.size(), calls = rec.names.size();
+        int frames = aid.received.size(), calls = rec.names.size();
         presenter.startAudiometry();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1000));
         presenter.onDialogDismissed(11);
-        assertEquals(frames, aid.frames.size());
+        assertEquals(frames, aid.received.size());
         assertEquals(calls, rec.names.size());
     }
 }
