@@ -23,7 +23,7 @@ public class TimbrePresenter extends BasePresenter<TimbreView, BaseModel> {
             {0, 2, 4, 4, 4, 2, 0, 0},
             {6, 6, 4, 2, 0, 0, 0, 0}};
     private EarSide side;
-    private float[] hearing, uncomfortable;
+    private float[] hearing;
     private int selected = -1;
 
     public TimbrePresenter(TimbreView view) {
@@ -33,7 +33,6 @@ public class TimbrePresenter extends BasePresenter<TimbreView, BaseModel> {
     public void setup(EarSide side, float[] hearing, float[] uncomfortable) {
         this.side = side;
         this.hearing = hearing;
-        this.uncomfortable = uncomfortable;
     }
 
     public void selectItem(int index) {
@@ -42,11 +41,11 @@ public class TimbrePresenter extends BasePresenter<TimbreView, BaseModel> {
     }
 
     public void skip() {
-        writeGains(side, hearing, uncomfortable, null);
+        writeGains(side, hearing, null);
     }
 
     public void complete() {
-        writeGains(side, hearing, uncomfortable, selected < 0 ? null : TIMBRES[selected]);
+        writeGains(side, hearing, selected < 0 ? null : TIMBRES[selected]);
     }
 
     /** The level at a frequency of FREQUENCIES order, def when the array lacks it. */
@@ -56,17 +55,15 @@ public class TimbrePresenter extends BasePresenter<TimbreView, BaseModel> {
 
     /**
      * Per channel the knee-point gains for soft, medium and loud input: half, a third and a quarter
-     * of the hearing level (as DeviceCommands.writeParams), plus the tilt, never past the gap up to
-     * the uncomfortable level.
+     * of the hearing level (as DeviceCommands.writeParams), plus the tilt.
      */
-    static void writeGains(EarSide side, float[] hearing, float[] uncomfortable, int[] tilt) {
+    static void writeGains(EarSide side, float[] hearing, int[] tilt) {
         for (int ch = 0; ch < 8; ch++) {
             int hl = level(hearing, CHANNEL_LEVEL[ch], 0);
-            int room = Math.max(0, level(uncomfortable, CHANNEL_LEVEL[ch], 120) - hl);
             int extra = tilt == null ? 0 : tilt[ch];
             byte[] gains = new byte[3];
             for (int i = 0; i < 3; i++) {
-                gains[i] = (byte) Math.max(0, Math.min(room, hl / (i + 2) + extra));
+                gains[i] = (byte) Math.max(0, hl / (i + 2) + extra);
             }
             DeviceCommands.setWdrcInflectionPointGain(side, ch, 3, gains);
         }
