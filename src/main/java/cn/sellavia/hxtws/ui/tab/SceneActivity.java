@@ -385,13 +385,14 @@ public class SceneActivity extends MVPBaseActivity<ScenePresenter> implements Sc
 
         ToastUtil.showToast(R.string.handle_success);
 
+        // On the restore path selectedSceneVal is -1; the restored scene (right ear last) is saved.
+        int sceneVal = selectedSceneVal == -1 ? pendingObjs.get(pendingObjs.size() - 1).sceneIndex : selectedSceneVal;
         pendingObjs.clear();
 
         dismissWriteDialog();
 
-        // On the restore path this saves -1, and the matching successful response closes the
-        // screen.
-        presenter.saveScene(selectedSceneVal);
+        // On the restore path the matching successful response closes the screen.
+        presenter.saveScene(sceneVal);
     }
 
     private class CloseClickListener extends ViewClickListener {

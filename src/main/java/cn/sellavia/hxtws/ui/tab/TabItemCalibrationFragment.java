@@ -478,7 +478,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
         dismissGifDialog();
         gifDialog = new ShowGifDialog(getContext(), gifHintsArray, gifFramesArray, new ShowGifDialog.GifFinishListener() {
             @Override
-            public void onFinish() {
+            public void onFinished() {
                 showSolvedDialog(jump2Stage);
             }
         });
@@ -513,7 +513,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
         dismissGifDialog();
         gifDialog = new ShowGifDialog(getContext(), powerOffSteps, gifFramesArray, new ShowGifDialog.GifFinishListener() {
             @Override
-            public void onFinish() {
+            public void onFinished() {
                 //不要再显示了
                 Preferences.putBoolean("_SHOW_POWER_OFF_STEPS", true);
             }
