@@ -249,7 +249,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
         chart.setData(lineData);
         chart.invalidate();
         // Saving is started only after thresholds are requested and the chart is drawn; its reply
-        // drives onSaved.
+        // drives onSent.
         presenter.saveResult(finalResult);
     }
 
