@@ -167,7 +167,8 @@ public class BackendServer {
     }
 
     private Map<String, Object> answer(String path, JsonObject p, HttpExchange ex) {
-        User u = has(p, "id") ? users.get(str(p, "id")) : null;
+        // Feedback and ratings name the user as patientId.
+        User u = has(p, "id") ? users.get(str(p, "id")) : has(p, "patientId") ? users.get(str(p, "patientId")) : null;
         switch (path) {
             case "sms/code":
                 return sendCode(str(p, "cellPhoneNo"));
