@@ -25,6 +25,17 @@ final class Aid {
         BaseBleService.instance = null;
     }
 
+    /** Lets the link work until the condition holds (or about 6 s passed); returns it. */
+    static boolean until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) SimulatedHearingAid.settle();
+        return condition.getAsBoolean();
+    }
+
+    /** Until the toast of that text was shown. */
+    static boolean toasted(String text) {
+        return until(() -> org.robolectric.shadows.ShadowToast.showedToast(text));
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
