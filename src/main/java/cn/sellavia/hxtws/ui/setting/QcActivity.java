@@ -33,6 +33,7 @@ import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.WriteParam2DeviceDialog;
 import cn.sellavia.hxtws.entity.VOAudiometryFinalResult;
 import cn.sellavia.hxtws.ui.setting.mvp.presenter.QcPresenter;
+import cn.sellavia.hxtws.ui.setting.mvp.presenter.SettingPresenter;
 import cn.sellavia.hxtws.ui.setting.mvp.view.QcView;
 
 import com.sandy.guoguo.babylib.dialogs.CommonDialog;
@@ -116,7 +117,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
      */
     private void writeParam(int key, int value) {
         ToastUtil.showLoading(this, R.string.writing_2_device);
-        DeviceCommands.setParam(this.selectedSide, key, value);
+        DeviceCommands.setParameter(this.selectedSide, key, value);
     }
 
     private class StatusClickListener extends ViewClickListener {
@@ -313,7 +314,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
         String[] items = ResUtil.getStringArray(qcArrayId);
         if (qcValue < 0 || qcValue >= items.length) {
             String msg = StringUtils.format("Qc initStatusView TextView:%s 数值:%d",
-                    StringUtils.describeView(tv), qcValue);
+                    StringUtils.describe(tv), qcValue);
             DeviceBusyChecker.log(msg);
             ToastUtil.show(R.string.load_data_error);
             return;
@@ -338,7 +339,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
         switch (event.eventType) {
             // Event 247 ends a write; both flags are checked, so both handlers may run.
             case 247:
-                ToastUtil.hideLoading(this);
+                ToastUtil.dismissLoading(this);
                 ToastUtil.debug("写入QC参数完成了。。。");
                 ToastUtil.show(R.string.handle_success);
                 if (writingQcMode) {
@@ -445,7 +446,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                volumeText.setText("音量:" + SessionManager.volumeLabel(progress - 10));
+                volumeText.setText("音量:" + SessionManager.formatVolume(progress - 10));
                 this.fromUser = fromUser;
             }
 
@@ -543,7 +544,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
                 }
 
                 @Override
-                public void onSideDone(EarSide side) {
+                public void onSideChanged(EarSide side) {
                 }
             });
         }
@@ -594,7 +595,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
             } else {
                 DeviceCommands.prepareWrite(result.side);
             }
-            DeviceCommands.writeAudiometryResult(result.side, result);
+            DeviceCommands.writeParams(result.side, result);
         }
     }
 
@@ -634,13 +635,13 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
         this.audiometryResults.clear();
         // Right comes before left, the same order used for pendingSides.
         if (connectedRight) {
-            VOAudiometryFinalResult result = SettingRemote.getAudiometryResult(EarSide.Right);
+            VOAudiometryFinalResult result = SettingPresenter.getFactoryResult(EarSide.Right);
             if (result != null) {
                 this.audiometryResults.add(result);
             }
         }
         if (connectedLeft) {
-            VOAudiometryFinalResult result = SettingRemote.getAudiometryResult(EarSide.Left);
+            VOAudiometryFinalResult result = SettingPresenter.getFactoryResult(EarSide.Left);
             if (result != null) {
                 this.audiometryResults.add(result);
             }

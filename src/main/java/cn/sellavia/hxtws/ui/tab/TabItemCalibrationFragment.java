@@ -114,7 +114,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
 
     private void initChart() {
         lineChart = findView(R.id.chartData);
-        DeviceBusyChecker.initChart(lineChart, ChartDefaults.DEFAULT_LINE_COLOR, 0, 80, false);
+        DeviceBusyChecker.setupChart(lineChart, ChartDefaults.DEFAULT_X_VALUES, 0, 80, false);
         // Starts with empty data so the chart has a data object until showLineData replaces it.
         lineChart.setData(new LineData());
     }
@@ -238,13 +238,13 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
 
         calibrationParams.clear();
         if (rightConnected) {
-            VODeviceParam4Calibration param = CalibrationHelper.buildRevokeParam(EarSide.Right, fixedAnswers);
+            VODeviceParam4Calibration param = presenter.buildRevokeParam(EarSide.Right, fixedAnswers);
             if (param != null) {
                 calibrationParams.add(param);
             }
         }
         if (leftConnected) {
-            VODeviceParam4Calibration param = CalibrationHelper.buildRevokeParam(EarSide.Left, fixedAnswers);
+            VODeviceParam4Calibration param = presenter.buildRevokeParam(EarSide.Left, fixedAnswers);
             if (param != null) {
                 calibrationParams.add(param);
             }
@@ -263,13 +263,13 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
         calibrationParams.clear();
         // The right side is added first, so it is written first when both are connected.
         if (ConnectionState.isRightConnected()) {
-            VODeviceParam4Calibration param = CalibrationHelper.buildRepairParam(EarSide.Right, selectedAnswers);
+            VODeviceParam4Calibration param = presenter.buildRepairParam(EarSide.Right, selectedAnswers);
             if (param != null) {
                 calibrationParams.add(param);
             }
         }
         if (ConnectionState.isLeftConnected()) {
-            VODeviceParam4Calibration param = CalibrationHelper.buildRepairParam(EarSide.Left, selectedAnswers);
+            VODeviceParam4Calibration param = presenter.buildRepairParam(EarSide.Left, selectedAnswers);
             if (param != null) {
                 calibrationParams.add(param);
             }
@@ -308,7 +308,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
         //写入成功
         calibrationParams.clear();
         dismissWriteParamDialog();
-        ToastUtil.hideLoading(tabActivity);
+        ToastUtil.dismissLoading(tabActivity);
         writing = false;
         int previousIndex = -1;
         if (stage == 1) {
@@ -339,12 +339,12 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
             //一般是成功的
             commonDialog = new CommonDialog(getContext(), ResUtil.getString(R.string.repair_ok), ResUtil.getString(R.string.repair_ok_notice), new CommonDialog.OnDialogClickListener() {
                 @Override
-                public void onLeftClick() {
+                public void onCancel() {
                     dismissCommonDialog();
                 }
 
                 @Override
-                public void onRightClick() {
+                public void onConfirm() {
                     dismissCommonDialog();
                     tabActivity.selectTab(R.id.rbHome);
                 }
@@ -365,18 +365,18 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
             askText.setOnClickListener(null);
         }
         // With stage 0 no branch ran and previousIndex stays -1.
-        CalibrationHelper.reportRepair(stage, previousIndex);
+        presenter.reportRepair(stage, previousIndex);
         refreshCurves();
     }
 
     private void refreshCurves() {
         // Queries only the connected sides, in one call when both are connected.
         if (ConnectionState.isLeftConnected() && ConnectionState.isRightConnected()) {
-            CalibrationHelper.queryBothSides();
+            presenter.queryBothSides();
         } else if (ConnectionState.isLeftConnected()) {
-            CalibrationHelper.querySide(EarSide.Left);
+            presenter.querySide(EarSide.Left);
         } else if (ConnectionState.isRightConnected()) {
-            CalibrationHelper.querySide(EarSide.Right);
+            presenter.querySide(EarSide.Right);
         }
     }
 
@@ -431,11 +431,11 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
         answerRecyclerView.refreshItem(index);
         selectedAnswers[index] = flag;
         if (ConnectionState.isLeftConnected() && ConnectionState.isRightConnected()) {
-            CalibrationHelper.selectAnswerBothSides(index, flag);
+            presenter.selectAnswerBothSides(index, flag);
         } else if (ConnectionState.isLeftConnected()) {
-            CalibrationHelper.selectAnswer(EarSide.Left, index, flag);
+            presenter.selectAnswer(EarSide.Left, index, flag);
         } else if (ConnectionState.isRightConnected()) {
-            CalibrationHelper.selectAnswer(EarSide.Right, index, flag);
+            presenter.selectAnswer(EarSide.Right, index, flag);
         }
     }
 
@@ -541,7 +541,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
         dismissCommonDialog();
         commonDialog = new CommonDialog(getContext(), "", ResUtil.getString(R.string.problem_been_solved), new CommonDialog.OnDialogClickListener() {
             @Override
-            public void onLeftClick() {
+            public void onCancel() {
                 // Solved: the selection is dropped without writing anything.
                 dismissCommonDialog();
                 //还原问题
@@ -550,7 +550,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
             }
 
             @Override
-            public void onRightClick() {
+            public void onConfirm() {
                 dismissCommonDialog();
                 //修复
                 startRepair();
