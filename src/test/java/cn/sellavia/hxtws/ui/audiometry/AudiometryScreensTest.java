@@ -1,0 +1,194 @@
+package cn.sellavia.hxtws.ui.audiometry;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.sandy.guoguo.babylib.dialogs.CommonDialog;
+import com.sandy.guoguo.babylib.utils.eventbus.EventBusPoster;
+import com.sandy.guoguo.babylib.utils.eventbus.MdlEventBus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import cn.sellavia.diontws.android.R;
+import cn.sellavia.hxtws.dialog.AudiometryResultDialog;
+import cn.sellavia.hxtws.dialog.CongratulationDialog;
+import cn.sellavia.hxtws.entity.MdlAudiometryItem;
+import cn.sellavia.hxtws.entity.MdlUserInfo;
+import cn.sellavia.hxtws.host.BackendServer;
+import cn.sellavia.hxtws.service.BaseBleService;
+import cn.sellavia.hxtws.ui.Screens;
+import cn.sellavia.hxtws.ui.tab.TabActivity;
+import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.ProfileManager;
+import hearing.device.sdk.util.Preferences;
+import hearing.device.sim.SimulatedHearingAid;
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudiometryScreensTest {
+    private final TestScheduler clock = new TestScheduler();
+    private SimulatedHearingAid aid;
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+        aid = SimulatedHearingAid.connect(RuntimeEnvironment.getApplication(), EarSide.Right);
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+        RxAndroidPlugins.reset();
+        ProfileManager.getInstance().reset();
+        BaseBleService.instance = null;
+        if (server != null) server.stop();
+    }
+
+    /** Runs the main clock (and the aid's replies) until the condition holds. */
+    static void run(BooleanSupplier done) {
+        for (int i = 0; i < 20000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("timed out, last toast " + Screens.toast(), done.getAsBoolean());
+    }
+
+    private static Intent next(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? shadowOf(a).getNextStartedActivityForResult().intent : i;
+    }
+
+    private SelectRubberStopperActivity tipScreen(boolean uncomfortable) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SelectRubberStopperActivity.class);
+        Preferences.saveUserInfo(new MdlUserInfo());
+        return Robolectric.buildActivity(SelectRubberStopperActivity.class, i.putExtra("EXTRA_WANT_GO_2_UNCOMFORTABLE", uncomfortable)).setup().get();
+    }
+
+    @Test
+    public void tipCountdownOpensTheNoticeWhichStoresTheTipAndOpensTheTest() {
+        SelectRubberStopperActivity a = tipScreen(false);
+        clock.triggerActions();
+        assertEquals(a.getString(R.string.confirm_temp, 5), Screens.text(a, R.id.btnGo2Audiometry));
+        clock.advanceTimeBy(4, TimeUnit.SECONDS);
+        assertEquals(a.getString(R.string.confirm_temp, 1), Screens.text(a, R.id.btnGo2Audiometry));
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        assertEquals(a.getString(R.string.confirm), Screens.text(a, R.id.btnGo2Audiometry));
+        CommonDialog notice = (CommonDialog) Screens.dialog();
+        assertTrue(notice.isShowing());
+        a.<android.widget.RadioButton>findViewById(R.id.rbNormal).setChecked(true);
+        Preferences.putBoolean("_RUBBER_STOPPER_TULIPS", true);
+        notice.rightButton.performClick();
+        assertFalse(Preferences.getBoolean("_RUBBER_STOPPER_TULIPS"));
+        assertEquals(ProfessionalAudiometryActivity.class.getName(), next(a).getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void tapStopsTheCountdownAndTheNoticeRefusesWithoutALink() {
+        SelectRubberStopperActivity a = tipScreen(true);
+        clock.triggerActions();
+        clock.advanceTimeBy(2, TimeUnit.SECONDS);
+        Screens.click(a, R.id.btnGo2Audiometry);
+        clock.advanceTimeBy(10, TimeUnit.SECONDS);
+        assertEquals(a.getString(R.string.confirm_temp, 3), Screens.text(a, R.id.btnGo2Audiometry));
+        CommonDialog notice = (CommonDialog) Screens.dialog();
+        aid.powerOff();
+        SimulatedHearingAid.settle();
+        notice.rightButton.performClick();
+        assertEquals(a.getString(R.string.device_no_connected), Screens.toast());
+        assertTrue(notice.isShowing() && !a.isFinishing());
+        BaseBleService.instance.connect(aid.address);
+        SimulatedHearingAid.settle();
+        notice.rightButton.performClick();
+        assertTrue(Preferences.getBoolean("_RUBBER_STOPPER_TULIPS"));
+        assertEquals(UncomfortableThresholdActivity.class.getName(), next(a).getComponent().getClassName());
+    }
+
+    @Test
+    public void thresholdTestRefusesFastTapsShowsEachStageAndOpensTheResult() {
+        ProfessionalAudiometryActivity a = Robolectric.buildActivity(ProfessionalAudiometryActivity.class).setup().get();
+        Button heard = a.findViewById(R.id.btnIHeard);
+        assertFalse(heard.isEnabled());
+        run(heard::isEnabled);
+        Screens.click(a, R.id.btnIHeard);
+        Screens.click(a, R.id.btnIHeard);
+        assertEquals(a.getString(R.string.click_too_fast), Screens.toast());
+        run(() -> Screens.dialog() instanceof AudiometryResultDialog && Screens.dialog().isShowing());
+        assertTrue(Screens.text(a, R.id.tvProgress).endsWith("%"));
+        clock.advanceTimeBy(4, TimeUnit.SECONDS);
+        run(a::isFinishing);
+        Intent result = next(a);
+        assertEquals(ProfessionalAudiometryResultActivity.class.getName(), result.getComponent().getClassName());
+        ArrayList<MdlAudiometryItem> items = result.getParcelableArrayListExtra("_CONTENT");
+        assertEquals(6, items.size());
+        assertEquals(11, items.get(0).mode);
+    }
+
+    @Test
+    public void leavingRunsTheCalibratorFirstAndLostLinkOrBusyAidEndsTheTest() {
+        ProfessionalAudiometryActivity a = Robolectric.buildActivity(ProfessionalAudiometryActivity.class).setup().get();
+        run(() -> a.findViewById(R.id.btnIHeard).isEnabled());
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        run(a::isFinishing);
+
+        ProfessionalAudiometryActivity b = Robolectric.buildActivity(ProfessionalAudiometryActivity.class).setup().get();
+        run(() -> b.findViewById(R.id.btnIHeard).isEnabled());
+        EventBusPoster.post(new MdlEventBus(249, 2));
+        assertEquals(b.getString(R.string.device_busy_can_not_audiometry), Screens.toast());
+        run(b::isFinishing);
+
+        UncomfortableThresholdActivity c = Robolectric.buildActivity(UncomfortableThresholdActivity.class).setup().get();
+        run(() -> c.findViewById(R.id.btnIHeard).isEnabled());
+        aid.powerOff();
+        run(c::isFinishing);
+    }
+
+    @Test
+    public void resultIsUploadedWrittenPrescribedCongratulatedThenCountsIntoCalibration() throws Exception {
+        server = Screens.startServer();
+        Screens.signIn(server, "13900000002");
+        ArrayList<MdlAudiometryItem> items = new ArrayList<>();
+        int[] f = {250, 500, 1000, 2000, 4000, 6000};
+        for (int i = 0; i < f.length; i++) items.add(new MdlAudiometryItem(11, f[i], i < 2 ? 70 : 40, i < 2 ? 60 : 40));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ProfessionalAudiometryResultActivity.class);
+        ProfessionalAudiometryResultActivity a = Robolectric.buildActivity(ProfessionalAudiometryResultActivity.class,
+                i.putParcelableArrayListExtra("_CONTENT", items)).setup().get();
+        assertEquals(a.getString(R.string.re_audiometry_notice, 2), Screens.text(a, R.id.tvReAudiometryNotice));
+        assertEquals(a.getString(R.string.right_audiometry_result), Screens.text(a, R.id.tvAudiometryKind));
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        Screens.until(() -> Screens.dialog() instanceof CongratulationDialog);
+        assertEquals(1, server.uploads.get("prescription/upload").size());
+        assertEquals(a.getString(R.string.tab_item_calibration), Screens.text(a, R.id.btnGo2Calibration));
+        Screens.click(Screens.dialog(), R.id.tvNext);
+        assertEquals(a.getString(R.string.auto_go_2_calibration, 5), Screens.text(a, R.id.btnGo2Calibration));
+        run(a::isFinishing);
+        Intent tab = next(a);
+        assertEquals(TabActivity.class.getName(), tab.getComponent().getClassName());
+        assertEquals(R.id.rbCalibration, tab.getIntExtra("_CONTENT", 0));
+    }
+}
