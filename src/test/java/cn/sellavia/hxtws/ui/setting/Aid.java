@@ -55,6 +55,16 @@ final class Aid {
         return n;
     }
 
+    /** Write frames of that command id and ear the aid received. */
+    static int writes(SimulatedHearingAid aid, EarSide ear, int id) {
+        int n = 0;
+        for (byte[] f : aid.received) {
+            if (f[1] == (byte) ear.mValue && f[4] == hearing.device.sdk.core.DeviceCommands.TYPE_WRITE
+                    && ((f[2] & 0xFF) << 8 | (f[3] & 0xFF)) == id) n++;
+        }
+        return n;
+    }
+
     /** The last frame of that command id the aid received. */
     static byte[] last(SimulatedHearingAid aid, int id) {
         byte[] last = null;
