@@ -22,9 +22,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import cn.sellavia.hxtws.entity.MdlAudiometryItem;
 import cn.sellavia.hxtws.entity.MdlTestRecord;
 import cn.sellavia.hxtws.entity.MdlTestRecordItem;
 import cn.sellavia.hxtws.entity.MdlUserInfo;
@@ -113,6 +115,10 @@ public class ManifestActivitiesTest {
                 float[] levels = {40, 40, 45, 50, 55, 60, 60, 65};
                 return i.putExtra("_HANDLE_POSITION", (Parcelable) EarSide.Left)
                         .putExtra("EXTRA_HEARING_ARRAY", levels).putExtra("EXTRA_UNCOMFORTABLE_ARRAY", levels);
+            case "ProfessionalAudiometryResultActivity":
+            case "UncomfortableThresholdResultActivity":
+                return i.putParcelableArrayListExtra("_CONTENT", new ArrayList<>(Arrays.asList(
+                        new MdlAudiometryItem(21, 1000, 40, 40), new MdlAudiometryItem(22, 1000, 95, 95))));
             case "BindingPhoneActivity":
                 return i.putExtra("_ID", user.uid);
             case "SetContentActivity":
