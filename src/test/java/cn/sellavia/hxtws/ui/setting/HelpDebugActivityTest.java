@@ -47,7 +47,7 @@ public class HelpDebugActivityTest {
         for (int id : entries) {
             ShadowToast.reset();
             click(a.findViewById(id));
-            assertEquals("No device connected", ShadowToast.getTextOfLatestToast());
+            assertEquals(a.getString(R.string.device_no_connected), ShadowToast.getTextOfLatestToast());
         }
         click(a.findViewById(R.id.tvIECMode));
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -91,7 +91,7 @@ public class HelpDebugActivityTest {
         HelpDebugActivity a = open();
         ProfileManager.getInstance().getProfile(EarSide.Left).chipState = 2;
         click(a.findViewById(R.id.tvStaticAudiometry));
-        assertEquals("Device is busy, audiometry not possible", ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.device_busy_can_not_audiometry), ShadowToast.getTextOfLatestToast());
 
         ProfileManager.getInstance().getProfile(EarSide.Left).chipState = 0;
         click(a.findViewById(R.id.tvStaticAudiometry));

@@ -69,7 +69,7 @@ public class TestScreensTest {
         SimulatedHearingAid aid = Aid.connect(EarSide.Right);
         PeriodSceneActivity a = Robolectric.buildActivity(PeriodSceneActivity.class).setup().get();
         click(a.findViewById(R.id.rbStart));
-        assertTrue(Aid.until(() -> ((TextView) a.findViewById(R.id.tvShow)).getText().toString().endsWith("[数值:1][Common]")));
+        assertTrue(Aid.until(() -> ((TextView) a.findViewById(R.id.tvShow)).getText().toString().endsWith("[数值:1][" + a.getResources().getStringArray(R.array.algorithm_state_scene)[1] + "]")));
         click(a.findViewById(R.id.rbStop));
         int polled = count(aid, EarSide.Right, DeviceCommands.SCENE);
         Thread.sleep(1300);
