@@ -69,7 +69,7 @@ public class AudiometryScreensTest {
     }
 
     /** Runs the main clock (and the aid's replies) until the condition holds. */
-    static void run(BooleanSupplier done) {
+    public static void run(BooleanSupplier done) {
         for (int i = 0; i < 20000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
