@@ -3,6 +3,7 @@ package cn.sellavia.hxtws.ui.audiometry;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.SparseIntArray;
 import android.widget.Button;
 
 import com.sandy.guoguo.babylib.dialogs.CommonDialog;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +28,10 @@ import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.AudiometryResultDialog;
 import cn.sellavia.hxtws.dialog.CongratulationDialog;
 import cn.sellavia.hxtws.entity.MdlAudiometryItem;
+import cn.sellavia.hxtws.entity.MdlTestRecord;
+import cn.sellavia.hxtws.entity.MdlTestRecordItem;
 import cn.sellavia.hxtws.entity.MdlUserInfo;
+import cn.sellavia.hxtws.entity.VOAudiometryFinalResult;
 import cn.sellavia.hxtws.host.BackendServer;
 import cn.sellavia.hxtws.service.BaseBleService;
 import cn.sellavia.hxtws.ui.Screens;
@@ -190,5 +195,31 @@ public class AudiometryScreensTest {
         Intent tab = next(a);
         assertEquals(TabActivity.class.getName(), tab.getComponent().getClassName());
         assertEquals(R.id.rbCalibration, tab.getIntExtra("_CONTENT", 0));
+    }
+
+    @Test
+    public void fittingFromARecordDerives250HzAnd6kHzWritesAndReports() throws Exception {
+        server = Screens.startServer();
+        Screens.signIn(server, "13900000003");
+        MdlTestRecord r = new MdlTestRecord();
+        r.details = new ArrayList<>();
+        int[] f = {500, 1000, 2000, 4000}, db = {40, 60, 50, 70};
+        for (int i = 0; i < f.length; i++) {
+            MdlTestRecordItem item = new MdlTestRecordItem();
+            item.leftRight = "2";
+            item.frequency = f[i];
+            item.auditoryThreshold = db[i];
+            r.details.add(item);
+        }
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), TestRecordDetailActivity.class).putExtra("_CONTENT", r);
+        TestRecordDetailActivity a = Robolectric.buildActivity(TestRecordDetailActivity.class, i).setup().get();
+        Screens.click(a, R.id.toolbarRight);
+        Screens.until(() -> a.getString(R.string.handle_success).equals(Screens.toast()));
+        Field result = TestRecordDetailActivity.class.getDeclaredField("finalResult");
+        result.setAccessible(true);
+        SparseIntArray right = ((VOAudiometryFinalResult) result.get(a)).rightHearingDB;
+        assertEquals(45, right.get(250));
+        assertEquals(66, right.get(6000));
+        assertEquals(1, server.uploads.get("record/fitting").size());
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sandy.guoguo.babylib.dialogs.CommonDialog;
-import com.sandy.guoguo.babylib.http.HttpManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,16 +24,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import cn.sellavia.diontws.android.R;
-import cn.sellavia.hxtws.entity.MdlLoginResponse;
-import cn.sellavia.hxtws.entity.MdlUserInfo;
 import cn.sellavia.hxtws.host.BackendServer;
-import cn.sellavia.hxtws.ui.MyApp;
-import cn.sellavia.hxtws.ui.mvp.presenter.RecordingView;
-import cn.sellavia.hxtws.ui.user.mvp.presenter.LoginPresenter;
-import cn.sellavia.hxtws.ui.user.mvp.view.LoginView;
+import cn.sellavia.hxtws.ui.Screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,14 +42,6 @@ public class TestRecordScreensTest {
         if (server != null) server.stop();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-        }
-        throw new AssertionError("timed out");
-    }
-
     private static void scrollToEnd(RecyclerView rv) {
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -64,23 +49,9 @@ public class TestRecordScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Signs a user in on the server stand-in and keeps it as the app's user. */
     private String signIn() throws Exception {
-        server = new BackendServer().start(0);
-        HttpManager.getInstance().setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        RecordingView rec = new RecordingView();
-        LoginPresenter login = new LoginPresenter(rec.as(LoginView.class));
-        Map<String, Object> p = new HashMap<>();
-        p.put("cellPhoneNo", "13900000001");
-        login.getPhoneCheckCode(p);
-        rec.await("onCheckCodeSent");
-        p.put("channel", 1);
-        p.put("verificationCode", server.lastCode("13900000001"));
-        login.loginByCheckCode(p);
-        MdlUserInfo user = new MdlUserInfo();
-        user.uid = rec.<MdlLoginResponse>await("onPhoneLoginResult").Data.getId();
-        MyApp.instance.setUserInfo(user);
-        return user.uid;
+        server = Screens.startServer();
+        return Screens.signIn(server, "13900000001").uid;
     }
 
     private static List<Map<String, Object>> leftEar(int... db) {
@@ -103,10 +74,10 @@ public class TestRecordScreensTest {
         for (int i = 0; i < 25; i++) ids.add(server.addRecord(uid, "1", "2024-02-" + (i + 1), leftEar(30, 40, 50, 60)));
         TestRecordListActivity list = Robolectric.buildActivity(TestRecordListActivity.class).setup().get();
         RecyclerView rv = list.findViewById(R.id.recyclerView);
-        waitFor(() -> rv.getAdapter().getItemCount() == 21);
+        Screens.until(() -> rv.getAdapter().getItemCount() == 21);
 
         scrollToEnd(rv);
-        waitFor(() -> rv.getAdapter().getItemCount() == 26);
+        Screens.until(() -> rv.getAdapter().getItemCount() == 26);
         scrollToEnd(rv);
         assertEquals(list.getString(R.string.load_complete), ShadowToast.getTextOfLatestToast());
 
@@ -130,11 +101,11 @@ public class TestRecordScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         detail.findViewById(R.id.btnDel).performClick();
         ((CommonDialog) ShadowDialog.getLatestDialog()).rightButton.performClick();
-        waitFor(detail::isFinishing);
+        Screens.until(detail::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 
         shadowOf(list).receiveResult(open, Activity.RESULT_OK, null);
-        waitFor(() -> rv.getAdapter().getItemCount() == 21);
+        Screens.until(() -> rv.getAdapter().getItemCount() == 21);
         rv.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
         TextView date = rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvRecordDate);
