@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.SparseIntArray;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.sandy.guoguo.babylib.dialogs.CommonDialog;
 import com.sandy.guoguo.babylib.utils.eventbus.EventBusPoster;
@@ -221,5 +222,23 @@ public class AudiometryScreensTest {
         assertEquals(45, right.get(250));
         assertEquals(66, right.get(6000));
         assertEquals(1, server.uploads.get("record/fitting").size());
+    }
+
+    @Test
+    public void uncomfortableTestOpensItsResultWhichSavesWritesPrescribesAndCongratulates() throws Exception {
+        server = Screens.startServer();
+        Screens.signIn(server, "13900000004");
+        UncomfortableThresholdActivity a = Robolectric.buildActivity(UncomfortableThresholdActivity.class).setup().get();
+        assertEquals(a.getString(R.string.too_noisy), Screens.text(a, R.id.btnIHeard));
+        run(() -> Screens.dialog() instanceof AudiometryResultDialog && Screens.dialog().isShowing());
+        clock.advanceTimeBy(4, TimeUnit.SECONDS);
+        run(a::isFinishing);
+        UncomfortableThresholdResultActivity r = Robolectric.buildActivity(UncomfortableThresholdResultActivity.class, next(a)).setup().get();
+        Screens.until(() -> Screens.dialog() instanceof CongratulationDialog);
+        assertEquals(1, server.uploads.get("prescription/upload").size());
+        assertEquals(a.getString(R.string.congratulation_tip_right_uncomfortable), ((TextView) Screens.dialog().findViewById(R.id.tvMsg)).getText().toString());
+        Screens.click(Screens.dialog(), R.id.tvNext);
+        run(r::isFinishing);
+        assertEquals(TabActivity.class.getName(), next(r).getComponent().getClassName());
     }
 }
