@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.PrintStream;
 import java.util.concurrent.TimeUnit;
 
 import cn.sellavia.diontws.android.R;
@@ -54,31 +55,36 @@ public class StartRun {
         BackendServer server = new BackendServer().start(Uri.parse(app.getString(R.string.server_url)).getPort());
         try {
             SimulatedHearingAid.install(app, EarSide.Both);
-            run(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            Activity screen = follow(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), System.out);
+            if (screen != null) print(screen);
         } finally {
             server.stop();
         }
     }
 
-    private static void run(Application app, Intent intent) throws Exception {
+    /** Starts the intent's activity and those it goes on to start; returns the last one (null: none started). */
+    public static Activity follow(Application app, Intent intent, PrintStream out) throws Exception {
         Activity current = null;
         for (int quiet = 0; quiet < 50; quiet++) { // until 5 s of app time pass without a new screen
             if (intent != null) {
-                Class<?> cls = load(intent);
+                Class<?> cls = load(intent, out);
                 if (cls == null) break;
-                System.out.println("starts " + cls.getName());
+                out.println("starts " + cls.getName());
                 current = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
                 quiet = 0;
             }
             Intent service = shadowOf(app).getNextStartedService();
-            if (service != null && load(service) != null) {
-                Robolectric.buildService(load(service).asSubclass(Service.class), service).create().startCommand(0, 1);
+            if (service != null && load(service, out) != null) {
+                Robolectric.buildService(load(service, out).asSubclass(Service.class), service).create().startCommand(0, 1);
             }
             Thread.sleep(20); // replies of the server and the aid arrive from other threads
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             intent = shadowOf(current).getNextStartedActivity();
         }
-        if (current == null) return;
+        return current;
+    }
+
+    private static void print(Activity current) {
         System.out.println("screen: " + current.getClass().getName() + (current.isFinishing() ? " (finishing)" : ""));
         print(current.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -89,15 +95,15 @@ public class StartRun {
     }
 
     /** The class an intent starts, or null (printed) when it leaves the app or is not in the build yet. */
-    private static Class<?> load(Intent intent) {
+    private static Class<?> load(Intent intent, PrintStream out) {
         if (intent.getComponent() == null) {
-            System.out.println("leaves the app: " + intent);
+            out.println("leaves the app: " + intent);
             return null;
         }
         try {
             return Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
-            System.out.println(intent.getComponent().getClassName() + " is not in the build yet (pom.xml <excludes>)");
+            out.println(intent.getComponent().getClassName() + " is not in the build yet (pom.xml <excludes>)");
             return null;
         }
     }

@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import com.sandy.guoguo.babylib.http.HttpManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,13 +26,20 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import cn.sellavia.hxtws.entity.MdlAudiometryItem;
+import cn.sellavia.hxtws.entity.MdlLoginResponse;
 import cn.sellavia.hxtws.entity.MdlTestRecord;
 import cn.sellavia.hxtws.entity.MdlTestRecordItem;
 import cn.sellavia.hxtws.entity.MdlUserInfo;
 import cn.sellavia.hxtws.host.BackendServer;
+import cn.sellavia.hxtws.ui.mvp.presenter.RecordingView;
+import cn.sellavia.hxtws.ui.user.mvp.presenter.LoginPresenter;
+import cn.sellavia.hxtws.ui.user.mvp.view.LoginView;
+import hearing.device.sdk.util.Preferences;
 import hearing.device.sdk.core.BaseCommonConstants;
 import hearing.device.sdk.core.EarSide;
 
@@ -50,8 +59,30 @@ public class ManifestActivitiesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Screens.startServer();
-        user = Screens.signIn(server, "13800000017");
+        server = new BackendServer().start(0);
+        HttpManager.getInstance().setBaseUrl("http://127.0.0.1:" + server.port() + "/");
+        user = signIn(server, "13800000017");
+    }
+
+    /** Signs in by code through the app's login presenter (the token is kept) and saves the user. */
+    static MdlUserInfo signIn(BackendServer server, String phone) throws Exception {
+        RecordingView rec = new RecordingView();
+        LoginPresenter login = new LoginPresenter(rec.as(LoginView.class));
+        Map<String, Object> p = new HashMap<>();
+        p.put("cellPhoneNo", phone);
+        login.getPhoneCheckCode(p);
+        rec.await("onCheckCodeSent");
+        p.put("channel", 1);
+        p.put("verificationCode", server.lastCode(phone));
+        login.loginByCheckCode(p);
+        MdlLoginResponse resp = rec.<MdlLoginResponse>await("onPhoneLoginResult").Data;
+        MdlUserInfo user = new MdlUserInfo();
+        user.uid = resp.getId();
+        user.phone = resp.getCellPhoneNo();
+        user.name = "Ann";
+        user.sex = "F";
+        Preferences.saveUserInfo(user);
+        return user;
     }
 
     @After
