@@ -41,6 +41,7 @@ import cn.sellavia.hxtws.service.BaseBleService;
 import hearing.device.sdk.core.BleUuids;
 import hearing.device.sdk.core.DeviceCommands;
 import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.util.ConnectionState;
 
 public class SimulatedHearingAid {
     public final EarSide side;
@@ -74,6 +75,8 @@ public class SimulatedHearingAid {
         BaseBleService.instance.setScanning(true);
         BaseBleService.instance.setScanning(false);
         BaseBleService.instance.connect(aid.address);
+        // The service discovers on its own thread after a pause: wait (bounded) until the ear is ready.
+        for (int i = 0; i < 50 && !ConnectionState.isConnected(side); i++) settle();
         settle();
         return aid;
     }
