@@ -58,7 +58,7 @@ public class TabItemHomeFragment extends BaseFragment {
     private Boolean pendingScene;
     private ConnectedTipDialog.ConnectedListener connectedTipListener = new ConnectedTipDialog.ConnectedListener() {
         @Override
-        public void onConfirm() {
+        public void connected() {
             /**
              * 测听弹框确认后，之后不在显示
              */
