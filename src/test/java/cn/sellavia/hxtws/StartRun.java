@@ -31,12 +31,7 @@ import hearing.device.sim.SimulatedHearingAid;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The app's launch run (not a test): Robolectric is the app's host. Starts the backend server stand-in on
- * the port of {@code server_url} and an advertising hearing-aid stand-in, launches the manifest's launcher
- * activity, runs the clock and follows the activities (and services) it starts, then prints the screen it
- * reaches with its visible texts. Run: see README.md.
- */
+/** The app's launch run under Robolectric, its host (not a test; README.md gives the command). */
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
 
