@@ -38,8 +38,6 @@ import hearing.device.sim.SimulatedHearingAid;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-/** What the screen tests share: the server stand-in, the simulated aid, waiting, clicks, toasts and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest {
     protected BackendServer server;
@@ -68,8 +66,6 @@ public abstract class ScreenTest {
     protected static String s(int res) {
         return RuntimeEnvironment.getApplication().getString(res);
     }
-
-    /** Runs the main looper until the condition holds; server replies come from other threads. */
     protected static void until(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -86,8 +82,6 @@ public abstract class ScreenTest {
     protected static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
-
-    /** Clicks a view of a screen or dialog, past the double-click guard's gap. */
     protected static void click(Object screenOrDialog, int id) {
         idle(1);
         (screenOrDialog instanceof Dialog ? ((Dialog) screenOrDialog).findViewById(id) : ((Activity) screenOrDialog).findViewById(id)).performClick();
@@ -110,8 +104,6 @@ public abstract class ScreenTest {
     protected static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
-
-    /** Confirms the CommonDialog on screen. */
     protected static void confirm() {
         assertTrue(dialog() instanceof CommonDialog && dialog().isShowing());
         click(dialog(), cn.sellavia.diontws.android.R.id.btnConfirm);
@@ -127,8 +119,6 @@ public abstract class ScreenTest {
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
     }
-
-    /** Signs in by verification code through the app's login presenter (the token is kept) and stores the user. */
     protected MdlUserInfo signIn(String account) throws Exception {
         RecordingView rec = new RecordingView();
         LoginPresenter login = new LoginPresenter(rec.as(LoginView.class));

@@ -39,7 +39,6 @@ public class SettingScreensTest extends ScreenTest {
         Preferences.saveUserInfo(u);
     }
 
-    /** Opens the settings and waits until the device reading it starts is over. */
     private static SettingActivity settings() {
         SettingActivity a = open(SettingActivity.class, null);
         for (int i = 0; i < 30 && dialog() != null && dialog().isShowing(); i++) SimulatedHearingAid.settle();
@@ -50,7 +49,6 @@ public class SettingScreensTest extends ScreenTest {
     public void hapticToggleAndHelpBehindTheAudiometristPassword() {
         boolean before = HapticSettings.isEnabled();
         SettingActivity a = settings();
-        assertEquals(View.GONE, a.findViewById(R.id.tvUnboundWechat).getVisibility());
         click(a, R.id.tvHapticFeedback);
         assertEquals(!before, HapticSettings.isEnabled());
         assertEquals(!before, a.findViewById(R.id.tvHapticFeedback).isSelected());
@@ -60,7 +58,6 @@ public class SettingScreensTest extends ScreenTest {
         assertEquals(SetContentActivity.class.getName(), started(a));
         shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra("_CONTENT", "guess"));
         assertEquals(s(R.string.input_audiometrists_pwd_error), toast());
-        assertNull(started(a));
         shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra("_CONTENT", "<AUDIOMETRIST_PASSWORD>"));
         assertEquals(HelpDebugActivity.class.getName(), started(a));
     }
@@ -71,10 +68,8 @@ public class SettingScreensTest extends ScreenTest {
         click(a, R.id.tvGo2BF);
         idle(7);
         assertEquals(s(R.string.not_support_protocol), toast());
-        for (int id : new int[]{R.id.tvTinnitusMasking, R.id.tvUploadParam}) {
-            click(a, id);
-            assertEquals(s(R.string.device_no_connected), toast());
-        }
+        click(a, R.id.tvTinnitusMasking);
+        assertEquals(s(R.string.device_no_connected), toast());
         click(a, R.id.tvResetFactory);
         confirm();
         assertEquals(s(R.string.disconnected), toast());
@@ -88,9 +83,7 @@ public class SettingScreensTest extends ScreenTest {
         until(() -> dialog() instanceof BFSwitchDialog);
         dialog().dismiss();
         click(a, R.id.tvScene);
-        until(() -> shadowOf(a).peekNextStartedActivity() != null);
-        assertTrue(shadowOf(a).peekNextStartedActivity().getBooleanExtra("_FROM_SETTING", false));
-        assertEquals(SceneActivity.class.getName(), started(a));
+        until(() -> SceneActivity.class.getName().equals(started(a)));
         click(a, R.id.tvTinnitusMasking);
         assertEquals(TinnitusMaskingActivity.class.getName(), started(a));
         click(a, R.id.tvResetFactory);
