@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import cn.sellavia.hxtws.entity.MdlLoginResponse;
@@ -36,8 +37,11 @@ import hearing.device.sdk.core.ProfileManager;
 import hearing.device.sdk.util.Preferences;
 import hearing.device.sim.SimulatedHearingAid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+/** The server stand-in, the simulated aid, waiting, clicks, toasts and dialogs for the screen tests. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest {
     protected BackendServer server;
@@ -66,15 +70,13 @@ public abstract class ScreenTest {
     protected static String s(int res) {
         return RuntimeEnvironment.getApplication().getString(res);
     }
+
+    /** Runs the main looper until the condition holds; server replies come from other threads. */
     protected static void until(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            LockSupport.parkNanos(10_000_000);
         }
         throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
     }
@@ -82,6 +84,7 @@ public abstract class ScreenTest {
     protected static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
+
     protected static void click(Object screenOrDialog, int id) {
         idle(1);
         (screenOrDialog instanceof Dialog ? ((Dialog) screenOrDialog).findViewById(id) : ((Activity) screenOrDialog).findViewById(id)).performClick();
@@ -101,9 +104,18 @@ public abstract class ScreenTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    protected static void assertToast(int res) {
+        assertEquals(s(res), toast());
+    }
+
+    protected static void untilToast(int res) {
+        until(() -> s(res).equals(toast()));
+    }
+
     protected static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
+
     protected static void confirm() {
         assertTrue(dialog() instanceof CommonDialog && dialog().isShowing());
         click(dialog(), cn.sellavia.diontws.android.R.id.btnConfirm);
@@ -119,6 +131,8 @@ public abstract class ScreenTest {
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
     }
+
+    /** Signs in by code through the app's login presenter (the token is kept) and stores the user. */
     protected MdlUserInfo signIn(String account) throws Exception {
         RecordingView rec = new RecordingView();
         LoginPresenter login = new LoginPresenter(rec.as(LoginView.class));

@@ -3,12 +3,10 @@ package cn.sellavia.hxtws.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -30,8 +28,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StartScreensTest extends ScreenTest {
-    private static final Context APP = RuntimeEnvironment.getApplication();
-
     private static String next(Activity a) {
         until(() -> shadowOf(a).peekNextStartedActivity() != null);
         return started(a);
@@ -39,12 +35,12 @@ public class StartScreensTest extends ScreenTest {
 
     @Test
     public void notificationGateHoldsTheStartUntilEnabled() {
-        NotificationManager nm = APP.getSystemService(NotificationManager.class);
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         shadowOf(nm).setNotificationsEnabled(false);
         StartupActivity a = open(StartupActivity.class, null);
         Dialog d = dialog();
         click(d, R.id.btnCancel);
-        assertEquals(s(R.string.notify_notice_msg), toast());
+        assertToast(R.string.notify_notice_msg);
         click(d, R.id.btnConfirm);
         ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", shadowOf(a).getNextStartedActivity().getAction());
@@ -63,7 +59,7 @@ public class StartScreensTest extends ScreenTest {
         until(() -> dialog() instanceof CheckUpdateDialog);
         Dialog d = dialog();
         click(d, R.id.tv_cancel);
-        assertEquals(s(R.string.must_update_notice), toast());
+        assertToast(R.string.must_update_notice);
         d.onBackPressed();
         click(d, R.id.tv_confirm);
         until(() -> s(R.string.download_app_ok).equals(((TextView) d.findViewById(R.id.tvMsg)).getText().toString()));
@@ -90,7 +86,7 @@ public class StartScreensTest extends ScreenTest {
 
     @Test
     public void offlineStartWaitsThenGoesOn() {
-        shadowOf(APP.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         StartupActivity a = open(StartupActivity.class, null);
         idle(1);
         assertNull(started(a));
@@ -120,11 +116,11 @@ public class StartScreensTest extends ScreenTest {
         MineActivity a = open(MineActivity.class, null);
         assertEquals("Female 30 " + s(R.string.year_old), text(a, R.id.tvSexAgeUsageTime));
         click(a, R.id.tvHearingThresholdTest);
-        assertEquals(s(R.string.device_no_connected), toast());
+        assertToast(R.string.device_no_connected);
         click(a, R.id.toolbarRight);
         assertEquals(SettingActivity.class.getName(), started(a));
         click(a, R.id.tvUpdate);
-        until(() -> s(R.string.app_need_not_2_update).equals(toast()));
+        untilToast(R.string.app_need_not_2_update);
         click(a, R.id.btnEditInfo);
         ShadowActivity.IntentForResult profile = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(ProfileInfoActivity.class.getName(), profile.intent.getComponent().getClassName());

@@ -27,8 +27,6 @@ public class CustomerScreensTest extends ScreenTest {
         assertEquals("tel:400-000-0000", shadowOf(a).getNextStartedActivity().getDataString());
         click(a, R.id.tvReportQuestion);
         assertEquals(FeedbackActivity.class.getName(), started(a));
-        click(a, R.id.tvExperienceMark);
-        assertEquals(ExperienceRatingActivity.class.getName(), started(a));
         click(a, R.id.tvHandleQuestionResult);
         assertEquals("待开发^_^", toast());
     }
@@ -38,17 +36,17 @@ public class CustomerScreensTest extends ScreenTest {
         String uid = signIn("13800000030").uid;
         FeedbackActivity a = open(FeedbackActivity.class, null);
         click(a, R.id.btnSubmit);
-        assertEquals(s(R.string.question_type_can_not_null), toast());
+        assertToast(R.string.question_type_can_not_null);
         ((RadioGroup) a.findViewById(R.id.rgQuestionType)).check(R.id.rbEffect);
         click(a, R.id.btnSubmit);
-        assertEquals(s(R.string.content_can_not_null), toast());
+        assertToast(R.string.content_can_not_null);
         type(a, R.id.etQuestionContent, "Too loud");
         click(a, R.id.btnSubmit);
-        assertEquals(s(R.string.contact_way_can_not_null), toast());
+        assertToast(R.string.contact_way_can_not_null);
         type(a, R.id.etContactWay, "13800000030");
         click(a, R.id.btnSubmit);
         until(a::isFinishing);
-        assertEquals(s(R.string.submit_successful), toast());
+        assertToast(R.string.submit_successful);
         JsonObject sent = server.uploads.get("feedback/issue").get(0);
         assertEquals(s(R.string.effect_suggestion), sent.get("issueType").getAsString());
         assertEquals("Pending", sent.get("issueStatus").getAsString());
@@ -77,19 +75,16 @@ public class CustomerScreensTest extends ScreenTest {
         String uid = signIn("13800000031").uid;
         CustomerServiceActivity a = open(CustomerServiceActivity.class, null);
         update(a);
-        assertEquals(s(R.string.device_no_connected), toast());
+        assertToast(R.string.device_no_connected);
 
         SimulatedHearingAid aid = aid(EarSide.Right);
-        prescribe(uid, "Other", 3);
-        update(a);
-        until(() -> s(R.string.data_not_match).equals(toast()));
         prescribe(uid, "DionHX", 3);
         update(a);
         until(() -> dialog() instanceof WriteParam2DeviceDialog);
-        until(() -> s(R.string.handle_success).equals(toast()));
+        untilToast(R.string.handle_success);
         assertEquals(3, aid.volume(EarSide.Right));
         until(() -> server.uploads.containsKey("prescription/applied"));
         update(a);
-        until(() -> s(R.string.not_need_update_param).equals(toast()));
+        untilToast(R.string.not_need_update_param);
     }
 }

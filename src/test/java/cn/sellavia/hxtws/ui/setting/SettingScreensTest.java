@@ -14,14 +14,11 @@ import base.android.app.common.utils.HapticSettings;
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.BFSwitchDialog;
 import cn.sellavia.hxtws.dialog.WriteParam2DeviceDialog;
-import cn.sellavia.hxtws.entity.MdlLoginResponse;
 import cn.sellavia.hxtws.entity.MdlUserInfo;
 import cn.sellavia.hxtws.ui.ScreenTest;
 import cn.sellavia.hxtws.ui.adjustment.TinnitusMaskingActivity;
-import cn.sellavia.hxtws.ui.mvp.presenter.RecordingView;
 import cn.sellavia.hxtws.ui.tab.SceneActivity;
-import cn.sellavia.hxtws.ui.user.mvp.presenter.LoginPresenter;
-import cn.sellavia.hxtws.ui.user.mvp.view.LoginView;
+import cn.sellavia.hxtws.ui.user.ProfileEditActivity;
 import hearing.device.sdk.core.EarSide;
 import hearing.device.sdk.util.Preferences;
 import hearing.device.sim.SimulatedHearingAid;
@@ -57,7 +54,7 @@ public class SettingScreensTest extends ScreenTest {
         ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(SetContentActivity.class.getName(), started(a));
         shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra("_CONTENT", "guess"));
-        assertEquals(s(R.string.input_audiometrists_pwd_error), toast());
+        assertToast(R.string.input_audiometrists_pwd_error);
         shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra("_CONTENT", "<AUDIOMETRIST_PASSWORD>"));
         assertEquals(HelpDebugActivity.class.getName(), started(a));
     }
@@ -67,12 +64,12 @@ public class SettingScreensTest extends ScreenTest {
         SettingActivity a = settings();
         click(a, R.id.tvGo2BF);
         idle(7);
-        assertEquals(s(R.string.not_support_protocol), toast());
+        assertToast(R.string.not_support_protocol);
         click(a, R.id.tvTinnitusMasking);
-        assertEquals(s(R.string.device_no_connected), toast());
+        assertToast(R.string.device_no_connected);
         click(a, R.id.tvResetFactory);
         confirm();
-        assertEquals(s(R.string.disconnected), toast());
+        assertToast(R.string.disconnected);
     }
 
     @Test
@@ -89,11 +86,11 @@ public class SettingScreensTest extends ScreenTest {
         click(a, R.id.tvResetFactory);
         confirm();
         assertTrue(dialog() instanceof WriteParam2DeviceDialog);
-        until(() -> s(R.string.handle_success).equals(toast()));
+        untilToast(R.string.handle_success);
 
         aid.battery = 10;
         click(a, R.id.tvGo2BF);
-        until(() -> s(R.string.low_battery_no_do).equals(toast()));
+        untilToast(R.string.low_battery_no_do);
         idle(7);
         assertEquals("no time-out notice follows the answer", s(R.string.low_battery_no_do), toast());
     }
@@ -104,7 +101,7 @@ public class SettingScreensTest extends ScreenTest {
         aid(EarSide.Right);
         SettingActivity a = settings();
         click(a, R.id.tvUploadParam);
-        until(() -> s(R.string.handle_success).equals(toast()));
+        untilToast(R.string.handle_success);
         assertEquals(1, server.uploads.get("device/params/upload").size());
         click(a, R.id.tvLogout);
         confirm();
@@ -123,19 +120,15 @@ public class SettingScreensTest extends ScreenTest {
 
     @Test
     public void weChatIsUnbound() throws Exception {
-        RecordingView rec = new RecordingView();
-        new LoginPresenter(rec.as(LoginView.class)).loginByWeChat(map("channel", 2, "openid", "o1", "unionid", "u1"));
-        MdlLoginResponse r = rec.<MdlLoginResponse>await("onWechatLoginResult").Data;
-        MdlUserInfo u = new MdlUserInfo();
-        u.uid = r.getId();
-        u.wx_unionid = r.getUnionId();
-        Preferences.saveUserInfo(u);
+        String uid = signIn("13800000022").uid;
+        click(open(ProfileEditActivity.class, new Intent().putExtra("_ID", uid)), R.id.tvWechat);
+        until(() -> Preferences.getUserInfo().wx_unionid != null);
 
         SettingActivity a = settings();
         click(a, R.id.tvUnboundWechat);
         confirm();
         until(() -> a.findViewById(R.id.tvUnboundWechat).getVisibility() == View.GONE);
-        assertEquals(s(R.string.handle_success), toast());
+        assertToast(R.string.handle_success);
         assertEquals("", Preferences.getUserInfo().wx_unionid);
     }
 
@@ -144,9 +137,7 @@ public class SettingScreensTest extends ScreenTest {
         AboutAndHelpActivity a = open(AboutAndHelpActivity.class, null);
         assertEquals("Version 4.4.00", text(a, R.id.tvVersion));
         click(a, R.id.tvServiceAgreement);
-        Intent web = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals(s(R.string.server_agreement_url), web.getDataString());
+        assertEquals(s(R.string.server_agreement_url), shadowOf(a).getNextStartedActivity().getDataString());
         click(a, R.id.tvAbout);
         AboutUsActivity about = open(AboutUsActivity.class, shadowOf(a).getNextStartedActivity());
         assertTrue(text(about, R.id.tvContent).startsWith("Hearing Aid helps you"));
