@@ -25,6 +25,17 @@ final class Aid {
         BaseBleService.instance = null;
     }
 
+    /** Lets the link work until the condition holds (or about 6 s passed); returns it. */
+    static boolean until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) SimulatedHearingAid.settle();
+        return condition.getAsBoolean();
+    }
+
+    /** Until the toast of that text was shown. */
+    static boolean toasted(String text) {
+        return until(() -> org.robolectric.shadows.ShadowToast.showedToast(text));
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -40,6 +51,16 @@ final class Aid {
         int n = 0;
         for (byte[] f : aid.received) {
             if (f[1] == (byte) ear.mValue && ((f[2] & 0xFF) << 8 | (f[3] & 0xFF)) == id) n++;
+        }
+        return n;
+    }
+
+    /** Write frames of that command id and ear the aid received. */
+    static int writes(SimulatedHearingAid aid, EarSide ear, int id) {
+        int n = 0;
+        for (byte[] f : aid.received) {
+            if (f[1] == (byte) ear.mValue && f[4] == hearing.device.sdk.core.DeviceCommands.TYPE_WRITE
+                    && ((f[2] & 0xFF) << 8 | (f[3] & 0xFF)) == id) n++;
         }
         return n;
     }
