@@ -3,7 +3,9 @@ package cn.sellavia.hxtws.ui.audiometry;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.SparseIntArray;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.sandy.guoguo.babylib.dialogs.CommonDialog;
 import com.sandy.guoguo.babylib.utils.eventbus.EventBusPoster;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +29,10 @@ import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.AudiometryResultDialog;
 import cn.sellavia.hxtws.dialog.CongratulationDialog;
 import cn.sellavia.hxtws.entity.MdlAudiometryItem;
+import cn.sellavia.hxtws.entity.MdlTestRecord;
+import cn.sellavia.hxtws.entity.MdlTestRecordItem;
 import cn.sellavia.hxtws.entity.MdlUserInfo;
+import cn.sellavia.hxtws.entity.VOAudiometryFinalResult;
 import cn.sellavia.hxtws.host.BackendServer;
 import cn.sellavia.hxtws.service.BaseBleService;
 import cn.sellavia.hxtws.ui.Screens;
@@ -69,7 +75,7 @@ public class AudiometryScreensTest {
     }
 
     /** Runs the main clock (and the aid's replies) until the condition holds. */
-    static void run(BooleanSupplier done) {
+    public static void run(BooleanSupplier done) {
         for (int i = 0; i < 20000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
@@ -190,5 +196,49 @@ public class AudiometryScreensTest {
         Intent tab = next(a);
         assertEquals(TabActivity.class.getName(), tab.getComponent().getClassName());
         assertEquals(R.id.rbCalibration, tab.getIntExtra("_CONTENT", 0));
+    }
+
+    @Test
+    public void fittingFromARecordDerives250HzAnd6kHzWritesAndReports() throws Exception {
+        server = Screens.startServer();
+        Screens.signIn(server, "13900000003");
+        MdlTestRecord r = new MdlTestRecord();
+        r.details = new ArrayList<>();
+        int[] f = {500, 1000, 2000, 4000}, db = {40, 60, 50, 70};
+        for (int i = 0; i < f.length; i++) {
+            MdlTestRecordItem item = new MdlTestRecordItem();
+            item.leftRight = "2";
+            item.frequency = f[i];
+            item.auditoryThreshold = db[i];
+            r.details.add(item);
+        }
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), TestRecordDetailActivity.class).putExtra("_CONTENT", r);
+        TestRecordDetailActivity a = Robolectric.buildActivity(TestRecordDetailActivity.class, i).setup().get();
+        Screens.click(a, R.id.toolbarRight);
+        Screens.until(() -> a.getString(R.string.handle_success).equals(Screens.toast()));
+        Field result = TestRecordDetailActivity.class.getDeclaredField("finalResult");
+        result.setAccessible(true);
+        SparseIntArray right = ((VOAudiometryFinalResult) result.get(a)).rightHearingDB;
+        assertEquals(45, right.get(250));
+        assertEquals(66, right.get(6000));
+        assertEquals(1, server.uploads.get("record/fitting").size());
+    }
+
+    @Test
+    public void uncomfortableTestOpensItsResultWhichSavesWritesPrescribesAndCongratulates() throws Exception {
+        server = Screens.startServer();
+        Screens.signIn(server, "13900000004");
+        UncomfortableThresholdActivity a = Robolectric.buildActivity(UncomfortableThresholdActivity.class).setup().get();
+        assertEquals(a.getString(R.string.too_noisy), Screens.text(a, R.id.btnIHeard));
+        run(() -> Screens.dialog() instanceof AudiometryResultDialog && Screens.dialog().isShowing());
+        clock.advanceTimeBy(4, TimeUnit.SECONDS);
+        run(a::isFinishing);
+        UncomfortableThresholdResultActivity r = Robolectric.buildActivity(UncomfortableThresholdResultActivity.class, next(a)).setup().get();
+        Screens.until(() -> Screens.dialog() instanceof CongratulationDialog);
+        assertEquals(1, server.uploads.get("prescription/upload").size());
+        assertEquals(a.getString(R.string.congratulation_tip_right_uncomfortable), ((TextView) Screens.dialog().findViewById(R.id.tvMsg)).getText().toString());
+        Screens.click(Screens.dialog(), R.id.tvNext);
+        run(r::isFinishing);
+        assertEquals(TabActivity.class.getName(), next(r).getComponent().getClassName());
     }
 }
