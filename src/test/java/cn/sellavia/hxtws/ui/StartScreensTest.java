@@ -24,6 +24,7 @@ import cn.sellavia.hxtws.ui.user.ProfileInfoActivity;
 import hearing.device.sdk.core.EarSide;
 import hearing.device.sdk.util.Preferences;
 
+import static cn.sellavia.hxtws.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

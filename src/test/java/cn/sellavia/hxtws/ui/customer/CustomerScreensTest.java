@@ -14,6 +14,7 @@ import cn.sellavia.hxtws.ui.ScreenTest;
 import hearing.device.sdk.core.EarSide;
 import hearing.device.sim.SimulatedHearingAid;
 
+import static cn.sellavia.hxtws.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -23,6 +23,7 @@ import hearing.device.sdk.core.EarSide;
 import hearing.device.sdk.util.Preferences;
 import hearing.device.sim.SimulatedHearingAid;
 
+import static cn.sellavia.hxtws.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,16 +84,16 @@ public class SettingScreensTest extends ScreenTest {
         until(() -> SceneActivity.class.getName().equals(started(a)));
         click(a, R.id.tvTinnitusMasking);
         assertEquals(TinnitusMaskingActivity.class.getName(), started(a));
-        click(a, R.id.tvResetFactory);
-        confirm();
-        assertTrue(dialog() instanceof WriteParam2DeviceDialog);
-        untilToast(R.string.handle_success);
-
         aid.battery = 10;
         click(a, R.id.tvGo2BF);
         untilToast(R.string.low_battery_no_do);
         idle(7);
         assertEquals("no time-out notice follows the answer", s(R.string.low_battery_no_do), toast());
+        click(a, R.id.tvResetFactory);
+        confirm();
+        assertTrue(dialog() instanceof WriteParam2DeviceDialog);
+        untilToast(R.string.handle_success);
+
     }
 
     @Test

@@ -30,6 +30,7 @@ import cn.sellavia.hxtws.ui.user.mvp.view.ProfileEditView;
 import cn.sellavia.hxtws.ui.user.mvp.view.ProfileInfoView;
 import hearing.device.sdk.util.Preferences;
 
+import static cn.sellavia.hxtws.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
