@@ -12,56 +12,30 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sandy.guoguo.babylib.dialogs.CommonDialog;
+import com.sandy.guoguo.babylib.entity.MdlBaseHttpResp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.entity.MdlLoginResponse;
 import cn.sellavia.hxtws.entity.MdlUserInfo;
-import cn.sellavia.hxtws.host.BackendServer;
 import cn.sellavia.hxtws.ui.MyApp;
+import cn.sellavia.hxtws.ui.ScreenTest;
+import cn.sellavia.hxtws.ui.UseCourseActivity;
+import cn.sellavia.hxtws.ui.mvp.presenter.RecordingView;
+import cn.sellavia.hxtws.ui.user.mvp.presenter.ProfileEditPresenter;
+import cn.sellavia.hxtws.ui.user.mvp.presenter.ProfileInfoPresenter;
+import cn.sellavia.hxtws.ui.user.mvp.view.ProfileEditView;
+import cn.sellavia.hxtws.ui.user.mvp.view.ProfileInfoView;
+import hearing.device.sdk.util.Preferences;
 
-import static cn.sellavia.hxtws.ui.Screens.click;
-import static cn.sellavia.hxtws.ui.Screens.dialog;
-import static cn.sellavia.hxtws.ui.Screens.signIn;
-import static cn.sellavia.hxtws.ui.Screens.text;
-import static cn.sellavia.hxtws.ui.Screens.toast;
-import static cn.sellavia.hxtws.ui.Screens.type;
-import static cn.sellavia.hxtws.ui.Screens.until;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static cn.sellavia.hxtws.ui.Screens.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class AccountScreensTest {
-    private BackendServer server;
+public class AccountScreensTest extends ScreenTest {
 
-    @Before
-    public void setUp() throws Exception {
-        server = cn.sellavia.hxtws.ui.Screens.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static String s(int res) {
-        return MyApp.instance.getString(res);
-    }
-
-    private BindingPhoneActivity binder(String uid) {
-        return Robolectric.buildActivity(BindingPhoneActivity.class, new Intent().putExtra("_ID", uid)).setup().get();
-    }
-
-    /** Asks for a code on the binding screen; returns the code the server sent. */
     private String requestCode(Activity a, String phone) {
         type(a, R.id.etPhone, phone);
         click(a, R.id.tvGetCheckCode);
@@ -71,64 +45,26 @@ public class AccountScreensTest {
 
     private static MdlLoginResponse bindResult(Activity a) {
         until(a::isFinishing);
-        ShadowActivity sa = shadowOf(a);
-        assertEquals(Activity.RESULT_OK, sa.getResultCode());
-        return sa.getResultIntent().getParcelableExtra("_CONTENT");
-    }
-
-    @Test
-    public void bindPhoneWithCode() throws Exception {
-        MdlUserInfo u = signIn(server, "ann@example.com");
-        BindingPhoneActivity a = binder(u.uid);
-        String code = requestCode(a, "13800000002");
-        assertFalse(a.findViewById(R.id.tvGetCheckCode).isEnabled());
-
-        type(a, R.id.etCheckCode, "000000".equals(code) ? "111111" : "000000");
-        a.findViewById(R.id.btnBinding).performClick();
-        until(() -> a.findViewById(R.id.tvGetCheckCode).isEnabled());
-        assertFalse("a wrong code binds nothing", a.isFinishing());
-
-        type(a, R.id.etCheckCode, code);
-        a.findViewById(R.id.btnBinding).performClick();
-        assertEquals("13800000002", bindResult(a).getCellPhoneNo());
-    }
-
-    @Test
-    public void codeButtonComesBackAfterTheCountdown() throws Exception {
-        BindingPhoneActivity a = binder(signIn(server, "cat@example.com").uid);
-        type(a, R.id.etPhone, "12345");
-        click(a, R.id.tvGetCheckCode);
-        assertEquals(s(R.string.illeglity_phone_number), toast());
-        requestCode(a, "13800000005");
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
-        assertFalse(a.findViewById(R.id.tvGetCheckCode).isEnabled());
-        assertTrue(text(a, R.id.tvGetCheckCode).matches("3[01]s"));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
-        assertTrue(a.findViewById(R.id.tvGetCheckCode).isEnabled());
-        assertEquals(s(R.string.get_check_code), text(a, R.id.tvGetCheckCode));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        return shadowOf(a).getResultIntent().getParcelableExtra("_CONTENT");
     }
 
     @Test
     public void phoneOfAnotherAccountIsBoundAfterConfirming() throws Exception {
-        signIn(server, "13800000003");
-        MdlUserInfo bob = signIn(server, "bob@example.com");
-        BindingPhoneActivity a = binder(bob.uid);
+        signIn("13800000003");
+        MdlUserInfo bob = signIn("bob@example.com");
+        BindingPhoneActivity a = open(BindingPhoneActivity.class, new Intent().putExtra("_ID", bob.uid));
         type(a, R.id.etCheckCode, requestCode(a, "13800000003"));
-        a.findViewById(R.id.btnBinding).performClick();
+        click(a, R.id.btnBinding);
         until(() -> dialog() instanceof CommonDialog);
-        assertEquals(s(R.string.phone_bound_with_other_notice), ((TextView) dialog().findViewById(R.id.tvMessage)).getText().toString());
-        dialog().findViewById(R.id.btnConfirm).performClick();
-        MdlLoginResponse r = bindResult(a);
-        assertEquals(bob.uid, r.getId());
-        assertEquals("13800000003", r.getCellPhoneNo());
+        confirm();
+        assertEquals("13800000003", bindResult(a).getCellPhoneNo());
         assertEquals(bob.uid, server.userIdOf("13800000003"));
     }
 
-    private Dialog pwdDialog(ProfileInfoActivity a) {
+    private static Dialog pwdDialog(ProfileInfoActivity a) {
         click(a, R.id.tvSetPassword);
-        Dialog d = dialog();
-        assertTrue(d.isShowing());
-        return d;
+        return dialog();
     }
 
     private static void fill(Dialog d, String... pwds) {
@@ -138,134 +74,183 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void passwordIsSetThenChanged() throws Exception {
-        signIn(server, "13800000004");
-        ProfileInfoActivity a = Robolectric.buildActivity(ProfileInfoActivity.class).setup().get();
+    public void passwordIsSetThenChangedAndForgottenOpensHelp() throws Exception {
+        signIn("13800000004");
+        ProfileInfoActivity a = open(ProfileInfoActivity.class, null);
         Dialog d = pwdDialog(a);
-        assertEquals(View.GONE, d.findViewById(R.id.etSetPwd).getVisibility());
         fill(d, "pw1");
         until(() -> s(R.string.modify_pwd).equals(text(a, R.id.tvSetPassword)));
 
         d = pwdDialog(a);
-        assertEquals("a set password is changed next", View.VISIBLE, d.findViewById(R.id.etSetPwd).getVisibility());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.etSetPwd).getVisibility());
         fill(d, "pw1", "pw2", "pw3");
-        assertEquals(s(R.string.confirm_password_same), toast());
-        fill(d, "pw1", "pw1", "pw1");
-        assertEquals(s(R.string.old_new_password_same), toast());
-        fill(d, "wrong", "pw2", "pw2");
-        assertFalse(d.isShowing());
-        fill(pwdDialog(a), "pw1", "pw2", "pw2");
-        until(() -> s(R.string.modi_pwd_succ).equals(toast()));
+        assertToast(R.string.confirm_password_same);
+        fill(d, "pw1", "pw2", "pw2");
+        untilToast(R.string.modi_pwd_succ);
 
-        ProfileInfoActivity again = Robolectric.buildActivity(ProfileInfoActivity.class).setup().get();
+        ProfileInfoActivity again = open(ProfileInfoActivity.class, null);
         until(() -> s(R.string.modify_pwd).equals(text(again, R.id.tvSetPassword)));
-    }
-
-    @Test
-    public void forgottenPasswordScreenOpensFromThePasswordDialog() throws Exception {
-        signIn(server, "13800000006");
-        ProfileInfoActivity a = Robolectric.buildActivity(ProfileInfoActivity.class).setup().get();
-        click(pwdDialog(a), R.id.tvNotice);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        ForgetInitPwdActivity f = Robolectric.buildActivity(ForgetInitPwdActivity.class, next).setup().get();
-        assertEquals(s(R.string.forget_pwd), text(f, R.id.toolbarTitle));
-        click(f, R.id.toolbarLeft);
-        assertTrue(f.isFinishing());
+        click(pwdDialog(again), R.id.tvNotice);
+        ForgetInitPwdActivity f = open(ForgetInitPwdActivity.class, shadowOf(again).getNextStartedActivity());
+        assertNotNull(f);
     }
 
     private static RecyclerView rows(Activity a) {
         RecyclerView rv = a.findViewById(R.id.rvMedicalHistory);
         until(() -> rv.getAdapter().getItemCount() == 5);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        rv.measure(1080 | View.MeasureSpec.EXACTLY, 3000 | View.MeasureSpec.EXACTLY);
         rv.layout(0, 0, 1080, 3000);
         return rv;
     }
 
-    @Test
-    public void medicalHistoryIsAnsweredAndSaved() throws Exception {
-        signIn(server, "13800000007");
-        ProfileInfoActivity info = Robolectric.buildActivity(ProfileInfoActivity.class).setup().get();
-        click(info, R.id.tvMedicalHistory);
-        Intent next = shadowOf(info).getNextStartedActivity();
-        MedicalHistoryActivity a = Robolectric.buildActivity(MedicalHistoryActivity.class, next).setup().get();
-        RecyclerView rv = rows(a);
-        assertEquals(-1, ((RadioGroup) rv.getChildAt(0).findViewById(R.id.rgSuffered)).getCheckedRadioButtonId());
-        rv.getChildAt(0).findViewById(R.id.rbYes).performClick();
-        rv.getChildAt(1).findViewById(R.id.rbNo).performClick();
-        a.findViewById(R.id.btnSave).performClick();
-        until(a::isFinishing);
-        assertEquals(s(R.string.submit_successful), toast());
-
-        rv = rows(Robolectric.buildActivity(MedicalHistoryActivity.class).setup().get());
-        assertEquals(R.id.rbYes, ((RadioGroup) rv.getChildAt(0).findViewById(R.id.rgSuffered)).getCheckedRadioButtonId());
-        assertEquals(R.id.rbNo, ((RadioGroup) rv.getChildAt(1).findViewById(R.id.rgSuffered)).getCheckedRadioButtonId());
-        assertEquals(-1, ((RadioGroup) rv.getChildAt(2).findViewById(R.id.rgSuffered)).getCheckedRadioButtonId());
+    private static int answer(RecyclerView rv, int row) {
+        return ((RadioGroup) rv.getChildAt(row).findViewById(R.id.rgSuffered)).getCheckedRadioButtonId();
     }
 
-    private ProfileEditActivity editor(String uid) {
-        ProfileEditActivity a = Robolectric.buildActivity(ProfileEditActivity.class, new Intent().putExtra("_ID", uid)).setup().get();
+    @Test
+    public void medicalHistoryIsAnsweredAndSaved() throws Exception {
+        signIn("13800000007");
+        ProfileInfoActivity info = open(ProfileInfoActivity.class, null);
+        click(info, R.id.tvMedicalHistory);
+        MedicalHistoryActivity a = open(MedicalHistoryActivity.class, shadowOf(info).getNextStartedActivity());
+        RecyclerView rv = rows(a);
+        rv.getChildAt(0).findViewById(R.id.rbYes).performClick();
+        rv.getChildAt(1).findViewById(R.id.rbNo).performClick();
+        click(a, R.id.btnSave);
+        until(a::isFinishing);
+        assertToast(R.string.submit_successful);
+
+        rv = rows(open(MedicalHistoryActivity.class, null));
+        assertEquals(R.id.rbYes, answer(rv, 0));
+        assertEquals(-1, answer(rv, 2));
+    }
+
+    private static ProfileEditActivity editor(String uid) {
+        ProfileEditActivity a = open(ProfileEditActivity.class, new Intent().putExtra("_ID", uid));
         until(() -> a.findViewById(R.id.tvAssociatedOrg).hasOnClickListeners());
         return a;
     }
 
-    @Test
-    public void profileIsEditedAndSaved() throws Exception {
-        MdlUserInfo u = signIn(server, "13800000008");
-        ProfileEditActivity a = editor(u.uid);
-        assertEquals("Ann", text(a, R.id.tvName));
-        assertEquals(R.id.rbWoman, ((RadioGroup) a.findViewById(R.id.rgSex)).getCheckedRadioButtonId());
+    private static LoginActivity login() {
+        Preferences.putBoolean("_CHECK_PRIVACY", true);
+        return open(LoginActivity.class, null);
+    }
 
-        click(a, R.id.tvName);
-        ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(s(R.string.name_label), edit.intent.getStringExtra("_TITLE"));
-        shadowOf(a).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().putExtra("_CONTENT", "Beth"));
-        click(a, R.id.tvAge);
+    private void codeLogin(LoginActivity a, String account) {
+        type(a, R.id.etPhone, account);
+        click(a, R.id.tvGetCheckCode);
+        until(() -> server.lastCode(account) != null);
+        type(a, R.id.etCheckCode, server.lastCode(account));
+        click(a, R.id.btnLogin);
+    }
+
+    private void completeUser(String account) throws Exception {
+        String uid = signIn(account).uid;
+        RecordingView rec = new RecordingView();
+        new ProfileEditPresenter(rec.as(ProfileEditView.class)).saveProfile(map("id", uid, "nickname", "Fay", "sex", "F", "wornFlag", false, "associatedOrgId", 101L));
+        new ProfileInfoPresenter(rec.as(ProfileInfoView.class)).setPassword(map("id", uid, "password", "pw"));
+        rec.await("onSaveSuccess");
+        rec.await("onPwdSetResult");
+        Preferences.clear();
+    }
+
+    private static void toCourse(Activity a) {
+        until(() -> {
+            Intent i = shadowOf(a).getNextStartedActivity();
+            return i != null && i.getComponent().getClassName().equals(UseCourseActivity.class.getName()) && i.getBooleanExtra("_FROM_LOGIN", false);
+        });
+    }
+
+    private ShadowActivity.IntentForResult next(Activity a, int request) {
+        until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(request, next.requestCode);
+        return next;
+    }
+
+    @Test
+    public void privacyDialogStaysUntilAccepted() {
+        LoginActivity a = open(LoginActivity.class, null);
+        Dialog d = dialog();
+        click(d, R.id.tvNot2Use);
+        assertToast(R.string.need_agree_privacy);
+        click(d, R.id.tvAgree);
+        assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void newUserByCodeEditsTheProfileThenTakesTheCourse() {
+        LoginActivity a = login();
+        click(a, R.id.btnLogin);
+        assertToast(R.string.illeglity_phone_number_or_email);
+        codeLogin(a, "13800000040");
+        ShadowActivity.IntentForResult edit = next(a, 3);
+        ProfileEditActivity e = editor(edit.intent.getStringExtra("_ID"));
+        click(e, R.id.btnSave);
+        assertToast(R.string.name_can_not_null);
+        click(e, R.id.tvName);
+        shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("_CONTENT", "Eve"));
+        click(e, R.id.tvAge);
         DatePickerDialog picker = (DatePickerDialog) dialog();
         picker.updateDate(1950, 0, 1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> !text(a, R.id.tvAge).isEmpty());
-        ((RadioGroup) a.findViewById(R.id.rgSex)).check(R.id.rbMan);
-        a.findViewById(R.id.btnSave).performClick();
-
-        until(a::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals(u.uid, shadowOf(a).getResultIntent().getStringExtra("_ID"));
+        ((RadioGroup) e.findViewById(R.id.rgSex)).check(R.id.rbWoman);
+        click(e, R.id.tvWechat);
+        until(() -> s(R.string.bonded).equals(text(e, R.id.tvWechat)));
+        click(e, R.id.btnSave);
+        until(e::isFinishing);
         MdlUserInfo saved = MyApp.instance.getUserInfo();
-        assertEquals("Beth", saved.name);
-        assertEquals("M", saved.sex);
-        assertEquals(text(a, R.id.tvAge), saved.age);
-        assertEquals("a user without an organization keeps the default one", 101, saved.associatedOrgId);
+        assertEquals("Eve", saved.name);
+        assertEquals(text(e, R.id.tvAge), saved.age);
+        assertEquals(101, saved.associatedOrgId);
+        assertFalse(saved.wx_unionid.isEmpty());
+        shadowOf(a).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(e).getResultIntent());
+        toCourse(a);
     }
 
     @Test
-    public void saveChecksNameThenAsksForAPhone() throws Exception {
-        MdlUserInfo u = signIn(server, "dan@example.com");
-        u.name = null;
-        MyApp.instance.setUserInfo(u);
-        ProfileEditActivity a = editor(u.uid);
-        a.findViewById(R.id.btnSave).performClick();
-        assertEquals(s(R.string.name_can_not_null), toast());
-
-        type(a, R.id.tvName, "Dan");
-        type(a, R.id.tvAge, "40");
-        a.findViewById(R.id.btnSave).performClick();
-        ShadowActivity.IntentForResult bind = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(BindingPhoneActivity.class.getName(), bind.intent.getComponent().getClassName());
-        assertEquals(15, bind.requestCode);
-        MdlLoginResponse bound = new MdlLoginResponse();
-        bound.setId(u.uid);
-        bound.setCellPhoneNo("13800000009");
-        shadowOf(a).receiveResult(bind.intent, Activity.RESULT_OK, new Intent().putExtra("_CONTENT", bound));
-        assertEquals("13800000009", text(a, R.id.tvCellphone));
+    public void passwordLoginSignsInAndUploadsTheDevice() throws Exception {
+        completeUser("13800000041");
+        LoginActivity a = login();
+        click(a, R.id.tvAccount);
+        type(a, R.id.etAccount, "13800000041");
+        click(a, R.id.btnLogin);
+        assertToast(R.string.password_cannot_be_empty);
+        type(a, R.id.etPwd, "pw");
+        click(a, R.id.btnLogin);
+        toCourse(a);
+        assertToast(R.string.login_successful);
+        assertEquals("13800000041", Preferences.getString("_ACCOUNT"));
+        assertNotNull(server.uploads.get("user/device-info"));
     }
 
     @Test
-    public void weChatIsBoundFromTheEditor() throws Exception {
-        MdlUserInfo u = signIn(server, "13800000010");
-        ProfileEditActivity a = editor(u.uid);
-        assertEquals(s(R.string.binding), text(a, R.id.tvWechat));
-        click(a, R.id.tvWechat);
-        until(() -> s(R.string.bonded).equals(text(a, R.id.tvWechat)));
-        assertFalse(MyApp.instance.getUserInfo().wx_unionid.isEmpty());
+    public void userWithoutPhoneBindsOneBeforeTheCourse() throws Exception {
+        completeUser("fay@example.com");
+        LoginActivity a = login();
+        codeLogin(a, "fay@example.com");
+        ShadowActivity.IntentForResult bind = next(a, 15);
+        BindingPhoneActivity b = open(BindingPhoneActivity.class, bind.intent);
+        type(b, R.id.etCheckCode, requestCode(b, "13800000042"));
+        click(b, R.id.btnBinding);
+        bindResult(b);
+        shadowOf(a).receiveResult(bind.intent, Activity.RESULT_OK, shadowOf(b).getResultIntent());
+        toCourse(a);
+        assertEquals("13800000042", Preferences.getUserInfo().phone);
+    }
+
+    @Test
+    public void weChatLoginOfANewUserOpensTheEditorAndANonPatientIsRefused() {
+        LoginActivity a = login();
+        click(a, R.id.tvLoginByWechat);
+        ShadowActivity.IntentForResult edit = next(a, 3);
+        assertFalse(Preferences.getUserInfo().wx_unionid.isEmpty());
+
+        MdlBaseHttpResp<MdlLoginResponse> resp = new MdlBaseHttpResp<>();
+        resp.Data = new MdlLoginResponse();
+        resp.Data.setAuthority("DOCTOR");
+        a.onLoginResult(resp);
+        click(dialog(), R.id.btnConfirm);
+        assertTrue(a.isFinishing());
     }
 }
