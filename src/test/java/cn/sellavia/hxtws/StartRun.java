@@ -89,7 +89,7 @@ public class StartRun {
         }
     }
 
-    /** The class an intent starts, or null (printed) when it leaves the app or is not in the build yet. */
+    /** The class an intent starts, or null (printed) when it leaves the app or is not in the build. */
     private static Class<?> load(Intent intent, PrintStream out) {
         if (intent.getComponent() == null) {
             out.println("leaves the app: " + intent);
@@ -98,7 +98,7 @@ public class StartRun {
         try {
             return Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
-            out.println(intent.getComponent().getClassName() + " is not in the build yet (pom.xml <excludes>)");
+            out.println(intent.getComponent().getClassName() + " is not in the build");
             return null;
         }
     }

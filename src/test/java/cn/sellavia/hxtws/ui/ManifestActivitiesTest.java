@@ -20,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,7 +39,6 @@ import hearing.device.sdk.util.Preferences;
 import hearing.device.sdk.core.BaseCommonConstants;
 import hearing.device.sdk.core.EarSide;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -91,17 +87,8 @@ public class ManifestActivitiesTest {
     public void everyDeclaredActivityOpens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES);
-        String excludes = new String(Files.readAllBytes(Paths.get("pom.xml")), StandardCharsets.UTF_8);
         for (ActivityInfo a : info.activities) {
-            Class<? extends Activity> cls;
-            try {
-                cls = Class.forName(a.name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                // Only a file still kept out of the build (pom.xml <excludes>) may be missing.
-                assertTrue(a.name + " is declared but does not exist",
-                        excludes.contains("<exclude>" + a.name.replace('.', '/') + ".java</exclude>"));
-                continue;
-            }
+            Class<? extends Activity> cls = Class.forName(a.name).asSubclass(Activity.class);
             Intent intent = extras(new Intent(app, cls), a.name.substring(a.name.lastIndexOf('.') + 1));
             try {
                 ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
