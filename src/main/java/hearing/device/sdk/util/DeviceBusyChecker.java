@@ -18,7 +18,9 @@ import com.sandy.guoguo.babylib.utils.eventbus.MdlEventBus;
 import java.util.List;
 
 import base.android.app.common.utils.ResUtil;
+import base.android.app.common.utils.StringUtils;
 import cn.sellavia.diontws.android.R;
+import cn.sellavia.hxtws.ui.tab.TabActivity;
 import hearing.device.sdk.core.EarSide;
 import hearing.device.sdk.core.ProfileManager;
 import hearing.device.sdk.core.ProfileValue;
@@ -92,16 +94,13 @@ public class DeviceBusyChecker {
         EventBusPoster.post(new MdlEventBus(2));
         ConnectionState.disconnect();
         Preferences.clear();
-        open(activity, "cn.sellavia.hxtws.ui.user.LoginActivity");
+        StringUtils.goLogin(activity);
+        activity.finish();
     }
 
     /** The account is complete (phone bound): on to the main screen. */
     public static void check(Activity activity) {
-        open(activity, "cn.sellavia.hxtws.ui.tab.TabActivity");
-    }
-
-    private static void open(Activity activity, String screen) {
-        activity.startActivity(new Intent().setClassName(activity, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        activity.startActivity(new Intent(activity, TabActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         activity.finish();
     }
 }

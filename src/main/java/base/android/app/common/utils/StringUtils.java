@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import cn.sellavia.hxtws.ui.user.LoginActivity;
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.ui.MyApp;
 
@@ -100,7 +101,7 @@ public class StringUtils {
 
     /** Opens the sign-in screen in a new task. */
     public static void goLogin(Activity activity) {
-        Intent intent = new Intent().setClassName(activity, "cn.sellavia.hxtws.ui.user.LoginActivity");
+        Intent intent = new Intent(activity, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
     }
