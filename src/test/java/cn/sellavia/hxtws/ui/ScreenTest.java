@@ -12,10 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -35,22 +38,37 @@ import static org.robolectric.Shadows.shadowOf;
 /** A screen test: the server stand-in and the simulated aid, with Screens' clicks, toasts and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest {
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
     protected BackendServer server;
 
     @Before
     public void startServer() throws Exception {
+        unplug();
+        ShadowToast.reset();
         server = Screens.startServer();
     }
 
     @After
     public void stopAll() {
+        for (ActivityController<?> screen : opened) {
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        }
+        opened.clear();
+        unplug();
         server.stop();
+    }
+
+    /** Lets late radio and server answers land, then drops the link, so none reaches the next test. */
+    private static void unplug() {
+        SimulatedHearingAid.settle();
         ProfileManager.getInstance().reset();
         BaseBleService.instance = null;
     }
 
     protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(c);
+        return c.get();
     }
 
     protected static SimulatedHearingAid aid(EarSide side) {

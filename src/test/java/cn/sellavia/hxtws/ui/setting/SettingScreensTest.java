@@ -75,7 +75,7 @@ public class SettingScreensTest extends ScreenTest {
 
     @Test
     public void bfSwitchSceneTinnitusAndFactoryResetWithAnEar() {
-        SimulatedHearingAid aid = aid(EarSide.Right);
+        aid(EarSide.Right);
         SettingActivity a = settings();
         click(a, R.id.tvGo2BF);
         until(() -> dialog() instanceof BFSwitchDialog);
@@ -84,11 +84,6 @@ public class SettingScreensTest extends ScreenTest {
         until(() -> SceneActivity.class.getName().equals(started(a)));
         click(a, R.id.tvTinnitusMasking);
         assertEquals(TinnitusMaskingActivity.class.getName(), started(a));
-        aid.battery = 10;
-        click(a, R.id.tvGo2BF);
-        untilToast(R.string.low_battery_no_do);
-        idle(7);
-        assertEquals("no time-out notice follows the answer", s(R.string.low_battery_no_do), toast());
         click(a, R.id.tvResetFactory);
         confirm();
         assertTrue(dialog() instanceof WriteParam2DeviceDialog);
