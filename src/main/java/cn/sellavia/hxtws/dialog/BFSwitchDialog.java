@@ -95,7 +95,7 @@ public class BFSwitchDialog extends AlertDialog {
     private void showNotice() {
         // Closes any earlier notice first, so at most one is open at a time.
         dismissNotice();
-        noticeDialog = new CommonDialog(context, ResUtil.getString(R.string.notice), ResUtil.getString(R.string.scene_from_default_2_other_notice), new CommonDialog.ButtonClickListener() {
+        noticeDialog = new CommonDialog(context, ResUtil.getString(R.string.notice), ResUtil.getString(R.string.scene_from_default_2_other_notice), new CommonDialog.OnDialogClickListener() {
             @Override
             public void onConfirm() {
                 dismissNotice();

@@ -92,11 +92,11 @@ public class ModifyPwdDialog extends AlertDialog {
                 return;
             }
             if (!TextUtils.equals(setPwd, cfmPwd)) {
-                ToastUtil.showToast(R.string.confirm_password_same);
+                ToastUtil.show(R.string.confirm_password_same);
                 return;
             }
             if (TextUtils.equals(setPwd, prePwd)) {
-                ToastUtil.showToast(R.string.old_new_password_same);
+                ToastUtil.show(R.string.old_new_password_same);
                 return;
             }
         }
@@ -147,7 +147,7 @@ public class ModifyPwdDialog extends AlertDialog {
         super.onCreate(savedInstanceState);
         Window w = getWindow();
         w.setGravity(Gravity.CENTER);
-        DisplayMetrics d = StringUtils.getScreenMetrics(activity);
+        DisplayMetrics d = StringUtils.getDisplayMetrics(activity);
         // Width is the screen width divided by 1.1, about 91%. For example, 1080 px gives 981 px.
         // Height follows the content.
         w.setLayout((int) (d.widthPixels / 1.1f), WindowManager.LayoutParams.WRAP_CONTENT);

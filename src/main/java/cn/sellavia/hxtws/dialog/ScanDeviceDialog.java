@@ -226,7 +226,7 @@ public class ScanDeviceDialog extends AlertDialog {
         super.onCreate(savedInstanceState);
         Window w = getWindow();
         w.setGravity(Gravity.CENTER);
-        DisplayMetrics d = StringUtils.getScreenMetrics(activity);
+        DisplayMetrics d = StringUtils.getDisplayMetrics(activity);
         // 1/1.2 of the width and half the height. For example, 1080x1920 gives 900x960 px.
         w.setLayout((int) (d.widthPixels / 1.2f), (int) (d.heightPixels / 2.0f));
         setContentView(R.layout.dialog_scan_device);

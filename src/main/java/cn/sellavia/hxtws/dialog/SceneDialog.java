@@ -142,7 +142,7 @@ public class SceneDialog extends AlertDialog {
         w.setGravity(Gravity.BOTTOM);
         // The context must be an Activity for this cast.
         Activity activity = (Activity) context;
-        DisplayMetrics d = StringUtils.getScreenMetrics(activity);
+        DisplayMetrics d = StringUtils.getDisplayMetrics(activity);
         // A square window as wide as the screen on each side, pinned to the bottom.
         w.setLayout(d.widthPixels, d.widthPixels);
         setContentView(R.layout.dialog_scene);

@@ -62,7 +62,7 @@ public class SelectSideDialog extends AlertDialog {
         w.setGravity(Gravity.CENTER);
         // The constructor's context must be an Activity, or this cast fails.
         Activity activity = (Activity) context;
-        DisplayMetrics d = StringUtils.getScreenMetrics(activity);
+        DisplayMetrics d = StringUtils.getDisplayMetrics(activity);
         int padding = ResUtil.getDimensionPixelSize(R.dimen.dp_25);
         // Horizontal padding is 20 raw pixels, not dp. Vertical padding is dp_25 converted to
         // pixels.

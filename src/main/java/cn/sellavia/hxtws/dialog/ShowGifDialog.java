@@ -131,7 +131,7 @@ public class ShowGifDialog extends AlertDialog {
         Window w = getWindow();
         w.setGravity(Gravity.CENTER);
         Activity activity = (Activity) context;
-        DisplayMetrics d = StringUtils.getScreenMetrics(activity);
+        DisplayMetrics d = StringUtils.getDisplayMetrics(activity);
         int padding = ResUtil.getDimensionPixelSize(R.dimen.dp_25);
         w.getDecorView().setPadding(20, padding, 20, padding);
         // 85% of the screen width. For example, 1080 px gives 918 px.

@@ -295,14 +295,14 @@ public class MineActivity extends MVPBaseActivity<MinePresenter> implements Mine
     }
 
     @Override
-    protected void onBackClick() {
+    protected void exitActivity() {
         // Back is blocked for the same reason as clicks, until the connector reports finished or
         // failed.
         if(initializing){
             ToastUtil.show(R.string.initializing_device_and_wait);
             return;
         }
-        super.onBackClick();
+        super.exitActivity();
     }
 
     private void initDeviceConnector(){

@@ -40,7 +40,7 @@ public class UseCourseActivity extends BaseActivity {
     }
 
     @Override
-    protected void onBackClick() {
+    protected void exitActivity() {
         finishAndOpenTabsIfFromLogin();
     }
 

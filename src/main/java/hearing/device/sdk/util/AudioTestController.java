@@ -37,15 +37,6 @@ public class AudioTestController {
         void onSideChanged(EarSide side);
     }
 
-    public interface AudiometryTaskCallback extends DeviceConnectionCallback {
-    }
-
-    public interface InitListener extends DeviceConnectionCallback {
-    }
-
-    public interface Listener extends DeviceConnectionCallback {
-    }
-
     public AudioTestController(Activity activity, EarSide side, DeviceConnectionCallback callback) {
         this.activity = activity;
         this.side = side;

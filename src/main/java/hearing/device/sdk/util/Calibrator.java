@@ -28,9 +28,6 @@ public class Calibrator {
         void onCancel();
     }
 
-    public interface RunnerListener extends CalibratorListener {
-    }
-
     public Calibrator(Activity activity, CalibratorListener listener) {
         this(activity, null, listener);
     }

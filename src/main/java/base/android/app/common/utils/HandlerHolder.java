@@ -22,8 +22,4 @@ public class HandlerHolder {
         }
         return handler;
     }
-
-    public static Handler get() {
-        return getHandler();
-    }
 }

@@ -28,10 +28,6 @@ public class ResUtil {
         return res().getString(resId, args);
     }
 
-    public static String getFormatString(int resId, Object... args) {
-        return getFormattedString(resId, args);
-    }
-
     public static String[] getStringArray(int resId) {
         return res().getStringArray(resId);
     }

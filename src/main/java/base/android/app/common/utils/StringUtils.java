@@ -76,10 +76,6 @@ public class StringUtils {
         return metrics;
     }
 
-    public static DisplayMetrics getScreenMetrics(Activity activity) {
-        return getDisplayMetrics(activity);
-    }
-
     public static void hideKeyboard(Activity activity) {
         View focus = activity.getCurrentFocus();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -127,10 +123,6 @@ public class StringUtils {
 
     public static int toUnsigned(byte b) {
         return b & 0xFF;
-    }
-
-    public static int toUnsignedInt(byte b) {
-        return toUnsigned(b);
     }
 
     public static void sleep(long ms) {

@@ -18,45 +18,14 @@ public class ToastUtil {
         show(ResUtil.getString(resId));
     }
 
-    /* The resource toast under the other names the screens use. */
-    public static void showToast(int resId) {
-        show(resId);
-    }
-
-    public static void showRes(int resId) {
-        show(resId);
-    }
-
-    public static void showTextRes(int resId) {
-        show(resId);
-    }
-
     /** A short toast of the formatted text, shown on the main thread. */
     public static void show(String fmt, Object... args) {
         String text = StringUtils.format(fmt, args);
         HandlerHolder.getHandler().post(() -> Toast.makeText(MyApp.instance, text, Toast.LENGTH_SHORT).show());
     }
 
-    /* The text toast under the other names the screens use. */
-    public static void showText(String text) {
-        show(text);
-    }
-
-    public static void showTextToast(String text) {
-        show(text);
-    }
-
     public static void log(String fmt, Object... args) {
         Log.d(TAG, StringUtils.format(fmt, args));
-    }
-
-    /* The debug log line under the other names the screens use. */
-    public static void debug(String fmt, Object... args) {
-        log(fmt, args);
-    }
-
-    public static void showMessage(String fmt, Object... args) {
-        log(fmt, args);
     }
 
     public static void info(String fmt, Object... args) {

@@ -189,7 +189,7 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
 
     @Override
     public void onShowLoading() {
-        LoadingHelper.showLoading(AdjustmentTimbreActivity.this);
+        LoadingHelper.show(AdjustmentTimbreActivity.this);
     }
 
     @Override

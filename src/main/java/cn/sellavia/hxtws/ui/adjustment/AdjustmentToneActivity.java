@@ -235,7 +235,7 @@ public class AdjustmentToneActivity extends MVPBaseActivity<TonePresenter> imple
 
     @Override
     public void onShowLoading() {
-        LoadingHelper.showLoading(AdjustmentToneActivity.this);
+        LoadingHelper.show(AdjustmentToneActivity.this);
     }
 
     @Override

@@ -308,7 +308,7 @@ public class TinnitusMaskingActivity extends BaseActivity {
         // finish() does not stop this method. With neither side connected, none of the branches
         // below match.
         if (!ConnectionState.isLeftConnected() && !ConnectionState.isRightConnected()) {
-            ToastUtil.showRes(R.string.device_no_connected);
+            ToastUtil.show(R.string.device_no_connected);
             finish();
         }
 

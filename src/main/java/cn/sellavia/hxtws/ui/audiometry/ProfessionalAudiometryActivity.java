@@ -120,8 +120,8 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
                 int val = (Integer) cmBus.data;
                 if (val == 2 || val == 3) {
                     ToastUtil.show("设备忙了，不能测听了");
-                    ToastUtil.showRes(R.string.device_busy_can_not_audiometry);
-                    onBackClicked();
+                    ToastUtil.show(R.string.device_busy_can_not_audiometry);
+                    exitActivity();
                 }
                 break;
         }
@@ -162,7 +162,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
         }
 
         // GifDrawable just extends and adds methods to Drawable
-        gifView = getViewById(R.id.gifAudiometryAnimation);
+        gifView = findView(R.id.gifAudiometryAnimation);
         try {
             // If decoding fails, gifDrawable stays null and the view gets no background.
             gifDrawable = new GifDrawable(getResources(), R.drawable.gif_audiometry);
@@ -171,10 +171,10 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
         }
         gifView.setBackground(gifDrawable);
 
-        progressText = getViewById(R.id.tvProgress);
-        progressBar = getViewById(R.id.pbProgress);
+        progressText = findView(R.id.tvProgress);
+        progressBar = findView(R.id.pbProgress);
 
-        btnIHeard = getViewById(R.id.btnIHeard);
+        btnIHeard = findView(R.id.btnIHeard);
         // The button stays disabled until startToneIfReady finds initialization done and the delay
         // elapsed.
         btnIHeard.setEnabled(false);
@@ -187,11 +187,11 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
     //end region
 
     @Override
-    protected void onBackClicked() {
+    protected void exitActivity() {
         // Back is refused while the device initializes and after the tone test has started.
         // testStarted is never cleared, so later presses are refused too.
         if (initializingDevice) {
-            ToastUtil.showRes(R.string.initializing_device_and_wait);
+            ToastUtil.show(R.string.initializing_device_and_wait);
             return;
         }
 
@@ -250,7 +250,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
 
         // 如果是后台状态 则跳过展示结果
         if (inBackground) {
-            onBackClicked();
+            exitActivity();
         } else {
             Intent intent = new Intent(this, ProfessionalAudiometryResultActivity.class);
             intent.putParcelableArrayListExtra("_CONTENT", results);
@@ -292,7 +292,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
             // Clicks within 1800 ms of the last accepted click are rejected. Rejected clicks do
             // not extend the window.
             if (System.currentTimeMillis() - lastClickTime < 1800) { // 防止快速点击
-                ToastUtil.showRes(R.string.click_too_fast);
+                ToastUtil.show(R.string.click_too_fast);
                 return;
             }
             lastClickTime = System.currentTimeMillis();
@@ -337,7 +337,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
         toneTestRunner = new Calibrator(this, new Calibrator.CalibratorListener() {
             @Override
             public void onConfirm() {
-                ProfessionalAudiometryActivity.super.onBackClicked();
+                ProfessionalAudiometryActivity.super.exitActivity();
             }
 
             @Override
@@ -352,7 +352,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
 
     //region _返回按钮
     protected void showBackButton() {
-        getViewById(R.id.toolbarLeft).setVisibility(View.VISIBLE);
+        findView(R.id.toolbarLeft).setVisibility(View.VISIBLE);
     }
     //endregion
 
@@ -381,7 +381,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
 
     private void initDevice() {
         if (audiometryTask == null) {
-            audiometryTask = new AudioTestController(this, null, new AudioTestController.AudiometryTaskCallback() {
+            audiometryTask = new AudioTestController(this, null, new AudioTestController.DeviceConnectionCallback() {
                 @Override
                 public void onSuccess() {
                     initializingDevice = false;

@@ -126,7 +126,7 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
         intent.putIntegerArrayListExtra("_DATA ", new ArrayList<>(finalResult.averageList));
         startActivity(intent);
         // Calls the base goBack directly so this class's loading guard is not re-entered.
-        super.goBack();
+        super.exitActivity();
     }
 
     private void initChart() {
@@ -193,7 +193,7 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
         // Any positive value only updates the label; 0 navigates away, for example 5, 4, 3, 2, 1
         // and then 0.
         if (seconds > 0) {
-            goButton.setText(ResUtil.getFormatString(R.string.auto_go_2_calibration, seconds));
+            goButton.setText(ResUtil.getFormattedString(R.string.auto_go_2_calibration, seconds));
         } else {
             goToCalibration();
         }
@@ -259,10 +259,10 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
     }
 
     @Override
-    protected void goBack() {
+    protected void exitActivity() {
         // While loading, back only raises a debug toast and stays on this screen.
         if (loading) {
-            ToastUtil.debug("等会吧，已经在销毁了...");
+            ToastUtil.log("等会吧，已经在销毁了...");
         } else {
             // Once loading is done, back leads to calibration rather than the previous screen.
             goToCalibration();
@@ -335,7 +335,7 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
      * events no-ops.
      */
     private void onParamsWritten() {
-        ToastUtil.debug("写入验配参数完成了。。。");
+        ToastUtil.log("写入验配参数完成了。。。");
         writingParams = false;
         // Reset before the Calibrator starts.
         SessionManager.reset();
@@ -396,7 +396,7 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
         if (num >= 2) {
             TextView tvReAudiometryNotice = findView(R.id.tvReAudiometryNotice);
             tvReAudiometryNotice.setVisibility(View.VISIBLE);
-            tvReAudiometryNotice.setText(ResUtil.getFormatString(R.string.re_audiometry_notice, num));
+            tvReAudiometryNotice.setText(ResUtil.getFormattedString(R.string.re_audiometry_notice, num));
         }
     }
 }

@@ -119,7 +119,7 @@ public class SelectRubberStopperActivity extends BaseActivity {
         if (remain == 0) {
             confirmButton.setText(R.string.confirm);
         } else {
-            confirmButton.setText(ResUtil.getFormatString(R.string.confirm_temp, remain));
+            confirmButton.setText(ResUtil.getFormattedString(R.string.confirm_temp, remain));
         }
     }
 
@@ -147,7 +147,7 @@ public class SelectRubberStopperActivity extends BaseActivity {
         dismissNoticeDialog();
         noticeDialog = new CommonDialog(this, ResUtil.getString(R.string.notice),
                 ResUtil.getString(R.string.wear_hearing_aids_notice),
-                new CommonDialog.OnDialogListener() {
+                new CommonDialog.OnDialogClickListener() {
                     @Override
                     public void onCancel() {
                         dismissNoticeDialog();

@@ -70,7 +70,7 @@ public class TestRecordDetailActivity extends MVPBaseActivity<TestRecordDetailPr
     }
 
     private void showDeleteDialog() {
-        deleteDialog = new CommonDialog(this, "", ResUtil.getString(R.string.delete_test_record_notice), new CommonDialog.DialogCallback() {
+        deleteDialog = new CommonDialog(this, "", ResUtil.getString(R.string.delete_test_record_notice), new CommonDialog.OnDialogClickListener() {
             @Override
             public void onCancel() {
                 dismissDeleteDialog();

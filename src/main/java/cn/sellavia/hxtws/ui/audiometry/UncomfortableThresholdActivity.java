@@ -157,7 +157,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
                     || value == 3) {
                 ToastUtil.log("\u8bbe\u5907\u5fd9\u4e86\uff0c\u4e0d\u80fd\u6d4b\u542c\u4e86");
                 ToastUtil.show(R.string.device_busy_can_not_audiometry);
-                onBack();
+                exitActivity();
             }
         }
     }
@@ -191,7 +191,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
         // When the screen is in the background, the result screen is not opened. onBack stops the
         // test and asks to exit instead.
         if (stopped) {
-            onBack();
+            exitActivity();
         } else {
             Intent intent = new Intent(this, UncomfortableThresholdResultActivity.class);
             intent.putExtra("_DATA ", profile);
@@ -216,7 +216,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
     }
 
     @Override
-    protected void onBack() {
+    protected void exitActivity() {
         // Back is refused while the device initializer runs.
         if (initializingDevice) {
             ToastUtil.show(R.string.initializing_device_and_wait);
@@ -289,7 +289,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
             public void onConfirm() {
                 // Confirm goes to the base onBack, which skips this class's initializing and
                 // destroying checks.
-                UncomfortableThresholdActivity.super.onBack();
+                UncomfortableThresholdActivity.super.exitActivity();
             }
 
             @Override
@@ -346,7 +346,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
     private void initDevice() {
         // The task is created once and reused. initializingDevice takes whatever start() returns.
         if (deviceInitializer == null) {
-            deviceInitializer = new AudioTestController(this, null, new AudioTestController.AudiometryTaskCallback() {
+            deviceInitializer = new AudioTestController(this, null, new AudioTestController.DeviceConnectionCallback() {
                 @Override
                 public void onSuccess() {
                     initializingDevice = false;

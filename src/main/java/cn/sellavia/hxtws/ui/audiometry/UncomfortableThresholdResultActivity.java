@@ -153,7 +153,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
             if (rightOk) earSides.add(EarSide.Right);
             if (leftOk) earSides.add(EarSide.Left);
             if (!earSides.isEmpty()) writeParamsToDevices();
-        } else ToastUtil.showToast(R.string.disconnected);
+        } else ToastUtil.show(R.string.disconnected);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
         intent.putExtra("_CONTENT", R.id.rbCalibration);
         intent.putIntegerArrayListExtra("_DATA ", new ArrayList<>(finalResult.averageList));
         startActivity(intent);
-        super.goBack();
+        super.exitActivity();
     }
 
     private void initChart() {
@@ -254,7 +254,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     }
 
     @Override
-    protected void goBack() {
+    protected void exitActivity() {
         if (isSending) ToastUtil.log("等会吧，已经在销毁了...");
         else goToCalibration();
     }

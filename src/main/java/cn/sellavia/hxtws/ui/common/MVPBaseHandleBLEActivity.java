@@ -60,7 +60,7 @@ public abstract class MVPBaseHandleBLEActivity<MVP_P extends BasePresenter<? ext
         // Checked in order: permission, service and busy state, then location, then an existing
         // scan. Each failure returns without starting.
         if (!permissionGranted || !serviceReady || ConnectionState.isBusy()) {
-            ToastUtil.showToast(R.string.ble_can_work_notice);
+            ToastUtil.show(R.string.ble_can_work_notice);
             // ensureReady is retried only for a missing service or a busy link, not for missing
             // permission alone.
             if (!serviceReady || ConnectionState.isBusy()) ConnectionState.ensureReady(this);
@@ -83,7 +83,7 @@ public abstract class MVPBaseHandleBLEActivity<MVP_P extends BasePresenter<? ext
     @Override
     public void onPermissionDenied(int requestCode) {
         super.onPermissionDenied(requestCode);
-        ToastUtil.showToast(R.string.refuse_location_permission);
+        ToastUtil.show(R.string.refuse_location_permission);
     }
 
     @Override
@@ -95,7 +95,7 @@ public abstract class MVPBaseHandleBLEActivity<MVP_P extends BasePresenter<? ext
                 // A refused request 1 only shows the notice; the receiver and the service stay
                 // unstarted.
                 if (RESULT_OK == resultCode) startBleComponents();
-                else ToastUtil.showToast(R.string.close_ble_notice);
+                else ToastUtil.show(R.string.close_ble_notice);
                 break;
             case 2:
                 // The tip dialog closes only if location is actually on now.

@@ -92,7 +92,7 @@ public class CustomerServiceActivity extends MVPBaseActivity<CustomerServicePres
         commonDialog = new CommonDialog(this,
                 ResUtil.getString(R.string.remote_help_notice),
                 ResUtil.getString(R.string.remote_help_msg),
-                new CommonDialog.DialogCallback() {
+                new CommonDialog.OnDialogClickListener() {
                     @Override
                     public void onCancel() {
                         if (commonDialog.isShowing()) {
@@ -120,7 +120,7 @@ public class CustomerServiceActivity extends MVPBaseActivity<CustomerServicePres
         // The request is sent only when the connection is not busy and at least one side is
         // connected. Otherwise the user gets a toast and nothing is fetched.
         if (ConnectionState.isBusy() || (!ConnectionState.isLeftConnected() && !ConnectionState.isRightConnected())) {
-            ToastUtil.showToast(R.string.device_no_connected);
+            ToastUtil.show(R.string.device_no_connected);
             return;
         }
         Map<String, String> params = new HashMap();
@@ -158,7 +158,7 @@ public class CustomerServiceActivity extends MVPBaseActivity<CustomerServicePres
         writingParams = false;
 
         ToastUtil.log("写入参数完成了。。。");
-        ToastUtil.showToast(R.string.handle_success);
+        ToastUtil.show(R.string.handle_success);
 
         SessionManager.reset();
         pendingParams.clear();
@@ -188,13 +188,13 @@ public class CustomerServiceActivity extends MVPBaseActivity<CustomerServicePres
     }
 
     @Override
-    protected void handleBack() {
+    protected void exitActivity() {
         // Leaving is refused while a write is running.
         if (writingParams) {
-            ToastUtil.showToast(R.string.initializing_device_and_wait);
+            ToastUtil.show(R.string.initializing_device_and_wait);
             return;
         }
-        super.handleBack();
+        super.exitActivity();
     }
 
     @Override
@@ -275,7 +275,7 @@ public class CustomerServiceActivity extends MVPBaseActivity<CustomerServicePres
                 presenter.checkNeedUpdateParams(response.Data);
             } else {
                 ToastUtil.dismissLoading(this);
-                ToastUtil.showToast(R.string.data_not_match);
+                ToastUtil.show(R.string.data_not_match);
             }
         }
     }
@@ -292,7 +292,7 @@ public class CustomerServiceActivity extends MVPBaseActivity<CustomerServicePres
 
         // When no side needs updating, nothing is written and the writing flag stays unchanged.
         if (pendingParams.isEmpty()) {
-            ToastUtil.showToast(R.string.not_need_update_param);
+            ToastUtil.show(R.string.not_need_update_param);
         } else {
             writeParamsToDevice();
         }
@@ -305,7 +305,7 @@ public class CustomerServiceActivity extends MVPBaseActivity<CustomerServicePres
 
     @Override
     public void showLoading() {
-        LoadingHelper.showLoading(this);
+        LoadingHelper.show(this);
     }
 
     @Override

@@ -120,7 +120,7 @@ public class FeedbackActivity extends MVPBaseActivity<FeedbackPresenter> impleme
     public void onSubmitSucceeded(MdlBaseHttpResp response) {
         // Only code 0 closes the screen. Any other reply leaves the form open with its input kept.
         if (response.Code == 0) {
-            ToastUtil.showToast(R.string.submit_successful);
+            ToastUtil.show(R.string.submit_successful);
 
             finish();
         }
@@ -130,18 +130,18 @@ public class FeedbackActivity extends MVPBaseActivity<FeedbackPresenter> impleme
         // The fields are checked in the order type, content, contact. The first missing one is
         // reported and nothing is sent.
         if (questionGroup.getCheckedRadioButtonId() == -1) {
-            ToastUtil.showToast(R.string.question_type_can_not_null);
+            ToastUtil.show(R.string.question_type_can_not_null);
             return;
         }
 
         String content = StringUtils.getText(contentInput);
         if (TextUtils.isEmpty(content)) {
-            ToastUtil.showToast(R.string.content_can_not_null);
+            ToastUtil.show(R.string.content_can_not_null);
             return;
         }
         String contactWay = StringUtils.getText(contactInput);
         if (TextUtils.isEmpty(contactWay)) {
-            ToastUtil.showToast(R.string.contact_way_can_not_null);
+            ToastUtil.show(R.string.contact_way_can_not_null);
             return;
         }
 

@@ -87,13 +87,13 @@ public class CmdDebugActivity extends BaseActivity {
                 cmd = cmd.replace(" ", "");
                 cmd = cmd.replace(" ", "");
                 if (TextUtils.isEmpty(cmd)) {
-                    ToastUtil.showText("命令不能为空");
+                    ToastUtil.show("命令不能为空");
                     return;
                 }
                 // With neither side connected nothing is sent. With both connected, the same bytes
                 // go to the left side first, then the right.
                 if(!ConnectionState.isLeftConnected() && !ConnectionState.isRightConnected()){
-                    ToastUtil.showText("先连接设备");
+                    ToastUtil.show("先连接设备");
                     return;
                 }
                 if (ConnectionState.isLeftConnected()) {

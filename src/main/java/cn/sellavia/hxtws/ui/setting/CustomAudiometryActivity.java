@@ -65,14 +65,14 @@ public class CustomAudiometryActivity extends BaseActivity {
         public void onStartTrackingTouch(SeekBar seekBar) {
             // While the device is busy the bar still moves; only a notice is shown.
             if (playing) {
-                ToastUtil.showTextRes(R.string.initializing_device_and_wait);
+                ToastUtil.show(R.string.initializing_device_and_wait);
             }
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (playing) {
-                ToastUtil.showTextRes(R.string.initializing_device_and_wait);
+                ToastUtil.show(R.string.initializing_device_and_wait);
             }
         }
     };
@@ -83,7 +83,7 @@ public class CustomAudiometryActivity extends BaseActivity {
     private void initTester() {
         // An existing tester is reused, but start is called again every time.
         if (toneTester == null) {
-            toneTester = new AudioTestController(this, null, new AudioTestController.AudiometryTaskCallback() {
+            toneTester = new AudioTestController(this, null, new AudioTestController.DeviceConnectionCallback() {
                 @Override
                 public void onSideChanged(EarSide side) { } //该方法用不到
 
@@ -120,12 +120,12 @@ public class CustomAudiometryActivity extends BaseActivity {
 
     private void playTone() {
         if (playing) {//设备忙碌时，提示用户等待
-            ToastUtil.showTextRes(R.string.initializing_device_and_wait);
+            ToastUtil.show(R.string.initializing_device_and_wait);
             return;
         }
         String strFrequency = StringUtils.getText(etHZ);//获取频率值
         if (TextUtils.isEmpty(strFrequency)) {//检测频率值是否为空
-            ToastUtil.showText("频率不能为空");
+            ToastUtil.show("频率不能为空");
             return;
         }
         int frequency = Integer.parseInt(strFrequency);//把频率string转int
@@ -162,7 +162,7 @@ public class CustomAudiometryActivity extends BaseActivity {
             public void onConfirm() {
                 // Calls the base exit directly, skipping this class's override, which would start
                 // another calibration.
-                CustomAudiometryActivity.super.onExitRequested();
+                CustomAudiometryActivity.super.exitActivity();
             }
 
             @Override
@@ -181,9 +181,9 @@ public class CustomAudiometryActivity extends BaseActivity {
 
 
     @Override
-    protected void onExitRequested() {
+    protected void exitActivity() {
         if (destroying) {//如果是正在销毁状态，提示用户
-            ToastUtil.debug("等会吧，已经在销毁了...");
+            ToastUtil.log("等会吧，已经在销毁了...");
             return;
         }
         startCalibrator();

@@ -83,7 +83,7 @@ public class EngineerDebugActivity extends BaseActivity {
      */
     private void updateConnectionState() {
         if(!ConnectionState.isLeftConnected() && !ConnectionState.isRightConnected()) {
-            ToastUtil.showToast(R.string.device_no_connected);
+            ToastUtil.show(R.string.device_no_connected);
             finish();
         }
 
@@ -99,14 +99,14 @@ public class EngineerDebugActivity extends BaseActivity {
     }
 
     @Override
-    protected void onClickToolbarLeft() {
+    protected void exitActivity() {
         // Back stays blocked from a successful start() until the controller reports success or
         // failure.
         if(initializing) {
-            ToastUtil.showToast(R.string.initializing_device_and_wait);
+            ToastUtil.show(R.string.initializing_device_and_wait);
             return;
         }
-        super.onClickToolbarLeft();
+        super.exitActivity();
     }
 
     @Override
@@ -204,7 +204,7 @@ public class EngineerDebugActivity extends BaseActivity {
     private void refreshProfileUi() {
         ProfileValue pv = ProfileManager.getInstance().getProfile(side);
         if(pv == null) {
-            ToastUtil.showToast(R.string.content_can_not_null);
+            ToastUtil.show(R.string.content_can_not_null);
             return;
         }
 
@@ -295,7 +295,7 @@ public class EngineerDebugActivity extends BaseActivity {
                 }
                 dismissLoadingDialog();
                 ToastUtil.log("写入验配参数完成了。。。");
-                ToastUtil.showToast(R.string.handle_success);
+                ToastUtil.show(R.string.handle_success);
             }
             break;
             case 234: {
@@ -324,7 +324,7 @@ public class EngineerDebugActivity extends BaseActivity {
         if(pv.battery > pv.ascMinBattery) {
             sendCommand(776, ascValue);
         } else {
-            ToastUtil.showToast(R.string.can_not_modify_asc_because_battery);
+            ToastUtil.show(R.string.can_not_modify_asc_because_battery);
             // Puts the ASC spinner back to the device's stored state without sending a command.
             setSpinnerSelection(3, pv.ascState);
         }
@@ -392,7 +392,7 @@ public class EngineerDebugActivity extends BaseActivity {
             String val = StringUtils.getText(edList.get(i));
             val = val.replace(" ", "").replace(" ","");
             if(TextUtils.isEmpty(val)) {
-                ToastUtil.showToast(R.string.content_can_not_null);
+                ToastUtil.show(R.string.content_can_not_null);
                 return;
             }
             vals[i] = val;
@@ -412,13 +412,13 @@ public class EngineerDebugActivity extends BaseActivity {
                     // Each channel takes exactly three bytes. Example: "01F40A" gives time 0x01F4
                     // = 500 and a last value of 0x0A = 10.
                     if (data.length != 3) {
-                        ToastUtil.showTextToast("数据应该3个byte");
+                        ToastUtil.show("数据应该3个byte");
                         dismissLoadingDialog();
                         return;
                     }
                     // first two bytes form a big-endian 16-bit value
-                    int time = (StringUtils.toUnsignedInt(data[0]) << 8) | StringUtils.toUnsignedInt(data[1]);
-                    DeviceCommands.setWdrcInit(side, i, time, StringUtils.toUnsignedInt(data[2]));
+                    int time = (StringUtils.toUnsigned(data[0]) << 8) | StringUtils.toUnsigned(data[1]);
+                    DeviceCommands.setWdrcInit(side, i, time, StringUtils.toUnsigned(data[2]));
                 }
                 break;
             case R.id.viewWDRCHearing:
@@ -426,41 +426,41 @@ public class EngineerDebugActivity extends BaseActivity {
                     byte[] data = StringUtils.hexToBytes(vals[i]);
                     // Each channel takes exactly two bytes, sent as two unsigned values.
                     if (data.length != 2) {
-                        ToastUtil.showTextToast("数据应该2个byte");
+                        ToastUtil.show("数据应该2个byte");
                         dismissLoadingDialog();
                         return;
                     }
-                    DeviceCommands.setWdrcHearing(side, i, StringUtils.toUnsignedInt(data[0]), StringUtils.toUnsignedInt(data[1]));
+                    DeviceCommands.setWdrcHearing(side, i, StringUtils.toUnsigned(data[0]), StringUtils.toUnsigned(data[1]));
                 }
                 break;
             case R.id.viewWDRCInflectionPointLoudness:
                 for (int i = 0; i < channel; i++) {
                     byte[] data = StringUtils.hexToBytes(vals[i]);
                     // first byte holds the number of following bytes
-                    int dataLen = StringUtils.toUnsignedInt(data[0]);
+                    int dataLen = StringUtils.toUnsigned(data[0]);
                     // Total length must be that count plus one. Example: "030A141E" has count 3
                     // and a payload of 0A 14 1E.
                     if (data.length != (dataLen + 1)) {
-                        ToastUtil.showTextToast("数据应该" + (dataLen + 1) + "个byte");
+                        ToastUtil.show("数据应该" + (dataLen + 1) + "个byte");
                         dismissLoadingDialog();
                         return;
                     }
-                    DeviceCommands.setWdrcInflectionPointLoudness(side, i, StringUtils.toUnsignedInt(data[0]),
+                    DeviceCommands.setWdrcInflectionPointLoudness(side, i, StringUtils.toUnsigned(data[0]),
                             Arrays.copyOfRange(data, 1, data.length));
                 }
                 break;
             case R.id.viewWDRCInflectionPointGain:
                 for (int i = 0; i < channel; i++) {
                     byte[] data = StringUtils.hexToBytes(vals[i]);
-                    int dataLen = StringUtils.toUnsignedInt(data[0]);
+                    int dataLen = StringUtils.toUnsigned(data[0]);
                     // Same layout as the loudness table: a count byte followed by exactly that
                     // many bytes.
                     if (data.length != (dataLen + 1)) {
-                        ToastUtil.showTextToast("数据应该" + (dataLen + 1) + "个byte");
+                        ToastUtil.show("数据应该" + (dataLen + 1) + "个byte");
                         dismissLoadingDialog();
                         return;
                     }
-                    DeviceCommands.setWdrcInflectionPointGain(side, i, StringUtils.toUnsignedInt(data[0]),
+                    DeviceCommands.setWdrcInflectionPointGain(side, i, StringUtils.toUnsigned(data[0]),
                             Arrays.copyOfRange(data, 1, data.length));
                 }
                 break;
@@ -475,7 +475,7 @@ public class EngineerDebugActivity extends BaseActivity {
         EditText et = (EditText) linearLayout.findViewById(R.id.etAllChan);
         String val = StringUtils.getText(et);
         if(TextUtils.isEmpty(val)) {
-            ToastUtil.showToast(R.string.content_can_not_null);
+            ToastUtil.show(R.string.content_can_not_null);
             return;
         }
 

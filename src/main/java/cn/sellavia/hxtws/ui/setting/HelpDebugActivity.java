@@ -182,13 +182,13 @@ public class HelpDebugActivity extends BaseActivity {
         final boolean left = ConnectionState.isLeftConnected();
         final boolean right = ConnectionState.isRightConnected();
         if (!left && !right) {
-            ToastUtil.showToast(R.string.device_no_connected);
+            ToastUtil.show(R.string.device_no_connected);
             return;
         }
 
         // Checked before choosing a side, so a busy device never opens the side dialog.
         if(DeviceBusyChecker.isBusy(this)) {
-            ToastUtil.showToast(R.string.device_busy_can_not_audiometry);
+            ToastUtil.show(R.string.device_busy_can_not_audiometry);
             return;
         }
 
@@ -220,7 +220,7 @@ public class HelpDebugActivity extends BaseActivity {
 
     private void openCustomAudiometry() {
         if (!ConnectionState.isLeftConnected() && !ConnectionState.isRightConnected()) {
-            ToastUtil.showToast(R.string.device_no_connected);
+            ToastUtil.show(R.string.device_no_connected);
             return;
         }
 
@@ -277,7 +277,7 @@ public class HelpDebugActivity extends BaseActivity {
     private void handIECModeWriteCompleted() {
         recLoadingDialog = false;
         ToastUtil.log("写入HelpDebug参数完成了。。。");
-        ToastUtil.showToast(R.string.handle_success);
+        ToastUtil.show(R.string.handle_success);
 
         sideList.clear();
         dismissLoadingDialog();
@@ -285,7 +285,7 @@ public class HelpDebugActivity extends BaseActivity {
 
     private void openEngineerDebug() {
         if (!ConnectionState.isLeftConnected() && !ConnectionState.isRightConnected()) {
-            ToastUtil.showToast(R.string.device_no_connected);
+            ToastUtil.show(R.string.device_no_connected);
             return;
         }
 
@@ -294,7 +294,7 @@ public class HelpDebugActivity extends BaseActivity {
 
     private void openUserDebug() {
         if (!ConnectionState.isLeftConnected() && !ConnectionState.isRightConnected()) {
-            ToastUtil.showToast(R.string.device_no_connected);
+            ToastUtil.show(R.string.device_no_connected);
             return;
         }
         startActivity(new Intent(this, UserDebugActivity.class));
@@ -302,7 +302,7 @@ public class HelpDebugActivity extends BaseActivity {
 
     private void openCmdDebug() {
         if (!ConnectionState.isLeftConnected() && !ConnectionState.isRightConnected()) {
-            ToastUtil.showToast(R.string.device_no_connected);
+            ToastUtil.show(R.string.device_no_connected);
             return;
         }
         startActivity(new Intent(this, CmdDebugActivity.class));
@@ -310,7 +310,7 @@ public class HelpDebugActivity extends BaseActivity {
 
     private void openPeriodScene() {
         if (!ConnectionState.isLeftConnected() && !ConnectionState.isRightConnected()) {
-            ToastUtil.showToast(R.string.device_no_connected);
+            ToastUtil.show(R.string.device_no_connected);
             return;
         }
         startActivity(new Intent(this, PeriodSceneActivity.class));

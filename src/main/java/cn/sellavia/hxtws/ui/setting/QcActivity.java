@@ -155,7 +155,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
             switch (checkedId) {
                 case R.id.rbLeft:
                     if (System.currentTimeMillis() - this.lastLeftClick < 200L) {
-                        ToastUtil.debug("左 解决触发两次");
+                        ToastUtil.log("左 解决触发两次");
                         break;
                     }
                     // Each side keeps its own timestamp, so a quick switch from left to right is
@@ -166,7 +166,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
                     break;
                 case R.id.rbRight:
                     if (System.currentTimeMillis() - this.lastRightClick < 200L) {
-                        ToastUtil.debug("右 解决触发两次");
+                        ToastUtil.log("右 解决触发两次");
                         break;
                     }
                     this.lastRightClick = System.currentTimeMillis();
@@ -216,7 +216,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
             loadAudiometryResults();
         } else {
             this.resetDialog = new CommonDialog(this, ResUtil.getString(R.string.reset_factory),
-                    ResUtil.getString(R.string.reset_factory_notice), new CommonDialog.Callback() {
+                    ResUtil.getString(R.string.reset_factory_notice), new CommonDialog.OnDialogClickListener() {
                 @Override
                 public void onCancel() {
                     dismissResetDialog();
@@ -340,7 +340,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
             // Event 247 ends a write; both flags are checked, so both handlers may run.
             case 247:
                 ToastUtil.dismissLoading(this);
-                ToastUtil.debug("写入QC参数完成了。。。");
+                ToastUtil.log("写入QC参数完成了。。。");
                 ToastUtil.show(R.string.handle_success);
                 if (writingQcMode) {
                     onQcModeWritten();
@@ -409,12 +409,12 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
     }
 
     @Override
-    protected void onBackClick() {
+    protected void exitActivity() {
         if (this.initializing) {
             ToastUtil.show(R.string.initializing_device_and_wait);
             return;
         }
-        super.onBackClick();
+        super.exitActivity();
     }
 
     /**
@@ -453,7 +453,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (selectedSide == null) {
-                    ToastUtil.showText("先点击-->选择左/右耳");
+                    ToastUtil.show("先点击-->选择左/右耳");
                 }
             }
 
@@ -514,7 +514,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
         }
         // An afcState of -5 skips the whole refresh, so the previous values stay on screen.
         if (profileValue.afcState == -5) {
-            ToastUtil.debug("下次再显示QC数据吧");
+            ToastUtil.log("下次再显示QC数据吧");
             return;
         }
         // Same +10 offset as refreshVolume: volume -10 is progress 0.
@@ -531,7 +531,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
     private void loadQcTask() {
         // The task is created once and reused by later refreshes and after writes.
         if (this.qcTask == null) {
-            this.qcTask = new AudioTestController(this, new AudioTestController.Listener() {
+            this.qcTask = new AudioTestController(this, new AudioTestController.DeviceConnectionCallback() {
                 @Override
                 public void onSuccess() {
                     initializing = false;
@@ -612,7 +612,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
      */
     private void onQcModeWritten() {
         this.writingQcMode = false;
-        ToastUtil.debug("写入QcMode参数完成了。。。");
+        ToastUtil.log("写入QcMode参数完成了。。。");
         ToastUtil.show(R.string.handle_success);
         this.pendingSides.clear();
         dismissWriteDialog();
@@ -656,7 +656,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
      */
     private void onRecoverWritten() {
         this.recovering = false;
-        ToastUtil.debug("写入恢复出厂参数完成了。。。");
+        ToastUtil.log("写入恢复出厂参数完成了。。。");
         ToastUtil.show(R.string.handle_success);
         SessionManager.reset();
         this.audiometryResults.clear();

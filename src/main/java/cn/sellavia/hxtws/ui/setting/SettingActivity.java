@@ -91,12 +91,12 @@ public class SettingActivity extends MVPBaseActivity<SettingPresenter> implement
     }
 
     @Override
-    protected void actionToolbarLeft() {
+    protected void exitActivity() {
         // leaving the screen is blocked until device initialization ends.
         if (deviceBusy) {
             ToastUtil.show(R.string.initializing_device_and_wait);
         } else {
-            super.actionToolbarLeft();
+            super.exitActivity();
         }
     }
 
@@ -130,7 +130,7 @@ public class SettingActivity extends MVPBaseActivity<SettingPresenter> implement
         dismissWriteDialog();
 
         // drops a pending protocol timeout so its hint cannot show after the screen is gone.
-        HandlerHolder.get().removeMessages(587342081);
+        HandlerHolder.getHandler().removeMessages(587342081);
     }
 
     @Override
@@ -474,12 +474,12 @@ public class SettingActivity extends MVPBaseActivity<SettingPresenter> implement
             }
             // the answer arrived, so the pending timeout hint is cancelled and the request is
             // closed.
-            HandlerHolder.get().removeMessages(587342081);
+            HandlerHolder.getHandler().removeMessages(587342081);
             bfSwitch = null;
         }
         else {
             // on low battery neither the BF dialog nor the scene screen opens.
-            HandlerHolder.get().removeMessages(587342081);
+            HandlerHolder.getHandler().removeMessages(587342081);
             bfSwitch = null;
             ToastUtil.show(R.string.low_battery_no_do);
         }
@@ -562,7 +562,7 @@ public class SettingActivity extends MVPBaseActivity<SettingPresenter> implement
         // cleared first so later write-finished events do nothing here.
         restoringFactory = false;
 
-        ToastUtil.debug("写入恢复出厂参数完成了。。。");
+        ToastUtil.log("写入恢复出厂参数完成了。。。");
         ToastUtil.show(R.string.handle_success);
 
         SessionManager.reset();
@@ -615,8 +615,8 @@ public class SettingActivity extends MVPBaseActivity<SettingPresenter> implement
     // shows a hint when the device does not answer within 6 seconds
     private void startProtocolTimeout() {
         // only one timeout can be pending; a new request restarts the 6000 ms wait.
-        HandlerHolder.get().removeMessages(587342081);
-        Message msg = HandlerHolder.get().obtainMessage();
+        HandlerHolder.getHandler().removeMessages(587342081);
+        Message msg = HandlerHolder.getHandler().obtainMessage();
         msg.what = 587342081;
         msg.obj = new Runnable() {
             @Override
@@ -624,6 +624,6 @@ public class SettingActivity extends MVPBaseActivity<SettingPresenter> implement
                 ToastUtil.show(R.string.not_support_protocol);
             }
         };
-        HandlerHolder.get().sendMessageDelayed(msg, 6000);
+        HandlerHolder.getHandler().sendMessageDelayed(msg, 6000);
     }
 }

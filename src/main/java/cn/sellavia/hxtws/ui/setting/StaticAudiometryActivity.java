@@ -426,7 +426,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
         // first, matching the other exit path.
         if (isParamWritten) {
             AppState.getInstance().context = null;
-            super.onBack();
+            super.exitActivity();
         }
     }
 
@@ -450,7 +450,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
     }
 
     @Override
-    protected void onBack() {
+    protected void exitActivity() {
         // When the device is not connected, the screen closes without confirmation or exit
         // handshake.
         if (ConnectionState.isConnected(handlePosition) == false) {
@@ -463,7 +463,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
         }
         if (isExiting) {
             ToastUtil.show(R.string.please_not_do_other);
-            ToastUtil.debug("等会吧，已经在销毁了...");
+            ToastUtil.log("等会吧，已经在销毁了...");
             return;
         }
         // Set before the confirm dialog is shown, so repeated back presses do not stack dialogs.
@@ -497,14 +497,14 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
     }
 
     private void startAudiometry() {
-        audiometryRunner = new Calibrator(this, handlePosition, new Calibrator.RunnerListener() {
+        audiometryRunner = new Calibrator(this, handlePosition, new Calibrator.CalibratorListener() {
             @Override
             public void onConfirm() {
                 // If nothing was written, the screen closes right away; otherwise it closes in
                 // onExitResult after the exit is reported.
                 if (isParamWritten == false) {
                     AppState.getInstance().context = null;
-                    StaticAudiometryActivity.super.onBack();
+                    StaticAudiometryActivity.super.exitActivity();
                 } else {
                     presenter.notifyExit(handlePosition);
                 }
@@ -528,7 +528,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
                 int status = (int) bus.data;
                 // Status 2 or 3 makes the screen close at once with a device-busy message.
                 if (status == 2 || status == 3) {
-                    ToastUtil.debug("设备忙了，不能测听了");
+                    ToastUtil.log("设备忙了，不能测听了");
                     ToastUtil.show(R.string.device_busy_can_not_audiometry);
                     finish();
                 }
@@ -538,7 +538,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
                 if (isWritingParam) {
                     isWritingParam = false;
                     dismissWriteDialog();
-                    ToastUtil.debug("写入验配参数完成了。。。");
+                    ToastUtil.log("写入验配参数完成了。。。");
                     ToastUtil.show(R.string.handle_success);
                     // Unlocks the adjustment screens and makes exiting go through
                     // presenter.notifyExit.
@@ -579,7 +579,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
     private void startInit() {
         if (initRunner == null) {
             // The runner is created once and reused on later calls.
-            initRunner = new AudioTestController(this, handlePosition, new AudioTestController.InitListener() {
+            initRunner = new AudioTestController(this, handlePosition, new AudioTestController.DeviceConnectionCallback() {
                 @Override
                 public void onSuccess() {
                     ToastUtil.dismissLoading(StaticAudiometryActivity.this);

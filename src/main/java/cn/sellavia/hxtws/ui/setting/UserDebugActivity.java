@@ -191,7 +191,7 @@ public class UserDebugActivity extends BaseActivity {
 
     private void setupEarSelection() {
         if (!ConnectionState.isLeftConnected() && !ConnectionState.isRightConnected()) {
-            ToastUtil.showToast(R.string.device_no_connected);
+            ToastUtil.show(R.string.device_no_connected);
             finish();
         }
 
@@ -225,7 +225,7 @@ public class UserDebugActivity extends BaseActivity {
         String[] items = ResUtil.getStringArray(strRes);
         if (value < 0 || value >= items.length) {
             DeviceBusyChecker.logError(StringUtils.format("UserDebugActivity initStatusView TextView:%s 数值:%d", StringUtils.describe(view), value));
-            ToastUtil.showToast(R.string.load_data_error);
+            ToastUtil.show(R.string.load_data_error);
             return;
         }
 
@@ -239,7 +239,7 @@ public class UserDebugActivity extends BaseActivity {
     private void updateVolumeProgress() {
         ProfileValue profile = ProfileManager.getInstance().getProfile(currentEar);
         if (profile == null) {
-            ToastUtil.showToast(R.string.content_can_not_null);
+            ToastUtil.show(R.string.content_can_not_null);
             return;
         }
         volumeSeekBar.setProgress(profile.volume + 10);
@@ -255,7 +255,7 @@ public class UserDebugActivity extends BaseActivity {
         // With no profile for currentEar, nothing in the screen is updated.
         ProfileValue profile = ProfileManager.getInstance().getProfile(currentEar);
         if (profile == null) {
-            ToastUtil.showToast(R.string.content_can_not_null);
+            ToastUtil.show(R.string.content_can_not_null);
             return;
         }
 
@@ -371,13 +371,13 @@ public class UserDebugActivity extends BaseActivity {
     }
 
     @Override
-    protected void onBackAction() {
+    protected void exitActivity() {
         // Back is blocked while the device is still initializing.
         if (initializing) {
-            ToastUtil.showToast(R.string.initializing_device_and_wait);
+            ToastUtil.show(R.string.initializing_device_and_wait);
             return;
         }
-        super.onBackAction();
+        super.exitActivity();
     }
 
     private void releaseConnection() {
@@ -415,7 +415,7 @@ public class UserDebugActivity extends BaseActivity {
             switch (id) {
                 case R.id.rbLeft:
                     if (System.currentTimeMillis() - lastLeftClick < 200) {
-                        ToastUtil.showMessage("左 解决触发两次");
+                        ToastUtil.log("左 解决触发两次");
                         return;
                     }
                     lastLeftClick = System.currentTimeMillis();
@@ -424,7 +424,7 @@ public class UserDebugActivity extends BaseActivity {
                     break;
                 case R.id.rbRight:
                     if (System.currentTimeMillis() - lastRightClick < 200) {
-                        ToastUtil.showMessage("右 解决触发两次");
+                        ToastUtil.log("右 解决触发两次");
                         return;
                     }
                     lastRightClick = System.currentTimeMillis();
@@ -449,7 +449,7 @@ public class UserDebugActivity extends BaseActivity {
         ascPending = false;
         ProfileValue profile = ProfileManager.getInstance().getProfile(currentEar);
         if (profile == null) {
-            ToastUtil.showMessage("handleModifyASC----profileValue == null");
+            ToastUtil.log("handleModifyASC----profileValue == null");
             return;
         }
 
@@ -458,7 +458,7 @@ public class UserDebugActivity extends BaseActivity {
         if (profile.battery > profile.ascMinBattery) {
             writeParameter(776, ascLevel);
         } else {
-            ToastUtil.showToast(R.string.can_not_modify_asc_because_battery);
+            ToastUtil.show(R.string.can_not_modify_asc_because_battery);
             updateAlgorithmState(3, profile.ascState, R.array.algorithm_state_asc);
         }
     }
@@ -533,8 +533,8 @@ public class UserDebugActivity extends BaseActivity {
                 break;
             case 247:
                 ToastUtil.dismissLoading(this);
-                ToastUtil.showMessage("写入验配参数完成了。。。");
-                ToastUtil.showToast(R.string.handle_success);
+                ToastUtil.log("写入验配参数完成了。。。");
+                ToastUtil.show(R.string.handle_success);
                 break;
             case 234:
                 // Handled only while ascPending is set and the event is for the current ear.

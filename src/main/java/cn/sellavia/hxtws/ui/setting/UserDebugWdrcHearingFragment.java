@@ -122,7 +122,7 @@ public class UserDebugWdrcHearingFragment extends BaseFragment {
     public void loadEarData(EarSide ear) {
         ProfileValue value = ProfileManager.getInstance().getProfile(ear);
         if (value == null) {
-            ToastUtil.showToast(R.string.content_can_not_null);
+            ToastUtil.show(R.string.content_can_not_null);
             return;
         }
 

@@ -71,7 +71,7 @@ public class UserDebugWdrcInflectionPointGainFragment extends BaseFragment {
     public void showConfig(EarSide ear) {
         ProfileValue value = ProfileManager.getInstance().getProfile(ear);
         if (value == null || tableOf(value) == null) {
-            ToastUtil.showToast(R.string.content_can_not_null);
+            ToastUtil.show(R.string.content_can_not_null);
             return;
         }
         SparseArray<byte[]> table = tableOf(value);

@@ -83,18 +83,18 @@ public class SceneActivity extends MVPBaseActivity<ScenePresenter> implements Sc
         // screen. After a normal selection the screen stays open.
         if (baseResp.Code == 0) {
             if (selectedSceneVal == -1) {
-                super.finishWithCheck();
+                super.exitActivity();
             }
         }
     }
 
     @Override
-    protected void finishWithCheck() {
+    protected void exitActivity() {
         // Once any scene has been selected, closing asks whether to restore first.
         if (hasSceneChanged) {
             showChangeSceneDialog();
         } else {
-            super.finishWithCheck();
+            super.exitActivity();
         }
     }
 
@@ -149,7 +149,7 @@ public class SceneActivity extends MVPBaseActivity<ScenePresenter> implements Sc
             public void onCancel() {
                 dismissConfirmDialog();
                 // Close without restoring.
-                SceneActivity.super.finishWithCheck();
+                SceneActivity.super.exitActivity();
             }
 
             @Override
@@ -383,7 +383,7 @@ public class SceneActivity extends MVPBaseActivity<ScenePresenter> implements Sc
         isWriting = false;
         ToastUtil.log("写入切换场景参数完成了。。。");
 
-        ToastUtil.showToast(R.string.handle_success);
+        ToastUtil.show(R.string.handle_success);
 
         // On the restore path selectedSceneVal is -1; the restored scene (right ear last) is saved.
         int sceneVal = selectedSceneVal == -1 ? pendingObjs.get(pendingObjs.size() - 1).sceneIndex : selectedSceneVal;
@@ -399,7 +399,7 @@ public class SceneActivity extends MVPBaseActivity<ScenePresenter> implements Sc
         @Override
         public void onViewClick(View v) {
             if (v.getId() == R.id.tvClose) {
-                finishWithCheck();
+                exitActivity();
             }
         }
     }

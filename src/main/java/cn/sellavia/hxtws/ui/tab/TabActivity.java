@@ -123,7 +123,7 @@ public class TabActivity extends MVPBaseHandleBLEActivity<TabPresenter> implemen
         scanRequested = false;
         if (scanDialog != null && scanDialog.isShowing() && !deviceFound) {
             dismissScanDialog();
-            ToastUtil.showToast(R.string.scan_no_device_found);
+            ToastUtil.show(R.string.scan_no_device_found);
         }
     }
 

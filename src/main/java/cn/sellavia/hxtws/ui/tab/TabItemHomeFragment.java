@@ -147,7 +147,7 @@ public class TabItemHomeFragment extends BaseFragment {
             // Removing message 1050882 here stops the "protocol not supported" toast from
             // following a successful answer.
             startActivity(new Intent(getContext(), SceneActivity.class));
-            HandlerHolder.get().removeMessages(1050882);
+            HandlerHolder.getHandler().removeMessages(1050882);
             pendingScene = null;
         }
     }
@@ -194,8 +194,8 @@ public class TabItemHomeFragment extends BaseFragment {
      * pending. showPendingScene and onDestroy cancel it through the same code 1050882.
      */
     private void scheduleProtocolNotSupported() {
-        HandlerHolder.get().removeMessages(1050882);
-        Message msg = HandlerHolder.get().obtainMessage();
+        HandlerHolder.getHandler().removeMessages(1050882);
+        Message msg = HandlerHolder.getHandler().obtainMessage();
         msg.what = 1050882;
         msg.obj = new Runnable() {
             @Override
@@ -206,7 +206,7 @@ public class TabItemHomeFragment extends BaseFragment {
             }
         };
         // Waits 6000 ms, that is 6 s, for the protocol answer before giving up.
-        HandlerHolder.get().sendMessageDelayed(msg, 6000L);
+        HandlerHolder.getHandler().sendMessageDelayed(msg, 6000L);
     }
 
     private void setupToolbar() {
@@ -444,7 +444,7 @@ public class TabItemHomeFragment extends BaseFragment {
         cancelConnectTask();
 
         // Cancels a pending protocol timeout so its toast does not run after the fragment is gone.
-        HandlerHolder.get().removeMessages(1050882);
+        HandlerHolder.getHandler().removeMessages(1050882);
     }
 
     @Override

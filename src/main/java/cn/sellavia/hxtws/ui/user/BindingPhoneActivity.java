@@ -123,7 +123,7 @@ public class BindingPhoneActivity extends MVPBaseActivity<BindingPhonePresenter>
                 break;
             case 210://手机号已绑定
                 // Kept in a field so dismissDialog and onDestroy can close it.
-                confirmDialog = new CommonDialog(this, ResUtil.getString(R.string.phone_bound_with_other), ResUtil.getString(R.string.phone_bound_with_other_notice), new CommonDialog.DialogCallback() {
+                confirmDialog = new CommonDialog(this, ResUtil.getString(R.string.phone_bound_with_other), ResUtil.getString(R.string.phone_bound_with_other_notice), new CommonDialog.OnDialogClickListener() {
                     @Override
                     public void onCancel() {
                         dismissDialog();

@@ -205,11 +205,11 @@ public class ProfileInfoActivity extends MVPBaseActivity<ProfileInfoPresenter> i
     }
 
     @Override
-    protected void finishWithResult() {
+    protected void exitActivity() {
         if (changed) {
             setResult(Activity.RESULT_OK);
         }
-        super.finishWithResult();
+        super.exitActivity();
     }
 
     @Override

@@ -15,9 +15,9 @@ import cn.sellavia.diontws.android.R;
  */
 public class CommonDialog extends Dialog {
     public TextView leftButton, rightButton, messageText;
-    private final DialogCallback callback;
+    private final OnDialogClickListener callback;
 
-    public interface DialogCallback {
+    public interface OnDialogClickListener {
         void onCancel();
 
         void onConfirm();
@@ -32,20 +32,7 @@ public class CommonDialog extends Dialog {
         }
     }
 
-    /* The same callback under the names the screens use. */
-    public interface OnDialogClickListener extends DialogCallback {
-    }
-
-    public interface ButtonClickListener extends DialogCallback {
-    }
-
-    public interface Callback extends DialogCallback {
-    }
-
-    public interface OnDialogListener extends DialogCallback {
-    }
-
-    public CommonDialog(Context context, String title, String msg, DialogCallback callback) {
+    public CommonDialog(Context context, String title, String msg, OnDialogClickListener callback) {
         super(context, R.style.CommonDialog);
         this.callback = callback;
         setContentView(R.layout.dialog_common);

@@ -1,10 +1,10 @@
 package com.sandy.guoguo.babylib.dialogs;
 
 /**
- * The default of CommonDialog.DialogCallback.handleBackPressed(): the back key cancels.
+ * The default of CommonDialog.OnDialogClickListener.handleBackPressed(): the back key cancels.
  */
 public class CommonDialogCallbacks {
-    public static boolean handleBackPressed(CommonDialog.DialogCallback callback) {
+    public static boolean handleBackPressed(CommonDialog.OnDialogClickListener callback) {
         callback.onCancel();
         return true;
     }

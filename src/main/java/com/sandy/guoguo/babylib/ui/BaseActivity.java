@@ -35,7 +35,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         setContentView(getLayoutId());
         toolbarTitle = findViewById(R.id.toolbarTitle);
         View left = findViewById(R.id.toolbarLeft);
-        if (left != null) left.setOnClickListener(v -> onBackClick());
+        if (left != null) left.setOnClickListener(v -> exitActivity());
         int titleRes = getTitleResId();
         if (toolbarTitle != null && titleRes != 0) toolbarTitle.setText(titleRes);
         initStatusBar();
@@ -87,10 +87,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         return (T) findViewById(id);
     }
 
-    protected <T extends View> T getViewById(int id) {
-        return findView(id);
-    }
-
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusMessage(MdlEventBus event) {
     }
@@ -110,59 +106,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        onBackClick();
-    }
-
-    /*
-     * The back hook: a toolbarLeft click and the back key both land here. Screens override it
-     * under one of these names; each default hands on to the next, and the last one finishes.
-     * A screen that must not leave yet returns without calling super.
-     */
-    protected void onBackClick() {
-        handleBack();
-    }
-
-    protected void handleBack() {
-        finishWithResult();
-    }
-
-    protected void finishWithResult() {
-        onBack();
-    }
-
-    protected void onBack() {
-        onBackClicked();
-    }
-
-    protected void onBackClicked() {
-        goBack();
-    }
-
-    protected void goBack() {
-        onBackAction();
-    }
-
-    protected void onBackAction() {
-        onClickToolbarLeft();
-    }
-
-    protected void onClickToolbarLeft() {
-        actionToolbarLeft();
-    }
-
-    protected void actionToolbarLeft() {
-        onExitRequested();
-    }
-
-    protected void onExitRequested() {
         exitActivity();
     }
 
+    /**
+     * The back hook: a toolbarLeft click and the back key both land here. A screen that must not
+     * leave yet overrides it and returns without calling super.
+     */
     protected void exitActivity() {
-        finishWithCheck();
-    }
-
-    protected void finishWithCheck() {
         finish();
     }
 }

@@ -27,7 +27,7 @@ public class UtilsTest {
         kept.what = 11;
         kept.obj = (Runnable) runs::incrementAndGet;
         h.sendMessageDelayed(kept, 6000);
-        Message removed = HandlerHolder.get().obtainMessage();
+        Message removed = HandlerHolder.getHandler().obtainMessage();
         removed.what = 12;
         removed.obj = (Runnable) () -> runs.addAndGet(100);
         h.sendMessageDelayed(removed, 6000);

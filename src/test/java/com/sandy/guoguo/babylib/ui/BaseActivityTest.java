@@ -75,8 +75,8 @@ public class BaseActivityTest {
         boolean allowed;
 
         @Override
-        protected void goBack() {
-            if (allowed) super.goBack();
+        protected void exitActivity() {
+            if (allowed) super.exitActivity();
         }
     }
 

@@ -33,10 +33,6 @@ public class LoadingHelper {
         if (!dialog.isShowing()) dialog.show();
     }
 
-    public static void showLoading(Activity activity) {
-        show(activity);
-    }
-
     public static void dismiss(Activity activity) {
         Dialog dialog = dialogs.remove(activity);
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
