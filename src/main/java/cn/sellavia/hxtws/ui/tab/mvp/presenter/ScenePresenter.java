@@ -22,7 +22,7 @@ public class ScenePresenter extends HttpPresenter<SceneView> {
     /** The switch of one ear to a scene; null when the ear is not read yet or already in it. */
     public VOSwitchSceneObj buildSwitchObj(EarSide side, int sceneVal) {
         ProfileValue value = ProfileManager.getInstance().getProfile(side);
-        if (value == null || value.sceneState == sceneVal) {
+        if (value == null || value.ascState == sceneVal) {
             return null;
         }
         return new VOSwitchSceneObj(side, sceneVal);
