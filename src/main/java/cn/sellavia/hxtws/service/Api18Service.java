@@ -547,7 +547,7 @@ public class Api18Service extends BaseBleService {
 
                         @Override
                         public void onScanResult(int callbackType, final ScanResult result) {
-                            onScanResultFound(result.getDevice(), result.getRssi(),  result.getScanRecord() == null ? new byte[0] : result.getScanRecord().getBytes());
+                            onScanResultFound(result.getDevice(), result.getRssi(),  result.getScanRecord().getBytes());
                         }
                     };
                 }
