@@ -52,10 +52,6 @@ public class ResUtil {
         return res().getDimensionPixelSize(resId);
     }
 
-    public static float getDimension(int resId) {
-        return res().getDimension(resId);
-    }
-
     /** A text-size dimension in sp, for TextView.setTextSize(float). */
     public static float getFontSize(int resId) {
         return res().getDimension(resId) / res().getDisplayMetrics().scaledDensity;
