@@ -184,6 +184,25 @@ public class HomeTest {
     }
 
     @Test
+    public void choosingStandardAgainAfterTvWritesIt() {
+        TabActivity tab = Tabs.connected(new Intent(), EarSide.Right);
+        SimulatedHearingAid aid = Tabs.aids.get(0);
+        Tabs.click(tab.findViewById(R.id.tvScene));
+        SimulatedHearingAid.settle();
+        SceneActivity scene = Tabs.start(SceneActivity.class, shadowOf(tab).getNextStartedActivity());
+        androidx.recyclerview.widget.RecyclerView list = scene.findViewById(R.id.recyclerView);
+        Tabs.idle();
+        Tabs.click(list.findViewHolderForAdapterPosition(2).itemView);
+        Tabs.click(Tabs.dialog(CommonDialog.class).rightButton);
+        SimulatedHearingAid.settle();
+        assertEquals(4, aid.param(EarSide.Right, 776));
+
+        Tabs.click(list.findViewHolderForAdapterPosition(1).itemView);
+        SimulatedHearingAid.settle();
+        assertEquals(0, aid.param(EarSide.Right, 776));
+    }
+
+    @Test
     public void bfSwitchWritesTheEarAndWarnsWhenTurnedOn() {
         TabActivity tab = Tabs.connected(new Intent(), EarSide.Right);
         // Settings open the switch after the status query, which reads the whole profile first.
