@@ -216,6 +216,9 @@ public class AccountScreensTest extends ScreenTest {
         type(a, R.id.etAccount, "13800000041");
         click(a, R.id.btnLogin);
         assertToast(R.string.password_cannot_be_empty);
+        type(a, R.id.etPwd, "wrong");
+        click(a, R.id.btnLogin);
+        until(() -> "wrong account or password".equals(toast()));
         type(a, R.id.etPwd, "pw");
         click(a, R.id.btnLogin);
         toCourse(a);

@@ -6,11 +6,14 @@ import com.sandy.guoguo.babylib.ui.mvp.BaseModel;
 import com.sandy.guoguo.babylib.ui.mvp.BasePresenter;
 import com.sandy.guoguo.babylib.ui.mvp.BaseView;
 
+import base.android.app.common.utils.ToastUtil;
+
 import java.lang.reflect.Type;
 
 /**
  * A presenter whose model is the server (HttpManager). A reply is handed to the view only while the
- * view is attached; one that arrives after detachView() is dropped.
+ * view is attached; one that arrives after detachView() is dropped. A failed reply's message is
+ * shown as a toast.
  */
 public abstract class HttpPresenter<V extends BaseView> extends BasePresenter<V, BaseModel> {
 
@@ -36,6 +39,10 @@ public abstract class HttpPresenter<V extends BaseView> extends BasePresenter<V,
                 }
                 if (loading) {
                     v.hideLoading();
+                }
+                // A failure's message is shown here once; binding shows its own for 209 and 210.
+                if (resp.Code != 0 && resp.Code != 209 && resp.Code != 210) {
+                    ToastUtil.show("%s", resp.Msg);
                 }
                 reply.onReply(v, resp);
             }
