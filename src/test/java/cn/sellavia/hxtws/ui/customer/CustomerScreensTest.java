@@ -6,11 +6,13 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.WriteParam2DeviceDialog;
 import cn.sellavia.hxtws.ui.ScreenTest;
+import hearing.device.sdk.core.DeviceCommands;
 import hearing.device.sdk.core.EarSide;
 import hearing.device.sim.SimulatedHearingAid;
 
@@ -61,9 +63,20 @@ public class CustomerScreensTest extends ScreenTest {
         assertEquals(s(R.string.general), server.uploads.get("feedback/rating").get(0).get("optionContent").getAsString());
     }
 
-    private void prescribe(String uid, String product, int volume) {
-        server.addPrescription(uid, map("id", "p" + volume, "productType", product,
-                "prescriptionDetailDTOs", Collections.singletonList(map("leftRight", "2", "volume", volume))));
+    /** Both ears: the volume, and per channel the same low and high gain, the last channel's given. */
+    private void prescribe(String uid, String product, int volume, int lastGain) {
+        List<Object> gains = new ArrayList<>();
+        for (int ch = 0; ch < 8; ch++) gains.add(map("value", String.valueOf(ch < 7 ? 10 + ch : lastGain)));
+        List<Object> ears = new ArrayList<>();
+        for (String ear : new String[]{"1", "2"}) ears.add(map("leftRight", ear, "volume", volume, "lowLevelGain", gains, "highLevelGain", gains));
+        server.addPrescription(uid, map("id", "p" + lastGain, "productType", product, "prescriptionDetailDTOs", ears));
+    }
+
+    /** The write frames the aid received since the first `from`. */
+    private static List<byte[]> writes(SimulatedHearingAid aid, int from) {
+        List<byte[]> writes = new ArrayList<>();
+        for (byte[] f : aid.received.subList(from, aid.received.size())) if (f[4] == DeviceCommands.TYPE_WRITE) writes.add(f);
+        return writes;
     }
 
     private static void update(CustomerServiceActivity a) {
@@ -78,14 +91,26 @@ public class CustomerScreensTest extends ScreenTest {
         update(a);
         assertToast(R.string.device_no_connected);
 
-        SimulatedHearingAid aid = aid(EarSide.Right);
-        prescribe(uid, "DionHX", 3);
+        SimulatedHearingAid aid = aid(EarSide.Both);
+        prescribe(uid, "DionHX", 3, 17);
         update(a);
         until(() -> dialog() instanceof WriteParam2DeviceDialog);
         untilToast(R.string.handle_success);
         assertEquals(3, aid.volume(EarSide.Right));
         until(() -> server.uploads.containsKey("prescription/applied"));
+        int sent = aid.received.size();
         update(a);
         untilToast(R.string.not_need_update_param);
+        assertTrue(writes(aid, sent).isEmpty());
+
+        prescribe(uid, "DionHX", 3, 30);
+        update(a);
+        untilToast(R.string.handle_success);
+        List<byte[]> writes = writes(aid, sent);
+        assertEquals(2, writes.size());
+        for (byte[] f : writes) {
+            assertEquals(DeviceCommands.WDRC_GAIN, (f[2] & 0xFF) << 8 | (f[3] & 0xFF));
+            assertEquals(7, f[5]);
+        }
     }
 }

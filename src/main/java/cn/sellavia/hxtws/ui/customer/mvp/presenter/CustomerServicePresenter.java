@@ -88,7 +88,8 @@ public class CustomerServicePresenter extends HttpPresenter<CustomerServiceView>
                 continue;
             }
             byte[] gains = {low.byteValue(), high.byteValue()};
-            if (!Arrays.equals(gains, cur.wdrcInflectionPointGain.get(ch))) {
+            // The aid reports a channel's gains count first.
+            if (!Arrays.equals(new byte[]{(byte) gains.length, gains[0], gains[1]}, cur.wdrcInflectionPointGain.get(ch))) {
                 p.wdrcInflectionPointGain.put(ch, gains);
                 p.needUpdateCount++;
             }
