@@ -286,7 +286,9 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
         super.onEventBusMessage(busMessage);
         switch (busMessage.eventType) {
             case 225:
-            // Either of these events clears busy.
+                // An ear connected while the tab exists: read it as when the tab opens.
+                initData();
+                break;
             case 226: {
                 busy = false;
             }

@@ -1,5 +1,6 @@
 package cn.sellavia.hxtws.ui.tab;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.ShowGifDialog;
 import cn.sellavia.hxtws.host.BackendServer;
 import cn.sellavia.hxtws.ui.Screens;
+import hearing.device.sdk.core.DeviceCommands;
 import hearing.device.sdk.core.EarSide;
 import hearing.device.sdk.core.SessionManager;
 import hearing.device.sdk.util.Preferences;
@@ -119,6 +122,25 @@ public class CalibrationTest {
         Tabs.click(row(tab, 0));
         OneButtonDialog limit = Tabs.dialog(OneButtonDialog.class);
         assertEquals(tab.getString(R.string.fix_times_greater_than_3), Tabs.text(limit.findViewById(R.id.tvMessage)));
+    }
+
+    @Test
+    public void theTabOpenedBeforeTheAidConnectsRepairsFromTheAidsGainsWithinTheLimit() {
+        Preferences.putBoolean("_SHOW_POWER_OFF_STEPS", true);
+        TabActivity tab = Tabs.open(new Intent(), EarSide.Right);
+        Tabs.select(tab, R.id.rbCalibration);
+        SimulatedHearingAid aid = Tabs.aids.get(0);
+        Preferences.putInt("_CALIBRATION_FIX_ITEM_TIMES_ITEM_1_MAC_" + aid.address, 3);
+        Tabs.connect(tab);
+        Tabs.select(tab, R.id.rbCalibration);
+        SimulatedHearingAid.settle();
+        assertFalse(row(tab, 1).findViewById(R.id.tvQuestion).isEnabled());
+
+        int sent = aid.received.size();
+        repair(tab, 0);
+        SimulatedHearingAid.settle();
+        byte[] first = aid.received.stream().skip(sent).filter(f -> (f[2] << 8 | f[3] & 0xFF) == DeviceCommands.GAIN).findFirst().get();
+        assertArrayEquals(new byte[]{0, 17, 37, 55}, Arrays.copyOfRange(first, 5, 9));
     }
 
     @Test

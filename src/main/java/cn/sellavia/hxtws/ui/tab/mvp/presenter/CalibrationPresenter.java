@@ -126,9 +126,9 @@ public class CalibrationPresenter extends HttpPresenter<CalibrationView> {
     /** The ear's gains now, or null when it is not online. */
     private double[][] gains(EarSide side) {
         ProfileValue p = ProfileManager.getInstance().getProfile(side);
-        if (p == null) return null;
-        double[][] gains = new double[8][3];
         double[][] known = written.get(side);
+        if (p == null || known == null && p.wdrcInflectionPointGain.size() < 8) return null; // table not read
+        double[][] gains = new double[8][3];
         for (int ch = 0; ch < 8; ch++) {
             byte[] reported = p.wdrcInflectionPointGain.get(ch, new byte[0]); // count, then the gains
             for (int i = 0; i < 3; i++) {

@@ -27,6 +27,7 @@ import hearing.device.sim.SimulatedHearingAid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +61,12 @@ public class CalibrationPresenterTest {
     public void aRepairThenItsRevokeRestoresTheEarsGains() throws Exception {
         server = ResultPresentersTest.signIn(rec);
         aid = SimulatedHearingAid.connect(RuntimeEnvironment.getApplication(), EarSide.Right);
+        CalibrationPresenter presenter = new CalibrationPresenter(rec.as(CalibrationView.class));
+        boolean[] tooSoft = {false, false, false, true};
+        assertNull(presenter.buildRepairParam(EarSide.Right, tooSoft)); // the gain table is not read yet
         for (int ch = 0; ch < 8; ch++) {
             ProfileManager.getInstance().getProfile(EarSide.Right).wdrcInflectionPointGain.put(ch, new byte[]{3, 30, 20, 15});
         }
-        CalibrationPresenter presenter = new CalibrationPresenter(rec.as(CalibrationView.class));
-        boolean[] tooSoft = {false, false, false, true};
 
         write(presenter.buildRepairParam(EarSide.Right, tooSoft));
         assertArrayEquals(new int[]{35, 23, 18}, gains()[0]);
