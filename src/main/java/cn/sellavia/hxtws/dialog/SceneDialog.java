@@ -53,8 +53,9 @@ public class SceneDialog extends AlertDialog {
             R.drawable.ic_scene_item_tv,
     };
 
-    protected SceneDialog() {
-        super(null);
+    protected SceneDialog(Context context) {
+        super(context);
+        this.context = context;
     }
 
     private class SceneCloseClickHandler extends ViewClickListener {

@@ -16,6 +16,6 @@ public class VODeviceParam4Calibration {
         this.gain = new double[8][3];
     }
     public void checkAndResetDataBeforeWrite(){
-        ToastUtil.info("调整--------g45:%s", Arrays.toString(this.gain));
+        ToastUtil.info("调整--------g45:%s", Arrays.deepToString(this.gain));
     }
 }

@@ -114,7 +114,7 @@ public class Api18Service extends BaseBleService {
             ToastUtil.info("回调onCharacteristicWrite()->name-mac:%s %s;status:%d;value:%s" ,gatt.getDevice().getName(), gatt.getDevice().getAddress(), status, StringUtils.toHexSpaced(characteristic.getValue()));
             if (status == BluetoothGatt.GATT_SUCCESS) { // 表示写入成功
                 byte[] bytes = characteristic.getValue();
-                // Index 4 is read next, so shorter values are dropped.
+                // Index 4 is read next, so shorter values are dropped (780 also needs index 5).
                 if (bytes.length < 5) return;
 
                 handleWriteResponse(bytes);
@@ -206,7 +206,7 @@ public class Api18Service extends BaseBleService {
         // Bytes 2 and 3 form a big-endian type: 0x03 then 0x0C gives 780, the 030C shown in the
         // log.
         int type2 = type0 << 8 | type1;
-        if (type2 == 780) {
+        if (type2 == 780 && bytes.length > 5) {
             int voiceTypeValue = StringUtils.toUnsigned(bytes[5]);
             // Takes the upper six bits of byte 5. For example, 0x24 (36) >> 2 is 9, which is above
             // 8, so it waits 1500 ms before processResponse.
@@ -331,8 +331,9 @@ public class Api18Service extends BaseBleService {
 
     public void enableNotification(BluetoothGatt gatt) {
         // Resets the connection state before any lookup, so it resets even when the service is
-        // missing.
+        // missing. The link is held from here, so disconnect() reaches it whatever lookup fails.
         ConnectionState.reset();
+        connectedGatt = gatt;
 
         final BluetoothGattService service = gatt.getService(BleUuids.SERVICE_UUID);
         if (service == null) {
@@ -343,8 +344,6 @@ public class Api18Service extends BaseBleService {
 
         //1、打开通知
         final BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUuids.NOTIFY_CHARACTERISTIC_UUID);
-        // Returning here or below before connectedGatt is set leaves isLeftEarAvailable and
-        // isRightEarAvailable false.
         if (null == characteristic) {
             ToastUtil.error("特征%s不存在。", BleUuids.NOTIFY_CHARACTERISTIC_UUID);
             return;
@@ -363,16 +362,14 @@ public class Api18Service extends BaseBleService {
         // 启动通知: 第二步:对这个描述进行处理
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
-        // The outcome is only logged. connectedGatt is set and the profile initialised whether or
-        // not the descriptor write was accepted.
+        // The outcome is only logged. The profile is initialised whether or not the descriptor
+        // write was accepted.
         boolean result = gatt.writeDescriptor(descriptor);
         if (result) {
             ToastUtil.info("已打开%s 【2902通知】，现在可以进行数据传输了。", BleUuids.NOTIFY_CHARACTERISTIC_UUID);
         } else {
             ToastUtil.error("打开%s 【2902通知】失败了！！！！！！！！！！！", BleUuids.NOTIFY_CHARACTERISTIC_UUID);
         }
-
-        connectedGatt = gatt;
 
         final BluetoothGattCharacteristic ch = service.getCharacteristic(BleUuids.PROFILE_CHARACTERISTIC_UUID);
 

@@ -9,6 +9,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
 
+import com.sandy.guoguo.babylib.utils.eventbus.EventBusPoster;
+import com.sandy.guoguo.babylib.utils.eventbus.MdlEventBus;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -132,5 +135,15 @@ public class AudiometryDialogsTest {
         }
         assertFalse(d.isShowing());
         assertEquals("[finished]", calls.toString());
+    }
+
+    @Test
+    public void sceneDialogShowsTheSceneTheAidReports() {
+        SceneDialog dialog = new SceneDialog(host);
+        dialog.show();
+        TextView name = dialog.findViewById(R.id.tvSceneName);
+        EventBusPoster.post(new MdlEventBus(240, new byte[]{(byte) 0xA5, 1, 0x04, 0x0B, (byte) 0x82, 2}));
+        assertEquals(host.getResources().getStringArray(R.array.algorithm_state_scene)[2], name.getText().toString());
+        dialog.dismiss();
     }
 }

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.sandy.guoguo.babylib.utils.eventbus.EventBusPoster;
 import com.sandy.guoguo.babylib.utils.eventbus.MdlEventBus;
@@ -19,9 +25,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import cn.sellavia.hxtws.entity.MdlScanNewDevice;
 import cn.sellavia.hxtws.entity.VOSwitchSideObj;
+import hearing.device.sdk.core.BleUuids;
 import hearing.device.sdk.core.DeviceCommands;
 import hearing.device.sdk.core.EarSide;
 import hearing.device.sdk.core.ProfileManager;
@@ -163,5 +171,42 @@ public class Api18ServiceTest {
         assertTrue(events.isEmpty());
         assertTrue(ConnectionState.isLeftConnected());
         assertFalse(ConnectionState.isRightConnected());
+    }
+
+    @Test
+    public void aFiveByteAckOfParameter780KeepsTheQueueGoing() {
+        SimulatedHearingAid aid = connect(EarSide.Left);
+
+        DeviceCommands.requestParam(EarSide.Left, 780);
+        ShadowLooper.idleMainLooper();
+        DeviceCommands.setVolume(EarSide.Left, -3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(-3, aid.volume(EarSide.Left));
+    }
+
+    /** Connects to an aid that offers only this service, the app's own way; returns its link. */
+    private static BluetoothGatt connectOffering(EarSide side, BluetoothGattService service) {
+        SimulatedHearingAid aid = SimulatedHearingAid.install(RuntimeEnvironment.getApplication(), side).get(0);
+        BluetoothGatt[] gatt = new BluetoothGatt[1];
+        shadowOf(aid.device).setGattConnectionInterceptor(g -> {
+            gatt[0] = g;
+            shadowOf(g).addDiscoverableService(service);
+            new Handler(Looper.getMainLooper()).post(() -> shadowOf(g).notifyConnection(aid.address));
+        });
+        if (BaseBleService.instance == null) Robolectric.buildService(Api18Service.class).create().startCommand(0, 1);
+        BaseBleService.instance.connect(aid.address);
+        for (int i = 0; i < 5; i++) SimulatedHearingAid.settle();
+        return gatt[0];
+    }
+
+    @Test
+    public void aLinkWithoutTheServiceOrItsNotifyCharacteristicCanBeClosed() {
+        BluetoothGatt other = connectOffering(EarSide.Left, new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        assertTrue(shadowOf(other).isClosed());
+
+        BluetoothGatt bare = connectOffering(EarSide.Right, new BluetoothGattService(BleUuids.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        assertFalse(shadowOf(bare).isClosed());
+        BaseBleService.instance.disconnect();
+        assertTrue(shadowOf(bare).isClosed());
     }
 }

@@ -9,6 +9,7 @@ import hearing.device.sdk.util.ConnectionState;
 import hearing.device.sdk.util.DeviceBusyChecker;
 import hearing.device.sdk.util.Preferences;
 
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ public class DeviceConnectedFragment extends MVPBaseFragment<DeviceConnectedPres
     private int savedVolume;//记录静音钱的数据
 
     /**
-     * This constructor leaves side null. side is only set through create(EarSide).
+     * For the system's restore: side then comes from the arguments create(EarSide) keeps.
      */
     public DeviceConnectedFragment() {
     }
@@ -56,6 +57,10 @@ public class DeviceConnectedFragment extends MVPBaseFragment<DeviceConnectedPres
 
     public static DeviceConnectedFragment create(EarSide side) {
         DeviceConnectedFragment fragment = new DeviceConnectedFragment(side);
+        // Kept in the arguments too, so a fragment the system recreates gets its side back.
+        Bundle args = new Bundle();
+        args.putParcelable("side", side);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -84,6 +89,7 @@ public class DeviceConnectedFragment extends MVPBaseFragment<DeviceConnectedPres
 
     @Override
     protected void initView(View root) {
+        side = getArguments().getParcelable("side");
         TextView nameText = (TextView) findView(R.id.tvVolumeLabel);
         volumeText = (TextView) findView(R.id.tvVolume);
         muteText = (TextView) findView(R.id.tvMute);
@@ -170,6 +176,10 @@ public class DeviceConnectedFragment extends MVPBaseFragment<DeviceConnectedPres
 
     private void refreshVolumeUI() {
         ProfileValue model = ProfileManager.getInstance().getProfile(side);
+        if (model == null) {
+            ToastUtil.log("refreshVolumeUI model为空");
+            return;
+        }
         volume = SessionManager.toVolumeLevel(model.volume);
 
         // While muted, a device level of -10 keeps the mute icon. Any other level clears mute and

@@ -13,7 +13,8 @@ import cn.sellavia.diontws.android.R;
 import com.sandy.guoguo.babylib.ui.BaseFragment;
 
 /**
- * Placeholder shown for an ear that is not connected. side is only set through create(EarSide).
+ * Placeholder shown for an ear that is not connected. side is set through create(EarSide), which
+ * keeps it in the arguments.
  */
 public class DeviceDisconnectedFragment extends BaseFragment {
     private EarSide side;
@@ -27,6 +28,10 @@ public class DeviceDisconnectedFragment extends BaseFragment {
 
     public static DeviceDisconnectedFragment create(EarSide side) {
         DeviceDisconnectedFragment fragment = new DeviceDisconnectedFragment(side);
+        // Kept in the arguments too, so a fragment the system recreates gets its side back.
+        Bundle args = new Bundle();
+        args.putParcelable("side", side);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -37,6 +42,7 @@ public class DeviceDisconnectedFragment extends BaseFragment {
 
     @Override
     protected void initView(View rootView) {
+        side = getArguments().getParcelable("side");
         ImageView ivEar = (ImageView) findView(R.id.ivEar);
         // Left gets the left-ear image. Any other side, including null, gets the right-ear image.
         ivEar.setBackgroundResource(side == EarSide.Left ? R.drawable.ic_left_ear_disconnected : R.drawable.ic_right_ear_disconnected);

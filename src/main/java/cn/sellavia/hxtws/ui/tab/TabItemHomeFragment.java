@@ -141,11 +141,12 @@ public class TabItemHomeFragment extends BaseFragment {
         }
 
         if (broken) {
+            HandlerHolder.getHandler().removeMessages(1050882);
             pendingScene = null;
             ToastUtil.show(R.string.low_battery_no_do);
         } else {
-            // Removing message 1050882 here stops the "protocol not supported" toast from
-            // following a successful answer.
+            // Removing message 1050882 in both branches stops the "protocol not supported" toast
+            // from following an answer.
             startActivity(new Intent(getContext(), SceneActivity.class));
             HandlerHolder.getHandler().removeMessages(1050882);
             pendingScene = null;
@@ -278,11 +279,11 @@ public class TabItemHomeFragment extends BaseFragment {
     }
 
     /**
-     * Synchronized and guarded by the existing dialog, so a repeated connected event never stacks
+     * Synchronized and guarded by a showing dialog, so a repeated connected event never stacks
      * a second tip.
      */
     private synchronized void showConnectedTip() {
-        if (connectedTipDialog != null) return;
+        if (connectedTipDialog != null && connectedTipDialog.isShowing()) return;
 
         String message;
         // The flag is read once before the branches. Once it is true, the automatic jump to

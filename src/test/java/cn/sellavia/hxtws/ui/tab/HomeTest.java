@@ -17,14 +17,17 @@ import com.sandy.guoguo.babylib.utils.eventbus.MdlEventBus;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import cn.sellavia.diontws.android.R;
@@ -35,6 +38,7 @@ import cn.sellavia.hxtws.ui.MineActivity;
 import cn.sellavia.hxtws.ui.Screens;
 import cn.sellavia.hxtws.ui.UseCourseActivity;
 import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.core.ProfileManager;
 import hearing.device.sdk.util.Preferences;
 import hearing.device.sim.SimulatedHearingAid;
 
@@ -214,5 +218,37 @@ public class HomeTest {
         SimulatedHearingAid.settle();
         assertEquals(1, Tabs.aids.get(0).param(EarSide.Right, 777));
         assertNotNull(Tabs.dialog(CommonDialog.class));
+    }
+
+    /** Collects what subscribers throw: EventBus logs it and goes on. */
+    public static class Thrown {
+        final List<Throwable> seen = new ArrayList<>();
+
+        @Subscribe
+        public void onEventBusMessage(SubscriberExceptionEvent event) {
+            seen.add(event.throwable);
+        }
+    }
+
+    @Test
+    public void aVolumeEventForAnEarWithNoProfileIsIgnored() {
+        Tabs.connected(new Intent(), EarSide.Right);
+        ProfileManager.getInstance().reset();
+        Thrown thrown = new Thrown();
+        EventBus.getDefault().register(thrown);
+        EventBusPoster.post(new MdlEventBus(245, EarSide.Right));
+        EventBus.getDefault().unregister(thrown);
+        assertTrue(thrown.seen.isEmpty());
+    }
+
+    @Test
+    public void aRecreatedLeftEarPanelShowsTheLeftEar() {
+        ActivityController<TabActivity> host = Robolectric.buildActivity(TabActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(DeviceDisconnectedFragment.create(EarSide.Left), "ear").commitNow();
+        host.recreate();
+        View ear = host.get().getSupportFragmentManager().findFragmentByTag("ear").getView().findViewById(R.id.ivEar);
+        int shown = shadowOf(ear.getBackground()).getCreatedFromResId();
+        host.pause().stop().destroy();
+        assertEquals(R.drawable.ic_left_ear_disconnected, shown);
     }
 }
