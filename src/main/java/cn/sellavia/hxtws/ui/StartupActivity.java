@@ -5,6 +5,7 @@ import hearing.device.sdk.util.Preferences;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -128,6 +129,8 @@ public class StartupActivity extends MVPBaseActivity<StartupPresenter> implement
         super.onDestroy();
         dismissUpdateDialog();
         dismissGifDialog();
+        // drops the offline wait, so a screen left within it opens nothing.
+        HandlerHolder.getHandler().removeCallbacksAndMessages(this);
     }
 
     private void gotoNextScreen() {
@@ -178,19 +181,19 @@ public class StartupActivity extends MVPBaseActivity<StartupPresenter> implement
 
     /**
      * When online, the update check result drives navigation. When offline, the check is skipped
-     * and the next screen opens after 1500 ms.
+     * and the next screen opens after 1500 ms unless this screen is destroyed first.
      */
     private void waitAndProceed() {
         if (NetworkUtil.isAvailable(this)) {
             presenter.checkUpdate();
         } else {
             //间隔一段时间再跳转到下一个界面
-            HandlerHolder.getHandler().postDelayed(new Runnable() {
+            HandlerHolder.getHandler().postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     gotoNextScreen();
                 }
-            }, 1500);
+            }, this, SystemClock.uptimeMillis() + 1500);
         }
 
 

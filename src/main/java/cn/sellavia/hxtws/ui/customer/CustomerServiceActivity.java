@@ -201,6 +201,7 @@ public class CustomerServiceActivity extends MVPBaseActivity<CustomerServicePres
     protected void onDestroy() {
         super.onDestroy();
         dismissCommonDialog();
+        dismissWriteParamDialog();
     }
 
     @Override

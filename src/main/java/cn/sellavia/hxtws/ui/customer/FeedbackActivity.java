@@ -97,8 +97,8 @@ public class FeedbackActivity extends MVPBaseActivity<FeedbackPresenter> impleme
         questionGroup = (RadioGroup) findView(R.id.rgQuestionType);
         contentInput = (EditText) findView(R.id.etQuestionContent);
         contactInput = (EditText) findView(R.id.etContactWay);
-        // The listener runs only while the contact field has focus and is removed again when focus
-        // leaves.
+        // The listener runs only while the contact field has focus and is removed again, with its
+        // padding, when focus leaves.
         contactInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -106,6 +106,7 @@ public class FeedbackActivity extends MVPBaseActivity<FeedbackPresenter> impleme
                     scrollView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
                 } else {
                     scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                    scrollView.setPadding(0, 0, 0, 0);
                 }
             }
         });

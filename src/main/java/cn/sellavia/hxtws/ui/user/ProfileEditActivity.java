@@ -232,24 +232,29 @@ public class ProfileEditActivity extends MVPBaseActivity<ProfileEditPresenter> i
 
     /**
      * Code 0 means success. The union id is stored and shown, which also removes the click
-     * handler.
+     * handler. With no stored user, a new one with this screen's uid is stored and edited here.
      */
     @Override
     public void onWechatBindResult(MdlBaseHttpResp<MdlLoginResponse> resp) {
         if (resp.Code == 0) {
             MdlUserInfo u = MyApp.instance.getUserInfo();
+            if (u == null) {
+                u = new MdlUserInfo();
+                u.uid = userId;
+            }
             u.wx_unionid = resp.Data.getUnionId();
             Preferences.saveUserInfo(u);
+            userInfo = u;
             updateWechatState(u.wx_unionid);
         }
     }
 
     /**
-     * Sends the WeChat profile together with the current user's uid so the server can bind them.
+     * Sends the WeChat profile together with this screen's uid so the server can bind them.
      */
     public void sendWeChatUser(VOWeChatUserInfoBean userInfoBean) {
         Map<String, Object> params = new HashMap<>();
-        params.put("id", MyApp.instance.getUserInfo().uid);
+        params.put("id", userId);
         params.put("userBean", userInfoBean);
         presenter.bindWeChat(params);
     }
@@ -515,8 +520,8 @@ public class ProfileEditActivity extends MVPBaseActivity<ProfileEditPresenter> i
                     break;
 
                 // The binder returns a login response. Its uid and phone are written to the stored
-                // user, and a new one is created if none exists. Without a response, the phone row
-                // goes back to the binding prompt.
+                // user, and a new one is created if none exists; this screen then edits that user.
+                // Without a response, the phone row goes back to the binding prompt.
                 case 15:
                     MdlLoginResponse info = data.getParcelableExtra("_CONTENT");
                     if (info != null) {
@@ -527,6 +532,7 @@ public class ProfileEditActivity extends MVPBaseActivity<ProfileEditPresenter> i
                         u.uid = info.getId();
                         u.phone = info.getCellPhoneNo();
                         Preferences.saveUserInfo(u);
+                        userInfo = u;
                         updatePhoneState(u.phone);
                     } else {
                         updatePhoneState("");

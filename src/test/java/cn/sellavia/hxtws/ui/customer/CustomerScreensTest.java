@@ -1,5 +1,6 @@
 package cn.sellavia.hxtws.ui.customer;
 
+import android.os.Looper;
 import android.widget.RadioGroup;
 
 import com.google.gson.JsonObject;
@@ -12,8 +13,11 @@ import java.util.List;
 import cn.sellavia.diontws.android.R;
 import cn.sellavia.hxtws.dialog.WriteParam2DeviceDialog;
 import cn.sellavia.hxtws.ui.ScreenTest;
+import com.sandy.guoguo.babylib.utils.eventbus.EventBusPoster;
+import com.sandy.guoguo.babylib.utils.eventbus.MdlEventBus;
 import hearing.device.sdk.core.DeviceCommands;
 import hearing.device.sdk.core.EarSide;
+import hearing.device.sdk.util.ConnectionState;
 import hearing.device.sim.SimulatedHearingAid;
 
 import static cn.sellavia.hxtws.ui.Screens.*;
@@ -112,5 +116,22 @@ public class CustomerScreensTest extends ScreenTest {
             assertEquals(DeviceCommands.WDRC_GAIN, (f[2] & 0xFF) << 8 | (f[3] & 0xFF));
             assertEquals(7, f[5]);
         }
+    }
+
+    @Test
+    public void aWriteCutByALostLinkLeavesNoSideForTheNextUpdate() throws Exception {
+        String uid = signIn("13800000032").uid;
+        CustomerServiceActivity a = open(CustomerServiceActivity.class, null);
+        aid(EarSide.Both);
+        prescribe(uid, "DionHX", 3, 17);
+        update(a);
+        // One task at a time, so the link drops while the first side is being written.
+        for (long end = System.currentTimeMillis() + 10000; !(dialog() instanceof WriteParam2DeviceDialog) && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        EventBusPoster.post(new MdlEventBus(229));
+        until(() -> !ConnectionState.isBusy());
+        update(a);
+        untilToast(R.string.not_need_update_param);
     }
 }

@@ -256,4 +256,30 @@ public class AccountScreensTest extends ScreenTest {
         click(dialog(), R.id.btnConfirm);
         assertTrue(a.isFinishing());
     }
+
+    /** With no stored user, the editor keeps what it binds: WeChat, then (a new editor) a phone. */
+    @Test
+    public void editorWithoutAStoredUserKeepsWhatItBinds() throws Exception {
+        String uid = signIn("bea@example.com").uid;
+        Preferences.saveUserInfo(null);
+        ProfileEditActivity e = editor(uid);
+        click(e, R.id.tvWechat);
+        until(() -> s(R.string.bonded).equals(text(e, R.id.tvWechat)));
+
+        Preferences.saveUserInfo(null);
+        ProfileEditActivity p = editor(uid);
+        type(p, R.id.tvName, "Bea");
+        type(p, R.id.tvAge, "70");
+        ((RadioGroup) p.findViewById(R.id.rgSex)).check(R.id.rbWoman);
+        click(p, R.id.btnSave);
+        ShadowActivity.IntentForResult bind = next(p, 15);
+        BindingPhoneActivity b = open(BindingPhoneActivity.class, bind.intent);
+        type(b, R.id.etCheckCode, requestCode(b, "13800000043"));
+        click(b, R.id.btnBinding);
+        bindResult(b);
+        shadowOf(p).receiveResult(bind.intent, Activity.RESULT_OK, shadowOf(b).getResultIntent());
+        click(p, R.id.btnSave);
+        until(p::isFinishing);
+        assertEquals("13800000043", MyApp.instance.getUserInfo().phone);
+    }
 }
