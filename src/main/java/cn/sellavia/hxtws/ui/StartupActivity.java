@@ -129,7 +129,7 @@ public class StartupActivity extends MVPBaseActivity<StartupPresenter> implement
         super.onDestroy();
         dismissUpdateDialog();
         dismissGifDialog();
-        // drops the offline wait, so a screen left within it opens nothing.
+        // Drops the offline wait, so a screen left within it opens nothing.
         HandlerHolder.getHandler().removeCallbacksAndMessages(this);
     }
 
