@@ -418,7 +418,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
     }
 
     /**
-     * The popup, QC task and write dialog are released so none outlives the screen.
+     * The popup, QC task, write dialog and reset dialog are released so none outlives the screen.
      */
     @Override
     protected void onDestroy() {
@@ -426,6 +426,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
         dismissOptionPopup();
         releaseQcTask();
         dismissWriteDialog();
+        dismissResetDialog();
     }
 
     @Override
