@@ -143,6 +143,28 @@ public class DeviceDebugScreensTest {
         assertEquals(0, ((android.view.ViewGroup) a.findViewById(R.id.flWDRCHearingContainer)).getChildCount());
     }
 
+    @Test
+    public void userDebugChecksBatteryBeforeAscAndReloadsThePanelLeftOpen() throws Exception {
+        SimulatedHearingAid aid = Aid.connect(EarSide.Right);
+        UserDebugActivity a = Robolectric.buildActivity(UserDebugActivity.class).setup().get();
+        a.clickRefresh(null);
+        SimulatedHearingAid.settle();
+        aid.battery = 10;
+        click(a.findViewById(R.id.tvASC));
+        ((ListPopupWindow) field(a, UserDebugActivity.class, "algorithmPopup")).performItemClick(3);
+        assertTrue(Aid.toasted(a.getString(R.string.can_not_modify_asc_because_battery)));
+        assertEquals(0, aid.param(EarSide.Right, 776));
+
+        a.clickWdrcHearing(null);
+        a.clickWdrcInflectionPointGain(null);
+        a.clickWdrcHearing(null);
+        Aid.idle();
+        DeviceCommands.setWdrcInflectionPointGain(EarSide.Right, 0, 3, new byte[]{20, 40, 70});
+        SimulatedHearingAid.settle();
+        a.clickRefresh(null);
+        assertTrue(Aid.until(() -> chart(a, R.id.flWDRCInflectionPointGainContainer).get(2).getEntries().get(0).getY() == 70f));
+    }
+
     private static List<ILineDataSet> chart(UserDebugActivity a, int container) {
         LineChart chart = a.findViewById(container).findViewById(R.id.chartData);
         return chart.getData().getDataSets();
