@@ -82,8 +82,8 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
 
         goButton = findView(R.id.btnGo2Calibration);
         goButton.setOnClickListener(new GoToCalibrationClickListener());
-        // The button stays hidden and loading stays true until onPrescriptionSent, so back
-        // navigation is blocked for the whole chain.
+        // The button stays hidden and loading stays true until onPrescriptionSent (or until the
+        // chain cannot go on), so back navigation is blocked for the whole chain.
         goButton.setVisibility(View.INVISIBLE);
         loading = true;
         initChart();
@@ -105,7 +105,8 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
 
             @Override
             public void onCancel() {
-
+                // The aids already hold the parameters: a lost link still sends the prescription.
+                onConfirm();
             }
         });
         prescriptionSender.start();
@@ -122,7 +123,7 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
         Intent intent = new Intent(this, TabActivity.class);
         intent.putExtra("_CONTENT", R.id.rbCalibration);
         // Requires finalResult to be set. Every path here comes after showResult: the button is
-        // only enabled in onPrescriptionSent.
+        // only enabled once the upload has answered, and exitActivity checks finalResult.
         intent.putIntegerArrayListExtra("_DATA ", new ArrayList<>(finalResult.averageList));
         startActivity(intent);
         // Calls the base goBack directly so this class's loading guard is not re-entered.
@@ -175,7 +176,7 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
     }
 
     /**
-     * Always leaves the button disabled; onPrescriptionSent enables it again.
+     * Always leaves the button disabled; the end of the chain enables it again.
      */
     private void updateGoButton(String text) {
         if (goButton.getVisibility() != View.VISIBLE) {
@@ -213,9 +214,11 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
 
     @Override
     public void onResultCalculated(MdlBaseHttpResp<VOAudiometryFinalResult> resp) {
-        // On a non-zero code nothing is charted or uploaded, so the chain stops here.
+        // On a non-zero code nothing is charted or uploaded, so the chain stops here; back leaves.
         if (resp.Code == 0) {
             showResult(resp.Data);
+        } else {
+            loading = false;
         }
 }
 
@@ -260,9 +263,12 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
 
     @Override
     protected void exitActivity() {
-        // While loading, back only raises a debug toast and stays on this screen.
+        // While loading, back only raises a debug toast and stays on this screen; with no result
+        // (a failed calculation) it just leaves.
         if (loading) {
             ToastUtil.log("等会吧，已经在销毁了...");
+        } else if (finalResult == null) {
+            super.exitActivity();
         } else {
             // Once loading is done, back leads to calibration rather than the previous screen.
             goToCalibration();
@@ -313,6 +319,10 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
         // 两个设备都未连接，提示用户
         if (!leftIsOn && !rightIsOn) {
             ToastUtil.show(R.string.disconnected);
+            // Nothing to write, so the chain ends here: back and the button lead on to calibration.
+            updateGoButton(ResUtil.getString(R.string.tab_item_calibration));
+            loading = false;
+            goButton.setEnabled(true);
             return;
         }
         sides.clear();

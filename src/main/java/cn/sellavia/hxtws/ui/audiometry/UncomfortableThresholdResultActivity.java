@@ -43,7 +43,7 @@ import java.util.List;
 
 /**
  * Shows the uncomfortable-threshold result, saves it, then counts down into the calibration tab.
- * Back navigation is held until the save answer arrives.
+ * Back navigation is held until the save answer arrives or the chain cannot go on.
  */
 public class UncomfortableThresholdResultActivity extends MVPBaseActivity<AudiometryResultPresenter> implements AudiometryResultView {
 
@@ -85,7 +85,8 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
         goToCalibrationButton = (Button) findView(R.id.btnGo2Calibration);
         goToCalibrationButton.setOnClickListener(new GoToCalibrationClickListener());
         goToCalibrationButton.setVisibility(View.INVISIBLE);
-        // Back is swallowed until onSaved clears this; it is cleared whatever the response code.
+        // Back is swallowed until onSaved clears this; it is cleared whatever the response code,
+        // and also when the result fails to load or no aid is connected to write to.
         isSending = true;
         initChart();
         presenter.loadResult(overviewData);
@@ -106,11 +107,12 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
 
     @Override
     public void onResult(MdlBaseHttpResp<VOAudiometryFinalResult> resp) {
-        // Non-zero codes leave the chart and labels empty, and saveResult is never called.
+        // Non-zero codes leave the chart and labels empty and saveResult is never called; back
+        // then just leaves.
         if (0 == resp.Code) {
             showResult(resp.Data);
             showAudiometryKind(resp.Data);
-        }
+        } else isSending = false;
     }
 
     private void sendPrescription() {
@@ -124,7 +126,8 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
 
             @Override
             public void onCancel() {
-
+                // The aids already hold the parameters: a lost link still sends the prescription.
+                onConfirm();
             }
         });
         sendingDialog.start();
@@ -153,7 +156,13 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
             if (rightOk) earSides.add(EarSide.Right);
             if (leftOk) earSides.add(EarSide.Left);
             if (!earSides.isEmpty()) writeParamsToDevices();
-        } else ToastUtil.show(R.string.disconnected);
+        } else {
+            ToastUtil.show(R.string.disconnected);
+            // Nothing to write, so the chain ends here: back and the button lead on to calibration.
+            updateGoButton(ResUtil.getString(R.string.tab_item_calibration));
+            isSending = false;
+            goToCalibrationButton.setEnabled(true);
+        }
     }
 
     @Override
@@ -230,7 +239,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     }
 
     /**
-     * Disables the button while showing progress text; only onSaved enables it again.
+     * Disables the button while showing progress text; the end of the chain enables it again.
      */
     private void updateGoButton(String text) {
         if (goToCalibrationButton.getVisibility() != View.VISIBLE)
@@ -256,6 +265,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     @Override
     protected void exitActivity() {
         if (isSending) ToastUtil.log("等会吧，已经在销毁了...");
+        else if (finalResult == null) super.exitActivity();
         else goToCalibration();
     }
 

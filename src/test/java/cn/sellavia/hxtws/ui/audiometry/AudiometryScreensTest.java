@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.SparseIntArray;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.sandy.guoguo.babylib.dialogs.CommonDialog;
 import com.sandy.guoguo.babylib.utils.eventbus.EventBusPoster;
 import com.sandy.guoguo.babylib.utils.eventbus.MdlEventBus;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +58,7 @@ public class AudiometryScreensTest {
     private final TestScheduler clock = new TestScheduler();
     private SimulatedHearingAid aid;
     private BackendServer server;
+    private final LinkDropAfterTheWrite linkDrop = new LinkDropAfterTheWrite();
 
     @Before
     public void setUp() {
@@ -71,6 +74,7 @@ public class AudiometryScreensTest {
         RxAndroidPlugins.reset();
         ProfileManager.getInstance().reset();
         BaseBleService.instance = null;
+        EventBusPoster.unregister(linkDrop);
         if (server != null) server.stop();
     }
 
@@ -196,6 +200,55 @@ public class AudiometryScreensTest {
         Intent tab = next(a);
         assertEquals(TabActivity.class.getName(), tab.getComponent().getClassName());
         assertEquals(R.id.rbCalibration, tab.getIntExtra("_CONTENT", 0));
+    }
+
+    private static ProfessionalAudiometryResultActivity rightEarResult() {
+        ArrayList<MdlAudiometryItem> items = new ArrayList<>();
+        for (int f : new int[]{250, 500, 1000, 2000, 4000, 6000}) items.add(new MdlAudiometryItem(11, f, 40, 40));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ProfessionalAudiometryResultActivity.class);
+        return Robolectric.buildActivity(ProfessionalAudiometryResultActivity.class, i.putParcelableArrayListExtra("_CONTENT", items)).setup().get();
+    }
+
+    @Test
+    public void resultWithNoAidToWriteToLetsTheUserOnToCalibration() throws Exception {
+        server = Screens.startServer();
+        Screens.signIn(server, "13900000005");
+        aid.powerOff();
+        SimulatedHearingAid.settle();
+        ProfessionalAudiometryResultActivity a = rightEarResult();
+        Screens.until(() -> a.findViewById(R.id.btnGo2Calibration).getVisibility() == View.VISIBLE);
+        assertEquals(a.getString(R.string.tab_item_calibration), Screens.text(a, R.id.btnGo2Calibration));
+        a.onBackPressed();
+        assertEquals(TabActivity.class.getName(), next(a).getComponent().getClassName());
+    }
+
+    /** Drops the aid's link as the write to it ends (247), before the Calibrator after it confirms. */
+    public class LinkDropAfterTheWrite {
+        @Subscribe
+        public void onEvent(MdlEventBus e) {
+            if (e.eventType != 247) return;
+            EventBusPoster.unregister(this);
+            aid.powerOff();
+        }
+    }
+
+    @Test
+    public void linkLostAfterTheWriteStillSendsThePrescriptionAndCongratulates() throws Exception {
+        server = Screens.startServer();
+        Screens.signIn(server, "13900000006");
+        EventBusPoster.register(linkDrop);
+        rightEarResult();
+        Screens.until(() -> Screens.dialog() instanceof CongratulationDialog);
+        assertEquals(1, server.uploads.get("prescription/upload").size());
+    }
+
+    @Test
+    public void uncomfortableResultThatFailsToLoadLetsBackLeave() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), UncomfortableThresholdResultActivity.class);
+        UncomfortableThresholdResultActivity r = Robolectric.buildActivity(UncomfortableThresholdResultActivity.class,
+                i.putParcelableArrayListExtra("_CONTENT", new ArrayList<MdlAudiometryItem>())).setup().get();
+        r.onBackPressed();
+        assertTrue(r.isFinishing());
     }
 
     @Test
