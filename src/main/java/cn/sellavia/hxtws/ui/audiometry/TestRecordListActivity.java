@@ -150,6 +150,9 @@ public class TestRecordListActivity extends MVPBaseActivity<TestRecordListPresen
                 }
             }
             adapter.notifyDataSetChanged();
+        } else if (currentPage > 1) {
+            // A failed load-more asks for the same page again next time.
+            currentPage -= 1;
         }
     }
 

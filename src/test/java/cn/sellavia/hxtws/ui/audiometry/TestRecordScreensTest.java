@@ -111,4 +111,20 @@ public class TestRecordScreensTest {
         TextView date = rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvRecordDate);
         assertEquals("2024-02-24", date.getText().toString());
     }
+
+    @Test
+    public void failedLoadMoreAsksForThatPageAgain() throws Exception {
+        String uid = signIn();
+        for (int i = 0; i < 25; i++) server.addRecord(uid, "1", "2024-03-" + (i + 1), leftEar(30, 40, 50, 60));
+        TestRecordListActivity list = Robolectric.buildActivity(TestRecordListActivity.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.recyclerView);
+        Screens.until(() -> rv.getAdapter().getItemCount() == 21);
+        server.stop();
+        int toasts = ShadowToast.shownToastCount();
+        scrollToEnd(rv);
+        Screens.until(() -> ShadowToast.shownToastCount() > toasts);
+        server.start(server.port());
+        scrollToEnd(rv);
+        Screens.until(() -> rv.getAdapter().getItemCount() == 26);
+    }
 }
