@@ -49,6 +49,14 @@ public class AccountScreensTest extends ScreenTest {
         return shadowOf(a).getResultIntent().getParcelableExtra("_CONTENT");
     }
 
+    /** Binds a phone on the binding screen a screen opened, and hands its result back. */
+    private void bindPhone(Activity from, ShadowActivity.IntentForResult bind, String phone) throws Exception {
+        BindingPhoneActivity b = open(BindingPhoneActivity.class, bind.intent);
+        type(b, R.id.etCheckCode, requestCode(b, phone));
+        click(b, R.id.btnBinding);
+        bindResult(b);
+        shadowOf(from).receiveResult(bind.intent, Activity.RESULT_OK, shadowOf(b).getResultIntent());
+    }
     @Test
     public void phoneOfAnotherAccountIsBoundAfterConfirming() throws Exception {
         signIn("13800000003");
@@ -233,11 +241,7 @@ public class AccountScreensTest extends ScreenTest {
         LoginActivity a = login();
         codeLogin(a, "fay@example.com");
         ShadowActivity.IntentForResult bind = next(a, 15);
-        BindingPhoneActivity b = open(BindingPhoneActivity.class, bind.intent);
-        type(b, R.id.etCheckCode, requestCode(b, "13800000042"));
-        click(b, R.id.btnBinding);
-        bindResult(b);
-        shadowOf(a).receiveResult(bind.intent, Activity.RESULT_OK, shadowOf(b).getResultIntent());
+        bindPhone(a, bind, "13800000042");
         toCourse(a);
         assertEquals("13800000042", Preferences.getUserInfo().phone);
     }
@@ -273,11 +277,7 @@ public class AccountScreensTest extends ScreenTest {
         ((RadioGroup) p.findViewById(R.id.rgSex)).check(R.id.rbWoman);
         click(p, R.id.btnSave);
         ShadowActivity.IntentForResult bind = next(p, 15);
-        BindingPhoneActivity b = open(BindingPhoneActivity.class, bind.intent);
-        type(b, R.id.etCheckCode, requestCode(b, "13800000043"));
-        click(b, R.id.btnBinding);
-        bindResult(b);
-        shadowOf(p).receiveResult(bind.intent, Activity.RESULT_OK, shadowOf(b).getResultIntent());
+        bindPhone(p, bind, "13800000043");
         click(p, R.id.btnSave);
         until(p::isFinishing);
         assertEquals("13800000043", MyApp.instance.getUserInfo().phone);
