@@ -47,7 +47,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * BLE service for the hearing aid: scans, holds one GATT link at a time in connectedGatt, and maps
  * each device address to its ear side.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class Api18Service extends BaseBleService {
 
     private BluetoothAdapter adapter;
@@ -55,7 +55,7 @@ public class Api18Service extends BaseBleService {
     private BluetoothManager bluetoothManager;
 
     /**
-     * Kept as one instance once created, so stopScan2 stops the same callback that startScan
+     * Kept as one instance once created, so stopScan stops the same callback that startScan
      * received. Stays null until the first scan on API 21+.
      */
     private Object scanCallback = null;
@@ -175,7 +175,7 @@ public class Api18Service extends BaseBleService {
      * Also cancels the pending scan timeout. On API 21+ nothing is stopped if no scan callback was
      * ever made.
      */
-    private void stopScan2() {
+    private void stopScan() {
         HandlerHolder.getHandler().removeMessages(1246755);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (scanCallback != null) {
@@ -201,12 +201,12 @@ public class Api18Service extends BaseBleService {
             ToastUtil.error("onCharacteristicWrite--出错了，HXChipProfileHandle不存在");
             return;
         }
-        int type0 = StringUtils.toUnsigned(bytes[2]);
-        int type1 = StringUtils.toUnsigned(bytes[3]);
+        int typeHigh = StringUtils.toUnsigned(bytes[2]);
+        int typeLow = StringUtils.toUnsigned(bytes[3]);
         // Bytes 2 and 3 form a big-endian type: 0x03 then 0x0C gives 780, the 030C shown in the
         // log.
-        int type2 = type0 << 8 | type1;
-        if (type2 == 780 && bytes.length > 5) {
+        int type = typeHigh << 8 | typeLow;
+        if (type == 780 && bytes.length > 5) {
             int voiceTypeValue = StringUtils.toUnsigned(bytes[5]);
             // Takes the upper six bits of byte 5. For example, 0x24 (36) >> 2 is 9, which is above
             // 8, so it waits 1500 ms before processResponse.
@@ -258,21 +258,21 @@ public class Api18Service extends BaseBleService {
         // generic notify.
         if (bytes == null || bytes.length < 4) return;
 
-        int type0 = StringUtils.toUnsigned(bytes[2]);
-        int type1 = StringUtils.toUnsigned(bytes[3]);
+        int typeHigh = StringUtils.toUnsigned(bytes[2]);
+        int typeLow = StringUtils.toUnsigned(bytes[3]);
 
-        int type2 = type0 << 8 | type1;
-        if (type2 == 65282) {
+        int type = typeHigh << 8 | typeLow;
+        if (type == 65282) {
             // A 65282 (0xFF02) notification needs bytes 5 and 6. Any other length drops the whole
             // notification, not only the side update.
             if (bytes.length != 7) return;
-            int h = StringUtils.toUnsigned(bytes[5]);
-            int b = StringUtils.toUnsigned(bytes[6]);
+            int leftFlag = StringUtils.toUnsigned(bytes[5]);
+            int rightFlag = StringUtils.toUnsigned(bytes[6]);
             EarSide side;
             // 0xFF in byte 5 gives Left, otherwise 0xFF in byte 6 gives Right. Both 0xFF gives
             // Left, and neither gives Both.
-            if (h == 0xFF || b == 0xFF) {
-                if (h == 0xFF) {
+            if (leftFlag == 0xFF || rightFlag == 0xFF) {
+                if (leftFlag == 0xFF) {
                     side = EarSide.Left;
                 } else {
                     side = EarSide.Right;
@@ -393,8 +393,7 @@ public class Api18Service extends BaseBleService {
         }
 
         ToastUtil.info("执行连接...");
-        ConnectionState connectionState = null;
-        connectionState.reset();
+        ConnectionState.reset();
 
         BluetoothDevice device = adapter.getRemoteDevice(address);
         if (device == null) {
@@ -523,7 +522,7 @@ public class Api18Service extends BaseBleService {
                     // Clears the flag first, so a later setScanning(false) is a no-op rather than
                     // a second stop.
                     scanning = false;
-                    stopScan2();
+                    stopScan();
                     EventBusPoster.post(new MdlEventBus(228));
                 }
             };
@@ -561,7 +560,7 @@ public class Api18Service extends BaseBleService {
             }
             ToastUtil.info("扫描设备...");
         } else {
-            stopScan2();
+            stopScan();
             ToastUtil.info("停止扫描...");
         }
 
