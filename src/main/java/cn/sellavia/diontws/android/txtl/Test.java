@@ -88,22 +88,22 @@ public class Test extends UniModule {
     @UniJSMethod(uiThread = false)
     public String getPackageName(){
         UniLogUtils.i("--ZT--","获取包名");
-        String string = AppGlobalUtil.getApplication().getPackageName();
-        UniLogUtils.i("--ZT--",string);
-        return string;
+        String packageName = AppGlobalUtil.getApplication().getPackageName();
+        UniLogUtils.i("--ZT--",packageName);
+        return packageName;
     }
     @UniJSMethod(uiThread = false)
     public boolean checkLocationEnabled() {
-        LocationManager locaLtionManager= (LocationManager) AppGlobalUtil.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager= (LocationManager) AppGlobalUtil.getApplication().getSystemService(Context.LOCATION_SERVICE);
         boolean result=false;
         // From Android 9 the single location switch is read. Earlier, either the GPS or the
         // network provider being on counts as enabled.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){//判断开关是否打开
-            result= locaLtionManager.isLocationEnabled();
+            result= locationManager.isLocationEnabled();
         }else{
-            boolean isGpsProviderEnabled0 = locaLtionManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            boolean isNetProviderEnabled0 = locaLtionManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            if (!isGpsProviderEnabled0 && !isNetProviderEnabled0)
+            boolean isGpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            boolean isNetProviderEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            if (!isGpsProviderEnabled && !isNetProviderEnabled)
                 result=false;
             else
                 result=true;
@@ -209,15 +209,15 @@ public class Test extends UniModule {
         BluetoothAdapter bluetoothAdapter=bluetoothManager.getAdapter();
         Integer removeCount=0;
         UniLogUtils.i("--ZT--","连接失败的设备：" + devAddress);
-        for (BluetoothDevice i : bluetoothAdapter.getBondedDevices()) { //绑定的设备列表
-            String showTxt = String.format(Locale.getDefault(), "地址:%s 名称:%s 设备类型:%d isBle:%s",i.getAddress(), i.getName(), i.getType(), i.getType() == BluetoothDevice.DEVICE_TYPE_LE);
+        for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) { //绑定的设备列表
+            String showTxt = String.format(Locale.getDefault(), "地址:%s 名称:%s 设备类型:%d isBle:%s",device.getAddress(), device.getName(), device.getType(), device.getType() == BluetoothDevice.DEVICE_TYPE_LE);
             UniLogUtils.i("--ZT--", "已配对的设备:" + showTxt);
-            String devName=TextUtils.isEmpty(i.getName())? "": i.getName();
+            String devName=TextUtils.isEmpty(device.getName())? "": device.getName();
             // Only bonded LE devices whose uppercased name starts with one of the two prefixes are
             // unbonded. A null name is treated as empty and never matches.
-            if (i.getType()== BluetoothDevice.DEVICE_TYPE_LE && (devName.toUpperCase().startsWith("DION TWS") || devName.toUpperCase().startsWith("SARA"))){//DEVICE_TYPE_LE为蓝牙低功耗
+            if (device.getType()== BluetoothDevice.DEVICE_TYPE_LE && (devName.toUpperCase().startsWith("DION TWS") || devName.toUpperCase().startsWith("SARA"))){//DEVICE_TYPE_LE为蓝牙低功耗
                 UniLogUtils.w("--ZT--","移除了已配对的设备:" + showTxt);
-                removeBond(i);
+                removeBond(device);
                 // Counted even when removeBond returns false, so the result is the number of
                 // attempts.
                 removeCount++;
@@ -360,22 +360,22 @@ public class Test extends UniModule {
         BluetoothManager bluetoothManager=(BluetoothManager) AppGlobalUtil.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter=bluetoothManager.getAdapter();
         Set<JSONObject> a2dpDevices=new HashSet<>();//精简列表
-        for (BluetoothDevice i : bluetoothAdapter.getBondedDevices()) { //绑定的设备列表
-            String showTxt = String.format(Locale.getDefault(), "地址:%s 名称:%s 设备类型:%d isBle:%s 连接了:%s",i.getAddress(), i.getName(), i.getType(), i.getType() == BluetoothDevice.DEVICE_TYPE_LE,isBluetoothConnected(i));//连接的A2DP为传统蓝牙，不是低功耗
+        for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) { //绑定的设备列表
+            String showTxt = String.format(Locale.getDefault(), "地址:%s 名称:%s 设备类型:%d isBle:%s 连接了:%s",device.getAddress(), device.getName(), device.getType(), device.getType() == BluetoothDevice.DEVICE_TYPE_LE,isBluetoothConnected(device));//连接的A2DP为传统蓝牙，不是低功耗
             UniLogUtils.i("--ZT--", "已配对的设备:" + showTxt);
-            String devName=TextUtils.isEmpty(i.getName())? "": i.getName();
+            String devName=TextUtils.isEmpty(device.getName())? "": device.getName();
             if ((devName.toUpperCase().startsWith("ZTRIC") || devName.toUpperCase().startsWith("挚听RIC") || devName.toUpperCase().startsWith("挚听小月牙") || devName.toUpperCase().startsWith("AURALINK"))){
                 // Only bonded classic devices that report connected are kept. An LE entry, or one
                 // whose connection state cannot be read, is skipped.
-                if (i.getType()==BluetoothDevice.DEVICE_TYPE_LE || !isBluetoothConnected(i)){//低功耗或未连接的设备不计入
+                if (device.getType()==BluetoothDevice.DEVICE_TYPE_LE || !isBluetoothConnected(device)){//低功耗或未连接的设备不计入
                     //无
                 }else {
                     //过滤出A2DP列表
                     UniLogUtils.w("--ZT--","已配对的--连接的--A2DP设备:" + showTxt);
-                    JSONObject set=new JSONObject();
-                    set.put("name",devName);
-                    set.put("address",i.getAddress());
-                    a2dpDevices.add(set);
+                    JSONObject deviceJson=new JSONObject();
+                    deviceJson.put("name",devName);
+                    deviceJson.put("address",device.getAddress());
+                    a2dpDevices.add(deviceJson);
                 }
             }
         }
