@@ -74,18 +74,18 @@ public class TctlCmdV1 implements TctlCmdStrategy {
             if (!haseWearingHAExperience_result) {
                 gainFix = isMan_result ? menCorrection[i] : womenCorrection[i];
             }
-            float[] gianCurveData = data.gainCurve[i];
-            int[] gainArr = new int[gianCurveData.length];
-            for (int j = 0; j < gianCurveData.length; j++) {
+            float[] gainCurveData = data.gainCurve[i];
+            int[] gainArr = new int[gainCurveData.length];
+            for (int j = 0; j < gainCurveData.length; j++) {
                 // +7 goes to the middle curve point of bands 0 and 1 only.
                 // For example, 20.6 + 3 + 7 truncates to 30.
                 int fix = middleGainIndex == j && i < 2 ? 7 : 0;
-                gainArr[j] = (int) (gianCurveData[j] + gainFix + fix);
+                gainArr[j] = (int) (gainCurveData[j] + gainFix + fix);
             }
             // Each gainCurve row needs at least three points, read as low, middle and high.
-            lowGain[i] = handleGianRange(gainArr[0]);
-            middleGain[i] = handleGianRange(gainArr[1]);
-            highGain[i] = handleGianRange(gainArr[2]);
+            lowGain[i] = handleGainRange(gainArr[0]);
+            middleGain[i] = handleGainRange(gainArr[1]);
+            highGain[i] = handleGainRange(gainArr[2]);
         }
         Map<String, int[]> params = new HashMap<>();
         params.put("pta", pta);
@@ -96,7 +96,7 @@ public class TctlCmdV1 implements TctlCmdStrategy {
         return params;
     }
 
-    private int handleGianRange(int gain) {
+    private int handleGainRange(int gain) {
         // Clamps the gain to 0..120. For example, 130 becomes 120 and -5 becomes 0.
         return Math.max(Math.min(gain, 120), 0);
     }
