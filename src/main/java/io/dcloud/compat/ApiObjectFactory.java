@@ -27,14 +27,14 @@ public final class ApiObjectFactory {
         return new Notification.Builder(context, channelId);
     }
 
-    public static NotificationChannel newNotificationChannel(String channeId, CharSequence name,
+    public static NotificationChannel newNotificationChannel(String channelId, CharSequence name,
                                                              int importance) {
-        return new NotificationChannel(channeId, name, importance);
+        return new NotificationChannel(channelId, name, importance);
     }
 
-    public static NotificationChannelGroup newNotificationChannelGroup(String channeId,
+    public static NotificationChannelGroup newNotificationChannelGroup(String groupId,
                                                                        CharSequence name) {
-        return new NotificationChannelGroup(channeId, name);
+        return new NotificationChannelGroup(groupId, name);
     }
 
     /**
