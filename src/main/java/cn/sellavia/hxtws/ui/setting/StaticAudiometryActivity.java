@@ -11,7 +11,6 @@ import hearing.device.sdk.util.AudioTestController;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.util.SparseArray;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -401,7 +400,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
 
         // Closes any dialog left from an earlier write before a new one replaces the field.
         dismissWriteDialog();
-        writeParamDialog = new WriteParam2DeviceDialog(this, handlePosition, Gravity.CENTER);
+        writeParamDialog = new WriteParam2DeviceDialog(this, handlePosition, 17);
         writeParamDialog.show();
 
         DeviceCommands.writeParams(handlePosition, result);
