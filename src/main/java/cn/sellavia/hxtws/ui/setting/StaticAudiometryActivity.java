@@ -152,35 +152,35 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
         illUncomfortable.findViewById(R.id.tvTone4K).setOnClickListener(new ToneClickListener(3, R.id.illUncomfortable));
         illUncomfortable.findViewById(R.id.tvTone6K).setOnClickListener(new ToneClickListener(4, R.id.illUncomfortable));
 
-        AppCompatSeekBar sb2500DB = illUncomfortable.findViewById(R.id.sb500DB);
+        AppCompatSeekBar sbUcl500DB = illUncomfortable.findViewById(R.id.sb500DB);
         // Uncomfortable bars use progress * 5 + 50, with the maximum at 120 dB: (120 - 50) / 5 =
         // 14. The default here is 110 dB: (110 - 50) / 5 = 12.
-        sb2500DB.setProgress((110 - 50) / 5);
-        sb2500DB.setMax((120 - 50) / 5);
-        AppCompatSeekBar sb21KDB = illUncomfortable.findViewById(R.id.sb1KDB);
-        sb21KDB.setProgress((110 - 50) / 5);
-        sb21KDB.setMax((120 - 50) / 5);
-        AppCompatSeekBar sb22KDB = illUncomfortable.findViewById(R.id.sb2KDB);
-        sb22KDB.setProgress((110 - 50) / 5);
-        sb22KDB.setMax((120 - 50) / 5);
+        sbUcl500DB.setProgress((110 - 50) / 5);
+        sbUcl500DB.setMax((120 - 50) / 5);
+        AppCompatSeekBar sbUcl1KDB = illUncomfortable.findViewById(R.id.sb1KDB);
+        sbUcl1KDB.setProgress((110 - 50) / 5);
+        sbUcl1KDB.setMax((120 - 50) / 5);
+        AppCompatSeekBar sbUcl2KDB = illUncomfortable.findViewById(R.id.sb2KDB);
+        sbUcl2KDB.setProgress((110 - 50) / 5);
+        sbUcl2KDB.setMax((120 - 50) / 5);
 
-        AppCompatSeekBar sb24KDB = illUncomfortable.findViewById(R.id.sb4KDB);
-        sb24KDB.setProgress((95 - 50) / 5);
-        sb24KDB.setMax((120 - 50) / 5);
-        AppCompatSeekBar sb26KDB = illUncomfortable.findViewById(R.id.sb6KDB);
-        sb26KDB.setProgress((95 - 50) / 5);
-        sb26KDB.setMax((120 - 50) / 5);
+        AppCompatSeekBar sbUcl4KDB = illUncomfortable.findViewById(R.id.sb4KDB);
+        sbUcl4KDB.setProgress((95 - 50) / 5);
+        sbUcl4KDB.setMax((120 - 50) / 5);
+        AppCompatSeekBar sbUcl6KDB = illUncomfortable.findViewById(R.id.sb6KDB);
+        sbUcl6KDB.setProgress((95 - 50) / 5);
+        sbUcl6KDB.setMax((120 - 50) / 5);
 
-        sb2500DB.setOnSeekBarChangeListener(levelListener);
-        sb21KDB.setOnSeekBarChangeListener(levelListener);
-        sb22KDB.setOnSeekBarChangeListener(levelListener);
-        sb24KDB.setOnSeekBarChangeListener(levelListener);
-        sb26KDB.setOnSeekBarChangeListener(levelListener);
-        uncomfortableSeekBars.put(FREQUENCIES[0], sb2500DB);
-        uncomfortableSeekBars.put(FREQUENCIES[1], sb21KDB);
-        uncomfortableSeekBars.put(FREQUENCIES[2], sb22KDB);
-        uncomfortableSeekBars.put(FREQUENCIES[3], sb24KDB);
-        uncomfortableSeekBars.put(FREQUENCIES[4], sb26KDB);
+        sbUcl500DB.setOnSeekBarChangeListener(levelListener);
+        sbUcl1KDB.setOnSeekBarChangeListener(levelListener);
+        sbUcl2KDB.setOnSeekBarChangeListener(levelListener);
+        sbUcl4KDB.setOnSeekBarChangeListener(levelListener);
+        sbUcl6KDB.setOnSeekBarChangeListener(levelListener);
+        uncomfortableSeekBars.put(FREQUENCIES[0], sbUcl500DB);
+        uncomfortableSeekBars.put(FREQUENCIES[1], sbUcl1KDB);
+        uncomfortableSeekBars.put(FREQUENCIES[2], sbUcl2KDB);
+        uncomfortableSeekBars.put(FREQUENCIES[3], sbUcl4KDB);
+        uncomfortableSeekBars.put(FREQUENCIES[4], sbUcl6KDB);
 
         uncomfortable500Text = illUncomfortable.findViewById(R.id.tv500DB);
         // These labels are written as fixed numbers rather than computed from the bars. They must
