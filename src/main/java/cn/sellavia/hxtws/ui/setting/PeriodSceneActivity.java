@@ -43,8 +43,8 @@ public class PeriodSceneActivity extends BaseActivity {
             return;
         }
         // Command id is stored big-endian in bytes 2 and 3
-        int int16 = StringUtils.toUnsigned(data[2]) << 8 | StringUtils.toUnsigned(data[3]);
-        if (int16 != 0x40B) {
+        int command = StringUtils.toUnsigned(data[2]) << 8 | StringUtils.toUnsigned(data[3]);
+        if (command != DeviceCommands.SCENE) {
             return;
         }
         // Byte 5 is read unsigned, so the level is 0..255; a level past the end of the scene array
@@ -81,13 +81,13 @@ public class PeriodSceneActivity extends BaseActivity {
             @Override
             public void onTick(long loopCount) {
                 if (ConnectionState.isLeftConnected()) {
-                    DeviceCommands.requestParam(EarSide.Left, 0x40B);
+                    DeviceCommands.requestParam(EarSide.Left, DeviceCommands.SCENE);
                 }
                 if (ConnectionState.isRightConnected()) {
                     // The 220 ms wait runs only when the right ear is connected, even if the left
                     // request was skipped.
                     StringUtils.sleep(220);
-                    DeviceCommands.requestParam(EarSide.Right, 0x40B);
+                    DeviceCommands.requestParam(EarSide.Right, DeviceCommands.SCENE);
                 }
             }
         });
