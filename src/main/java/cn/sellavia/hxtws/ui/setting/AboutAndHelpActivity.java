@@ -69,18 +69,18 @@ public class AboutAndHelpActivity extends BaseActivity {
                     Intent intent = new Intent();
                     // This is the standard view action, so the URL opens in whatever app handles
                     // it, usually a browser. Each address comes from a string resource.
-                    intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(ResUtil.getString(R.string.server_agreement_url));
-                    intent.setData(content_url);
+                    intent.setAction(Intent.ACTION_VIEW);
+                    Uri serviceUrl = Uri.parse(ResUtil.getString(R.string.server_agreement_url));
+                    intent.setData(serviceUrl);
                     startActivity(intent);
                     break;
                 case R.id.tvPrivacyAgreement://进入隐私政策协议页面
                     //弹出浏览器
-                    Intent intent2 = new Intent();
-                    intent2.setAction("android.intent.action.VIEW");
-                    Uri content_url2 = Uri.parse(ResUtil.getString(R.string.privacy_agreement_url));
-                    intent2.setData(content_url2);
-                    startActivity(intent2);
+                    Intent privacyIntent = new Intent();
+                    privacyIntent.setAction(Intent.ACTION_VIEW);
+                    Uri privacyUrl = Uri.parse(ResUtil.getString(R.string.privacy_agreement_url));
+                    privacyIntent.setData(privacyUrl);
+                    startActivity(privacyIntent);
                     break;
                 // Any other view id does nothing.
                 default:
