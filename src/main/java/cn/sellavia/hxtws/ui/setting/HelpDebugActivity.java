@@ -35,7 +35,7 @@ public class HelpDebugActivity extends BaseActivity {
     private WriteParam2DeviceDialog loadingDialog;
     /**
      * Set only while an IEC mode write started here is pending, and cleared by
-     * handIECModeWriteCompleted().
+     * handleIECModeWriteCompleted().
      */
     private boolean recLoadingDialog;
 
@@ -105,7 +105,7 @@ public class HelpDebugActivity extends BaseActivity {
                 if (!recLoadingDialog) {
                     break;
                 }
-                handIECModeWriteCompleted();
+                handleIECModeWriteCompleted();
             }
             break;
         }
@@ -169,9 +169,9 @@ public class HelpDebugActivity extends BaseActivity {
 
     private void toggleAppDebugMode() {
         // The inverted flag is stored first, then shown.
-        boolean hapticSwitchState = !HapticSettings.isAppDebugMode();
-        HapticSettings.setAppDebugMode(hapticSwitchState);
-        updateAppDebugState(hapticSwitchState);
+        boolean debugModeOn = !HapticSettings.isAppDebugMode();
+        HapticSettings.setAppDebugMode(debugModeOn);
+        updateAppDebugState(debugModeOn);
     }
 
     private void updateAppDebugState(boolean debugModeOn) {
@@ -274,7 +274,7 @@ public class HelpDebugActivity extends BaseActivity {
      * A single event 247 ends the whole IEC batch: the flag, the side list and the dialog are all
      * cleared together.
      */
-    private void handIECModeWriteCompleted() {
+    private void handleIECModeWriteCompleted() {
         recLoadingDialog = false;
         ToastUtil.log("写入HelpDebug参数完成了。。。");
         ToastUtil.show(R.string.handle_success);
