@@ -472,7 +472,7 @@ public class EngineerDebugActivity extends BaseActivity {
      * values are only written when the send button is pressed.
      */
     private void setAllChannels(ViewGroup linearLayout) {
-        EditText et = (EditText) linearLayout.findViewById(R.id.etAllChan);
+        EditText et = linearLayout.findViewById(R.id.etAllChan);
         String val = StringUtils.getText(et);
         if(TextUtils.isEmpty(val)) {
             ToastUtil.show(R.string.content_can_not_null);
@@ -516,34 +516,34 @@ public class EngineerDebugActivity extends BaseActivity {
     }
 
     private class SpinnerSelectedListener implements AdapterView.OnItemSelectedListener {
-        private Spinner spSP;
+        private Spinner spinner;
         /**
          * True until the first callback, which comes from attaching the listener or from a
          * programmatic setSelection.
          */
-        private boolean notFirst = true;
+        private boolean firstCallback = true;
         public SpinnerSelectedListener(Spinner spinner) {
-            this.spSP = spinner;
+            this.spinner = spinner;
         }
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // the first callback comes from attaching the listener, not from the user
-            if (notFirst) {
-                notFirst = false;
+            if (firstCallback) {
+                firstCallback = false;
                 return;
             }
 
             // A disabled spinner sends nothing.
-            if (!spSP.isEnabled()) {
+            if (!spinner.isEnabled()) {
                 return;
             }
 
             ToastUtil.log("2---------------position:%d spinner:%X containerId.isEnabled():%s",
-                    position, spSP.getId(), spSP.isEnabled());
+                    position, spinner.getId(), spinner.isEnabled());
             // Each spinner maps to its own algorithm type code, and setSpinnerSelection indexes
             // spnrList in this same order.
-            switch (spSP.getId()) {
+            switch (spinner.getId()) {
                 case R.id.spAFC:
                     sendCommand(773, position);
                     break;
