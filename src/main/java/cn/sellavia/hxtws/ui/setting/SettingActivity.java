@@ -488,14 +488,14 @@ public class SettingActivity extends MVPBaseActivity<SettingPresenter> implement
     private void toggleHapticFeedback() {
         // toggles from the stored setting, not from the view state, so the view always follows
         // what was saved.
-        boolean b = !HapticSettings.isEnabled();
-        HapticSettings.setEnabled(b);
+        boolean enabled = !HapticSettings.isEnabled();
+        HapticSettings.setEnabled(enabled);
 
-        setHapticSelected(b);
+        setHapticSelected(enabled);
     }
 
-    private void setHapticSelected(boolean b) {
-        hapticView.setSelected(b);
+    private void setHapticSelected(boolean selected) {
+        hapticView.setSelected(selected);
     }
 
     private void refreshWechatBinding() {
@@ -580,10 +580,10 @@ public class SettingActivity extends MVPBaseActivity<SettingPresenter> implement
     }
 
     private void resetFactory() {
-        boolean ir = ConnectionState.isLeftConnected();
-        boolean rt = ConnectionState.isRightConnected();
+        boolean left = ConnectionState.isLeftConnected();
+        boolean right = ConnectionState.isRightConnected();
         // nothing is written when no side is connected.
-        if (!ir && !rt) {
+        if (!left && !right) {
             ToastUtil.show(R.string.disconnected);
             return;
         }
@@ -592,14 +592,14 @@ public class SettingActivity extends MVPBaseActivity<SettingPresenter> implement
         // skipped.
         finalResults.clear();
 
-        if (rt) {
+        if (right) {
             VOAudiometryFinalResult r = presenter.getFactoryResult(EarSide.Right);
             if (r != null) {
                 finalResults.add(r);
             }
         }
 
-        if (ir) {
+        if (left) {
             VOAudiometryFinalResult r = presenter.getFactoryResult(EarSide.Left);
             if (r != null) {
                 finalResults.add(r);
