@@ -469,8 +469,8 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
                 }
                 if (selectedSide != null) {
                     // Undoes the offset: progress 12 writes volume 2, and progress 0 writes -10.
-                    int v = seekBar.getProgress() - 10;
-                    DeviceCommands.setVolume(selectedSide, v);
+                    int volume = seekBar.getProgress() - 10;
+                    DeviceCommands.setVolume(selectedSide, volume);
                     // Posting 245 makes this screen's own handler read the profile volume back
                     // into the bar.
                     EventBusPoster.post(new MdlEventBus(245, selectedSide));
