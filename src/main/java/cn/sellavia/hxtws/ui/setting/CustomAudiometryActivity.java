@@ -42,7 +42,7 @@ public class CustomAudiometryActivity extends BaseActivity {
     /**
      * 设备忙碌中，需等待
      */
-    private boolean playing;
+    private boolean initializing;
     /**
      * 正在销毁
      */
@@ -64,14 +64,14 @@ public class CustomAudiometryActivity extends BaseActivity {
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             // While the device is busy the bar still moves; only a notice is shown.
-            if (playing) {
+            if (initializing) {
                 ToastUtil.show(R.string.initializing_device_and_wait);
             }
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            if (playing) {
+            if (initializing) {
                 ToastUtil.show(R.string.initializing_device_and_wait);
             }
         }
@@ -89,18 +89,18 @@ public class CustomAudiometryActivity extends BaseActivity {
 
                 @Override
                 public void onSuccess() {
-                    playing = false;
+                    initializing = false;
                 }
 
                 @Override
                 public void onFailure() {
-                    playing = false;
+                    initializing = false;
                 }
             });
         }
-        // playing holds the result of start and is cleared by either callback. While it is true,
+        // initializing holds the result of start and is cleared by either callback. While it is true,
         // playTone sends nothing.
-        playing = toneTester.start();
+        initializing = toneTester.start();
     }
 
     /**
@@ -119,7 +119,7 @@ public class CustomAudiometryActivity extends BaseActivity {
      */
 
     private void playTone() {
-        if (playing) {//设备忙碌时，提示用户等待
+        if (initializing) {//设备忙碌时，提示用户等待
             ToastUtil.show(R.string.initializing_device_and_wait);
             return;
         }
