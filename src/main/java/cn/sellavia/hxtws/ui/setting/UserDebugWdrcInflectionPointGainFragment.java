@@ -62,10 +62,10 @@ public class UserDebugWdrcInflectionPointGainFragment extends BaseFragment {
 
     @Override
     protected void initView(View root) {
-        chart = (LineChart) findView(R.id.chartData);
+        chart = findView(R.id.chartData);
         DeviceBusyChecker.setupChart(chart, ChartDefaults.DEFAULT_X_VALUES, 0, 255, false);
         chart.setData(new LineData());
-        showConfig((EarSide) getArguments().getParcelable("_EAR"));
+        showConfig(getArguments().getParcelable("_EAR"));
     }
 
     public void showConfig(EarSide ear) {
