@@ -219,7 +219,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
         resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ((AudiometryPresenter) presenter).onDialogDismissed(cnt);
+                presenter.onDialogDismissed(cnt);
                 // After the dialog with count 11 is dismissed, the title switches to the left-ear
                 // text.
                 if (cnt == 11) {
@@ -296,7 +296,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
                 return;
             }
             lastClickTime = System.currentTimeMillis();
-            ((AudiometryPresenter) presenter).startAudiometry();
+            presenter.startAudiometry();
         }
     }
     //end region

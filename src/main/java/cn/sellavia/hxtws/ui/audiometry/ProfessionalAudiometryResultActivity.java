@@ -87,7 +87,7 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
         goButton.setVisibility(View.INVISIBLE);
         loading = true;
         initChart();
-        ((ProfessionalAudiometryResultPresenter) presenter).calculateResult(audiometryItems);
+        presenter.calculateResult(audiometryItems);
         MyContext myContext = new MyContext();
         // Cleared again in onDestroy.
         AppState.getInstance().setContext(myContext);
@@ -100,7 +100,7 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
             @Override
             public void onConfirm() {
                 updateGoButton(ResUtil.getString(R.string.send_audiometry_prescription_2_server));
-                ((ProfessionalAudiometryResultPresenter) presenter).sendPrescription();
+                presenter.sendPrescription();
             }
 
             @Override
@@ -169,7 +169,7 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
         congratulationDialog = new CongratulationDialog(this, tip, new CongratulationDialog.NextListener() {
             @Override
             public void onNext() {
-                ((ProfessionalAudiometryResultPresenter) presenter).startCountdown(5);
+                presenter.startCountdown(5);
             }
         });
         congratulationDialog.show();
