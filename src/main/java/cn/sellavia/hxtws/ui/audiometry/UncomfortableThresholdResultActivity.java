@@ -82,7 +82,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
         ArrayList overviewData = getIntent().getParcelableArrayListExtra("_CONTENT");
         userProfile = getIntent().getParcelableExtra("_DATA ");
         findView(R.id.tvDiagnose).setVisibility(View.GONE);
-        goToCalibrationButton = (Button) findView(R.id.btnGo2Calibration);
+        goToCalibrationButton = findView(R.id.btnGo2Calibration);
         goToCalibrationButton.setOnClickListener(new GoToCalibrationClickListener());
         goToCalibrationButton.setVisibility(View.INVISIBLE);
         // Back is swallowed until onSaved clears this; it is cleared whatever the response code,
@@ -202,7 +202,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     }
 
     private void initChart() {
-        chart = (LineChart) findView(R.id.chartData);
+        chart = findView(R.id.chartData);
         DeviceBusyChecker.setupChart(chart, ChartDefaults.DEFAULT_X_VALUES, 20, 120, true);
         this.chart = chart;
     }
@@ -216,7 +216,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
         else if (left_result > 0) result = ResUtil.getString(R.string.left_audiometry_result);
         else if (right_result > 0) result = ResUtil.getString(R.string.right_audiometry_result);
         else result = "";
-        TextView tvKind = (TextView) findView(R.id.tvAudiometryKind);
+        TextView tvKind = findView(R.id.tvAudiometryKind);
         tvKind.setText(result);
     }
 
@@ -345,12 +345,12 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     public void showThresholds(String leftRaw, String rightRaw) {
         // Null or empty text leaves that ear's label untouched and hidden if it never appeared.
         if (!TextUtils.isEmpty(leftRaw)) {
-            TextView tvLeft = (TextView) findView(R.id.tvLeftHearingThreshold);
+            TextView tvLeft = findView(R.id.tvLeftHearingThreshold);
             tvLeft.setVisibility(View.VISIBLE);
             tvLeft.setText(leftRaw);
         }
         if (!TextUtils.isEmpty(rightRaw)) {
-            TextView tvRight = (TextView) findView(R.id.tvRightHearingThreshold);
+            TextView tvRight = findView(R.id.tvRightHearingThreshold);
             tvRight.setVisibility(View.VISIBLE);
             tvRight.setText(rightRaw);
         }

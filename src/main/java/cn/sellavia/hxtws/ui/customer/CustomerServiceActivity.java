@@ -229,7 +229,7 @@ public class CustomerServiceActivity extends MVPBaseActivity<CustomerServicePres
     protected void initViews() {
         showToolbarBack();
 
-        TextView tvCustomerServicePhone = (TextView) findView(R.id.tvCustomerServicePhone);
+        TextView tvCustomerServicePhone = findView(R.id.tvCustomerServicePhone);
         tvCustomerServicePhone.setText(ResUtil.getFormattedString(R.string.custom_server_phone, "400-000-0000"));
         tvCustomerServicePhone.setOnClickListener(new MenuClickListener());
         findView(R.id.tvCustomerServiceContact).setOnClickListener(new MenuClickListener());

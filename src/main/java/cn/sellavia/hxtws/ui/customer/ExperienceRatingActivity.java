@@ -93,10 +93,10 @@ public class ExperienceRatingActivity extends MVPBaseActivity<ExperienceRatingPr
     protected void initViews() {
         showToolbarBack();
 
-        scrollView = (NestedScrollView) findView(R.id.scrollView);
-        ratingGroup = (RadioGroup) findView(R.id.rgEffect);
-        contentInput = (EditText) findView(R.id.etFeedbackContent);
-        contactInput = (EditText) findView(R.id.etContactWay);
+        scrollView = findView(R.id.scrollView);
+        ratingGroup = findView(R.id.rgEffect);
+        contentInput = findView(R.id.etFeedbackContent);
+        contactInput = findView(R.id.etContactWay);
         // The listener runs only while the contact field has focus and is removed again when focus
         // leaves.
         contactInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {

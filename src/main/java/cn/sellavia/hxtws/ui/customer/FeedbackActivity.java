@@ -93,10 +93,10 @@ public class FeedbackActivity extends MVPBaseActivity<FeedbackPresenter> impleme
     protected void initViews() {
         showToolbarBack();
 
-        scrollView = (NestedScrollView) findView(R.id.scrollView);
-        questionGroup = (RadioGroup) findView(R.id.rgQuestionType);
-        contentInput = (EditText) findView(R.id.etQuestionContent);
-        contactInput = (EditText) findView(R.id.etContactWay);
+        scrollView = findView(R.id.scrollView);
+        questionGroup = findView(R.id.rgQuestionType);
+        contentInput = findView(R.id.etQuestionContent);
+        contactInput = findView(R.id.etContactWay);
         // The listener runs only while the contact field has focus and is removed again, with its
         // padding, when focus leaves.
         contactInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
