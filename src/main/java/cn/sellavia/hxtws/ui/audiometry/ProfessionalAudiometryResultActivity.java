@@ -88,9 +88,8 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
         loading = true;
         initChart();
         presenter.calculateResult(audiometryItems);
-        MyContext myContext = new MyContext();
         // Cleared again in onDestroy.
-        AppState.getInstance().setContext(myContext);
+        AppState.getInstance().setContext(new MyContext());
 
         showReAudiometryNotice(audiometryItems);
     }

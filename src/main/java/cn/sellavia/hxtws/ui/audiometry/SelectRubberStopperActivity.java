@@ -87,7 +87,7 @@ public class SelectRubberStopperActivity extends BaseActivity {
                         return (int) (total - aLong);
                     }
                 })
-                .take((long) total + 1L)
+                .take(total + 1L)
                 .subscribe(new Observer<Integer>() {
                     @Override
                     public void onSubscribe(Disposable d) {

@@ -119,8 +119,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
         sendingDialog = new Calibrator(this, new Calibrator.CalibratorListener() {
             @Override
             public void onConfirm() {
-                String final_leveling_str = ResUtil.getString(R.string.send_audiometry_prescription_2_server);
-                updateGoButton(final_leveling_str);
+                updateGoButton(ResUtil.getString(R.string.send_audiometry_prescription_2_server));
                 presenter.submitPrescription();
             }
 
@@ -180,8 +179,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     @Override
     public void onSaved(MdlBaseHttpResp resp) {
         if (0 == resp.Code) {
-            String go2_calibration = ResUtil.getString(R.string.tab_item_calibration);
-            updateGoButton(go2_calibration);
+            updateGoButton(ResUtil.getString(R.string.tab_item_calibration));
         }
         // The button is re-enabled here in every case, but its text is only changed on success.
         isSending = false;
@@ -204,7 +202,6 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     private void initChart() {
         chart = findView(R.id.chartData);
         DeviceBusyChecker.setupChart(chart, ChartDefaults.DEFAULT_X_VALUES, 20, 120, true);
-        this.chart = chart;
     }
 
     private void showAudiometryKind(VOAudiometryFinalResult finalResult) {
