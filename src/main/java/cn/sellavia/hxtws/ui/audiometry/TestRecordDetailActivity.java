@@ -9,7 +9,6 @@ import hearing.device.sdk.util.DeviceBusyChecker;
 
 import android.app.Dialog;
 import android.util.SparseIntArray;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -283,7 +282,7 @@ public class TestRecordDetailActivity extends MVPBaseActivity<TestRecordDetailPr
             EarSide ear = earsToWrite.get(i);
             if (i == 0) {
                 dismissWriteParamDialog();
-                writeParamDialog = new WriteParam2DeviceDialog(this, ear, Gravity.CENTER);
+                writeParamDialog = new WriteParam2DeviceDialog(this, ear, 17);
                 writeParamDialog.show();
             } else {
                 DeviceCommands.prepareWrite(ear);
