@@ -85,8 +85,8 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
         goToCalibrationButton = findView(R.id.btnGo2Calibration);
         goToCalibrationButton.setOnClickListener(new GoToCalibrationClickListener());
         goToCalibrationButton.setVisibility(View.INVISIBLE);
-        // Back is swallowed until onSaved clears this; it is cleared whatever the response code,
-        // and also when the result fails to load or no aid is connected to write to.
+        // Back is swallowed until onPrescriptionSent clears this; it is cleared whatever the response
+        // code, and also when the result fails to load or no aid is connected to write to.
         isSending = true;
         initChart();
         presenter.loadResult(overviewData);
@@ -133,7 +133,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     }
 
     @Override
-    public void onSent(MdlBaseHttpResp resp) {
+    public void onResultSaved(MdlBaseHttpResp resp) {
         switch (resp.Code) {
             case 0:
                 // 发送成功，写入设备
@@ -177,7 +177,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     }
 
     @Override
-    public void onSaved(MdlBaseHttpResp resp) {
+    public void onPrescriptionSent(MdlBaseHttpResp resp) {
         if (0 == resp.Code) {
             updateGoButton(ResUtil.getString(R.string.tab_item_calibration));
         }
@@ -255,7 +255,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
         chart.setData(lineData);
         chart.invalidate();
         // Saving is started only after thresholds are requested and the chart is drawn; its reply
-        // drives onSent, which writes to the aids.
+        // drives onResultSaved, which writes to the aids.
         presenter.saveResult(finalResult);
     }
 

@@ -9,8 +9,8 @@ import cn.sellavia.hxtws.ui.audiometry.mvp.view.AudiometryResultView;
 import hearing.device.sdk.core.EarSide;
 
 /**
- * The uncomfortable-level result. Its chain runs as the hearing result's: the save reply (onSent)
- * starts the write to the aids, the prescription reply (onSaved) ends it.
+ * The uncomfortable-level result. Its chain runs as the hearing result's: the save reply
+ * (onResultSaved) starts the write to the aids, the prescription reply (onPrescriptionSent) ends it.
  */
 public class AudiometryResultPresenter extends ResultPresenter<AudiometryResultView> {
     private static final int MODE_RIGHT = 12, MODE_LEFT = 22;
@@ -28,11 +28,11 @@ public class AudiometryResultPresenter extends ResultPresenter<AudiometryResultV
     }
 
     public void saveResult(VOAudiometryFinalResult r) {
-        save("record/uncomfortable/save", r, AudiometryResultView::onSent);
+        save("record/uncomfortable/save", r, AudiometryResultView::onResultSaved);
     }
 
     public void submitPrescription() {
-        uploadPrescription(AudiometryResultView::onSaved);
+        uploadPrescription(AudiometryResultView::onPrescriptionSent);
     }
 
     @Override

@@ -11,10 +11,10 @@ public interface AudiometryResultView extends BaseView {
     void showThresholds(String left, String right);
 
     /** The save reply: starts the write to the aids. */
-    void onSent(MdlBaseHttpResp resp);
+    void onResultSaved(MdlBaseHttpResp resp);
 
     /** The prescription reply: ends the chain. */
-    void onSaved(MdlBaseHttpResp resp);
+    void onPrescriptionSent(MdlBaseHttpResp resp);
 
     void onCountdown(int seconds);
 }

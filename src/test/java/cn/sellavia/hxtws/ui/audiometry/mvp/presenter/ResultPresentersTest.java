@@ -113,10 +113,10 @@ public class ResultPresentersTest {
         VOAudiometryFinalResult result = rec.<VOAudiometryFinalResult>await("onResult").Data;
         assertEquals(105, result.rightUncomfortableDB.get(1000));
         presenter.saveResult(result);
-        assertEquals(0, rec.await("onSent").Code);
-        assertTrue(!rec.names.contains("onSaved"));
+        assertEquals(0, rec.await("onResultSaved").Code);
+        assertTrue(!rec.names.contains("onPrescriptionSent"));
         presenter.submitPrescription();
-        assertEquals(0, rec.await("onSaved").Code);
+        assertEquals(0, rec.await("onPrescriptionSent").Code);
     }
 
     @Test
