@@ -118,7 +118,7 @@ public class FeedbackActivity extends MVPBaseActivity<FeedbackPresenter> impleme
     }
 
     @Override
-    public void onSubmitSucceeded(MdlBaseHttpResp response) {
+    public void onSubmitResult(MdlBaseHttpResp response) {
         // Only code 0 closes the screen. Any other reply leaves the form open with its input kept.
         if (response.Code == 0) {
             ToastUtil.show(R.string.submit_successful);

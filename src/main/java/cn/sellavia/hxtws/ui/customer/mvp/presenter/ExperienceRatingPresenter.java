@@ -12,6 +12,6 @@ public class ExperienceRatingPresenter extends HttpPresenter<ExperienceRatingVie
     }
 
     public void submitRating(Map<String, String> params) {
-        post("feedback/rating", params, Object.class, true, ExperienceRatingView::onSubmitSucceeded);
+        post("feedback/rating", params, Object.class, true, ExperienceRatingView::onSubmitResult);
     }
 }

@@ -12,6 +12,6 @@ public class FeedbackPresenter extends HttpPresenter<FeedbackView> {
     }
 
     public void submitFeedback(Map<String, String> params) {
-        post("feedback/issue", params, Object.class, true, FeedbackView::onSubmitSucceeded);
+        post("feedback/issue", params, Object.class, true, FeedbackView::onSubmitResult);
     }
 }

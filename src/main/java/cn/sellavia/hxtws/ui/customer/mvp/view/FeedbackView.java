@@ -4,5 +4,5 @@ import com.sandy.guoguo.babylib.entity.MdlBaseHttpResp;
 import com.sandy.guoguo.babylib.ui.mvp.BaseView;
 
 public interface FeedbackView extends BaseView {
-    void onSubmitSucceeded(MdlBaseHttpResp response);
+    void onSubmitResult(MdlBaseHttpResp response);
 }
