@@ -107,9 +107,9 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
     // 出现异常 或者 采集那边要求关闭时 销毁此界面
     // 设备忙
     @Override
-    public void onEventBusMessage(MdlEventBus cmBus) {
-        super.onEventBusMessage(cmBus);
-        switch (cmBus.eventType) {
+    public void onEventBusMessage(MdlEventBus event) {
+        super.onEventBusMessage(event);
+        switch (event.eventType) {
             case 226:
             case 229:
                 finish();
@@ -117,7 +117,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
             case 249:
                 // For event 249, data must be an Integer. Values 2 and 3 leave through the normal
                 // back path.
-                int val = (Integer) cmBus.data;
+                int val = (Integer) event.data;
                 if (val == 2 || val == 3) {
                     ToastUtil.show("设备忙了，不能测听了");
                     ToastUtil.show(R.string.device_busy_can_not_audiometry);
@@ -402,7 +402,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
                 }
 
                 @Override
-                public void onSideChanged(EarSide ridEar) {
+                public void onSideChanged(EarSide side) {
 
                 }
 

@@ -208,11 +208,11 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
     }
 
     @Override
-    public void updateProgress(double prm) {
+    public void updateProgress(double percent) {
         // With 42.68, the bar gets 42 because the cast truncates, while the text keeps one
         // decimal.
-        progressText.setText(StringUtils.format("%.1f%%", prm));
-        progressBar.setProgress((int) prm);
+        progressText.setText(StringUtils.format("%.1f%%", percent));
+        progressBar.setProgress((int) percent);
     }
 
     @Override
