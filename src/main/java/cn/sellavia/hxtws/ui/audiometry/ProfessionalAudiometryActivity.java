@@ -200,7 +200,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
             return;
         }
 
-        // The screen only closes when the Calibrator reports onFinished. onCancelled does nothing,
+        // The screen only closes when the Calibrator reports onConfirm. onCancel does nothing,
         // so a cancelled run keeps the screen open.
         DeviceCommands.stopAudiometry();
         startToneTest();
@@ -412,7 +412,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
                 }
             });
         }
-        // The flag takes start()'s return value. When true, onInitialized or onInitFailed clears
+        // The flag takes start()'s return value. When true, onSuccess or onFailure clears
         // it later.
         initializingDevice = audiometryTask.start();
     }

@@ -125,7 +125,7 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
         // only enabled once the upload has answered, and exitActivity checks finalResult.
         intent.putIntegerArrayListExtra("_DATA ", new ArrayList<>(finalResult.averageList));
         startActivity(intent);
-        // Calls the base goBack directly so this class's loading guard is not re-entered.
+        // Calls the base exitActivity directly so this class's loading guard is not re-entered.
         super.exitActivity();
     }
 

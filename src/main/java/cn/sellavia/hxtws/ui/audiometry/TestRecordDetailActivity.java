@@ -334,7 +334,7 @@ public class TestRecordDetailActivity extends MVPBaseActivity<TestRecordDetailPr
 
     /**
      * writingParams is cleared first, so a repeated 247 event cannot upload a second time. The
-     * upload runs after SessionManager.finishWrite.
+     * upload runs after SessionManager.reset.
      */
     private void onWriteComplete() {
         ToastUtil.log("\u5199\u5165\u9a8c\u914d\u53c2\u6570\u5b8c\u6210\u4e86\u3002\u3002\u3002");

@@ -188,8 +188,8 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
         stopAnimation();
         ToastUtil.log("\u6d4b\u542c\u5b8c\u6210\uff0c\u4e0d\u8212\u9002\u9608\u7ed3\u679c\u4e3a:%s", list.toString());
         heardButton.setEnabled(false);
-        // When the screen is in the background, the result screen is not opened. onBack stops the
-        // test and asks to exit instead.
+        // When the screen is in the background, the result screen is not opened. exitActivity stops
+        // the test and asks to exit instead.
         if (stopped) {
             exitActivity();
         } else {
@@ -287,7 +287,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
         cancelDialog = new Calibrator(this, new Calibrator.CalibratorListener() {
             @Override
             public void onConfirm() {
-                // Confirm goes to the base onBack, which skips this class's initializing and
+                // Confirm goes to the base exitActivity, which skips this class's initializing and
                 // destroying checks.
                 UncomfortableThresholdActivity.super.exitActivity();
             }
