@@ -51,7 +51,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
     private GifDrawable animationDrawable;
     private Button heardButton;
     private VOProfileCollectionUser profile;
-    private Calibrator cancelDialog;
+    private Calibrator exitCalibrator;
 
     private AudiometryResultDialog resultDialog;
 
@@ -245,7 +245,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
     protected void onDestroy() {
         super.onDestroy();
         dismissDeviceInitializer();
-        dismissCancelDialog();
+        releaseExitCalibrator();
         stopAnimation();
         dismissResultDialog();
         stopDeviceMonitor();
@@ -275,16 +275,16 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
         return false;
     }
 
-    private void dismissCancelDialog() {
-        if (cancelDialog != null) {
-            cancelDialog.release();
-            cancelDialog = null;
+    private void releaseExitCalibrator() {
+        if (exitCalibrator != null) {
+            exitCalibrator.release();
+            exitCalibrator = null;
         }
     }
 
     private void showExitConfirm() {
         destroying = true;
-        cancelDialog = new Calibrator(this, new Calibrator.CalibratorListener() {
+        exitCalibrator = new Calibrator(this, new Calibrator.CalibratorListener() {
             @Override
             public void onConfirm() {
                 // Confirm goes to the base exitActivity, which skips this class's initializing and
@@ -297,7 +297,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
 
             }
         });
-        cancelDialog.start();
+        exitCalibrator.start();
     }
 
 

@@ -54,7 +54,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     private VOProfileCollectionUser userProfile;
     private VOAudiometryFinalResult finalResult;
 
-    private Calibrator sendingDialog;
+    private Calibrator prescriptionSender;
     private CongratulationDialog congratulationDialog;
 
     private boolean isWritingParam;
@@ -116,7 +116,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     }
 
     private void sendPrescription() {
-        sendingDialog = new Calibrator(this, new Calibrator.CalibratorListener() {
+        prescriptionSender = new Calibrator(this, new Calibrator.CalibratorListener() {
             @Override
             public void onConfirm() {
                 updateGoButton(ResUtil.getString(R.string.send_audiometry_prescription_2_server));
@@ -129,7 +129,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
                 onConfirm();
             }
         });
-        sendingDialog.start();
+        prescriptionSender.start();
     }
 
     @Override
@@ -274,7 +274,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
         AppState.getInstance().context = null;
         dismissWriteParamDialog();
         dismissCongratulationDialog();
-        dismissSendingDialog();
+        releasePrescriptionSender();
     }
 
     private void writeParamsToDevices() {
@@ -323,10 +323,10 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
         }
     }
 
-    private void dismissSendingDialog() {
-        if (sendingDialog != null) {
-            sendingDialog.release();
-            sendingDialog = null;
+    private void releasePrescriptionSender() {
+        if (prescriptionSender != null) {
+            prescriptionSender.release();
+            prescriptionSender = null;
         }
     }
 
