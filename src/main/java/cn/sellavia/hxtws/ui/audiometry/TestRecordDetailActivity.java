@@ -106,22 +106,22 @@ public class TestRecordDetailActivity extends MVPBaseActivity<TestRecordDetailPr
     @Override
     protected void initView() {
         initToolbar();
-        MdlTestRecord r = getIntent().getParcelableExtra("_CONTENT");
-        testRecord = r;
+        MdlTestRecord record = getIntent().getParcelableExtra("_CONTENT");
+        testRecord = record;
         // Returning here keeps initChart and parseDetails from running without a record.
-        if (r == null) {
+        if (record == null) {
             ToastUtil.show(R.string.load_data_error);
             finish();
             return;
         }
-        ToastUtil.log("\u4f20\u5165\u7684\u6570\u636e:%s", r.toString());
+        ToastUtil.log("\u4f20\u5165\u7684\u6570\u636e:%s", record.toString());
         TextView tvDate = findView(R.id.tvDate);
-        tvDate.setText(r.testTime);
+        tvDate.setText(record.testTime);
 
         findView(R.id.btnDel).setOnClickListener(new ToolbarClickListener());
 
         initChart();
-        presenter.parseDetails(r.details);
+        presenter.parseDetails(record.details);
     }
 
     @Override
