@@ -107,9 +107,9 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
     // 出现异常 或者 采集那边要求关闭时 销毁此界面
     // 设备忙
     @Override
-    public void onEventBusMessage(MdlEventBus cmBus) {
-        super.onEventBusMessage(cmBus);
-        switch (cmBus.eventType) {
+    public void onEventBusMessage(MdlEventBus event) {
+        super.onEventBusMessage(event);
+        switch (event.eventType) {
             case 226:
             case 229:
                 finish();
@@ -117,7 +117,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
             case 249:
                 // For event 249, data must be an Integer. Values 2 and 3 leave through the normal
                 // back path.
-                int val = (Integer) cmBus.data;
+                int val = (Integer) event.data;
                 if (val == 2 || val == 3) {
                     ToastUtil.show("设备忙了，不能测听了");
                     ToastUtil.show(R.string.device_busy_can_not_audiometry);
@@ -200,7 +200,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
             return;
         }
 
-        // The screen only closes when the Calibrator reports onFinished. onCancelled does nothing,
+        // The screen only closes when the Calibrator reports onConfirm. onCancel does nothing,
         // so a cancelled run keeps the screen open.
         DeviceCommands.stopAudiometry();
         startToneTest();
@@ -219,7 +219,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
         resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ((AudiometryPresenter) presenter).onDialogDismissed(cnt);
+                presenter.onDialogDismissed(cnt);
                 // After the dialog with count 11 is dismissed, the title switches to the left-ear
                 // text.
                 if (cnt == 11) {
@@ -296,7 +296,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
                 return;
             }
             lastClickTime = System.currentTimeMillis();
-            ((AudiometryPresenter) presenter).startAudiometry();
+            presenter.startAudiometry();
         }
     }
     //end region
@@ -402,7 +402,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
                 }
 
                 @Override
-                public void onSideChanged(EarSide ridEar) {
+                public void onSideChanged(EarSide side) {
 
                 }
 
@@ -412,7 +412,7 @@ public class ProfessionalAudiometryActivity extends MVPBaseActivity<AudiometryPr
                 }
             });
         }
-        // The flag takes start()'s return value. When true, onInitialized or onInitFailed clears
+        // The flag takes start()'s return value. When true, onSuccess or onFailure clears
         // it later.
         initializingDevice = audiometryTask.start();
     }

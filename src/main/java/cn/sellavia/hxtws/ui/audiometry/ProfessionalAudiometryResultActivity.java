@@ -87,10 +87,9 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
         goButton.setVisibility(View.INVISIBLE);
         loading = true;
         initChart();
-        ((ProfessionalAudiometryResultPresenter) presenter).calculateResult(audiometryItems);
-        MyContext myContext = new MyContext();
+        presenter.calculateResult(audiometryItems);
         // Cleared again in onDestroy.
-        AppState.getInstance().setContext(myContext);
+        AppState.getInstance().setContext(new MyContext());
 
         showReAudiometryNotice(audiometryItems);
     }
@@ -100,7 +99,7 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
             @Override
             public void onConfirm() {
                 updateGoButton(ResUtil.getString(R.string.send_audiometry_prescription_2_server));
-                ((ProfessionalAudiometryResultPresenter) presenter).sendPrescription();
+                presenter.sendPrescription();
             }
 
             @Override
@@ -126,7 +125,7 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
         // only enabled once the upload has answered, and exitActivity checks finalResult.
         intent.putIntegerArrayListExtra("_DATA ", new ArrayList<>(finalResult.averageList));
         startActivity(intent);
-        // Calls the base goBack directly so this class's loading guard is not re-entered.
+        // Calls the base exitActivity directly so this class's loading guard is not re-entered.
         super.exitActivity();
     }
 
@@ -169,7 +168,7 @@ public class ProfessionalAudiometryResultActivity extends MVPBaseActivity<Profes
         congratulationDialog = new CongratulationDialog(this, tip, new CongratulationDialog.NextListener() {
             @Override
             public void onNext() {
-                ((ProfessionalAudiometryResultPresenter) presenter).startCountdown(5);
+                presenter.startCountdown(5);
             }
         });
         congratulationDialog.show();

@@ -9,7 +9,6 @@ import hearing.device.sdk.util.DeviceBusyChecker;
 
 import android.app.Dialog;
 import android.util.SparseIntArray;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -107,22 +106,22 @@ public class TestRecordDetailActivity extends MVPBaseActivity<TestRecordDetailPr
     @Override
     protected void initView() {
         initToolbar();
-        MdlTestRecord r = getIntent().getParcelableExtra("_CONTENT");
-        testRecord = r;
+        MdlTestRecord record = getIntent().getParcelableExtra("_CONTENT");
+        testRecord = record;
         // Returning here keeps initChart and parseDetails from running without a record.
-        if (r == null) {
+        if (record == null) {
             ToastUtil.show(R.string.load_data_error);
             finish();
             return;
         }
-        ToastUtil.log("\u4f20\u5165\u7684\u6570\u636e:%s", r.toString());
+        ToastUtil.log("\u4f20\u5165\u7684\u6570\u636e:%s", record.toString());
         TextView tvDate = findView(R.id.tvDate);
-        tvDate.setText(r.testTime);
+        tvDate.setText(record.testTime);
 
         findView(R.id.btnDel).setOnClickListener(new ToolbarClickListener());
 
         initChart();
-        presenter.parseDetails(r.details);
+        presenter.parseDetails(record.details);
     }
 
     @Override
@@ -283,7 +282,7 @@ public class TestRecordDetailActivity extends MVPBaseActivity<TestRecordDetailPr
             EarSide ear = earsToWrite.get(i);
             if (i == 0) {
                 dismissWriteParamDialog();
-                writeParamDialog = new WriteParam2DeviceDialog(this, ear, Gravity.CENTER);
+                writeParamDialog = new WriteParam2DeviceDialog(this, ear, 17);
                 writeParamDialog.show();
             } else {
                 DeviceCommands.prepareWrite(ear);
@@ -335,7 +334,7 @@ public class TestRecordDetailActivity extends MVPBaseActivity<TestRecordDetailPr
 
     /**
      * writingParams is cleared first, so a repeated 247 event cannot upload a second time. The
-     * upload runs after SessionManager.finishWrite.
+     * upload runs after SessionManager.reset.
      */
     private void onWriteComplete() {
         ToastUtil.log("\u5199\u5165\u9a8c\u914d\u53c2\u6570\u5b8c\u6210\u4e86\u3002\u3002\u3002");

@@ -51,7 +51,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
     private GifDrawable animationDrawable;
     private Button heardButton;
     private VOProfileCollectionUser profile;
-    private Calibrator cancelDialog;
+    private Calibrator exitCalibrator;
 
     private AudiometryResultDialog resultDialog;
 
@@ -188,8 +188,8 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
         stopAnimation();
         ToastUtil.log("\u6d4b\u542c\u5b8c\u6210\uff0c\u4e0d\u8212\u9002\u9608\u7ed3\u679c\u4e3a:%s", list.toString());
         heardButton.setEnabled(false);
-        // When the screen is in the background, the result screen is not opened. onBack stops the
-        // test and asks to exit instead.
+        // When the screen is in the background, the result screen is not opened. exitActivity stops
+        // the test and asks to exit instead.
         if (stopped) {
             exitActivity();
         } else {
@@ -208,11 +208,11 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
     }
 
     @Override
-    public void updateProgress(double prm) {
+    public void updateProgress(double percent) {
         // With 42.68, the bar gets 42 because the cast truncates, while the text keeps one
         // decimal.
-        progressText.setText(StringUtils.format("%.1f%%", prm));
-        progressBar.setProgress((int) prm);
+        progressText.setText(StringUtils.format("%.1f%%", percent));
+        progressBar.setProgress((int) percent);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
     protected void onDestroy() {
         super.onDestroy();
         dismissDeviceInitializer();
-        dismissCancelDialog();
+        releaseExitCalibrator();
         stopAnimation();
         dismissResultDialog();
         stopDeviceMonitor();
@@ -275,19 +275,19 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
         return false;
     }
 
-    private void dismissCancelDialog() {
-        if (cancelDialog != null) {
-            cancelDialog.release();
-            cancelDialog = null;
+    private void releaseExitCalibrator() {
+        if (exitCalibrator != null) {
+            exitCalibrator.release();
+            exitCalibrator = null;
         }
     }
 
     private void showExitConfirm() {
         destroying = true;
-        cancelDialog = new Calibrator(this, new Calibrator.CalibratorListener() {
+        exitCalibrator = new Calibrator(this, new Calibrator.CalibratorListener() {
             @Override
             public void onConfirm() {
-                // Confirm goes to the base onBack, which skips this class's initializing and
+                // Confirm goes to the base exitActivity, which skips this class's initializing and
                 // destroying checks.
                 UncomfortableThresholdActivity.super.exitActivity();
             }
@@ -297,7 +297,7 @@ public class UncomfortableThresholdActivity extends MVPBaseActivity<Uncomfortabl
 
             }
         });
-        cancelDialog.start();
+        exitCalibrator.start();
     }
 
 

@@ -54,7 +54,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     private VOProfileCollectionUser userProfile;
     private VOAudiometryFinalResult finalResult;
 
-    private Calibrator sendingDialog;
+    private Calibrator prescriptionSender;
     private CongratulationDialog congratulationDialog;
 
     private boolean isWritingParam;
@@ -82,11 +82,11 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
         ArrayList overviewData = getIntent().getParcelableArrayListExtra("_CONTENT");
         userProfile = getIntent().getParcelableExtra("_DATA ");
         findView(R.id.tvDiagnose).setVisibility(View.GONE);
-        goToCalibrationButton = (Button) findView(R.id.btnGo2Calibration);
+        goToCalibrationButton = findView(R.id.btnGo2Calibration);
         goToCalibrationButton.setOnClickListener(new GoToCalibrationClickListener());
         goToCalibrationButton.setVisibility(View.INVISIBLE);
-        // Back is swallowed until onSaved clears this; it is cleared whatever the response code,
-        // and also when the result fails to load or no aid is connected to write to.
+        // Back is swallowed until onPrescriptionSent clears this; it is cleared whatever the response
+        // code, and also when the result fails to load or no aid is connected to write to.
         isSending = true;
         initChart();
         presenter.loadResult(overviewData);
@@ -116,11 +116,10 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     }
 
     private void sendPrescription() {
-        sendingDialog = new Calibrator(this, new Calibrator.CalibratorListener() {
+        prescriptionSender = new Calibrator(this, new Calibrator.CalibratorListener() {
             @Override
             public void onConfirm() {
-                String final_leveling_str = ResUtil.getString(R.string.send_audiometry_prescription_2_server);
-                updateGoButton(final_leveling_str);
+                updateGoButton(ResUtil.getString(R.string.send_audiometry_prescription_2_server));
                 presenter.submitPrescription();
             }
 
@@ -130,11 +129,11 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
                 onConfirm();
             }
         });
-        sendingDialog.start();
+        prescriptionSender.start();
     }
 
     @Override
-    public void onSent(MdlBaseHttpResp resp) {
+    public void onResultSaved(MdlBaseHttpResp resp) {
         switch (resp.Code) {
             case 0:
                 // 发送成功，写入设备
@@ -178,10 +177,9 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     }
 
     @Override
-    public void onSaved(MdlBaseHttpResp resp) {
+    public void onPrescriptionSent(MdlBaseHttpResp resp) {
         if (0 == resp.Code) {
-            String go2_calibration = ResUtil.getString(R.string.tab_item_calibration);
-            updateGoButton(go2_calibration);
+            updateGoButton(ResUtil.getString(R.string.tab_item_calibration));
         }
         // The button is re-enabled here in every case, but its text is only changed on success.
         isSending = false;
@@ -202,9 +200,8 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     }
 
     private void initChart() {
-        chart = (LineChart) findView(R.id.chartData);
+        chart = findView(R.id.chartData);
         DeviceBusyChecker.setupChart(chart, ChartDefaults.DEFAULT_X_VALUES, 20, 120, true);
-        this.chart = chart;
     }
 
     private void showAudiometryKind(VOAudiometryFinalResult finalResult) {
@@ -216,7 +213,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
         else if (left_result > 0) result = ResUtil.getString(R.string.left_audiometry_result);
         else if (right_result > 0) result = ResUtil.getString(R.string.right_audiometry_result);
         else result = "";
-        TextView tvKind = (TextView) findView(R.id.tvAudiometryKind);
+        TextView tvKind = findView(R.id.tvAudiometryKind);
         tvKind.setText(result);
     }
 
@@ -258,7 +255,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
         chart.setData(lineData);
         chart.invalidate();
         // Saving is started only after thresholds are requested and the chart is drawn; its reply
-        // drives onSent, which writes to the aids.
+        // drives onResultSaved, which writes to the aids.
         presenter.saveResult(finalResult);
     }
 
@@ -277,7 +274,7 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
         AppState.getInstance().context = null;
         dismissWriteParamDialog();
         dismissCongratulationDialog();
-        dismissSendingDialog();
+        releasePrescriptionSender();
     }
 
     private void writeParamsToDevices() {
@@ -326,10 +323,10 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
         }
     }
 
-    private void dismissSendingDialog() {
-        if (sendingDialog != null) {
-            sendingDialog.release();
-            sendingDialog = null;
+    private void releasePrescriptionSender() {
+        if (prescriptionSender != null) {
+            prescriptionSender.release();
+            prescriptionSender = null;
         }
     }
 
@@ -345,12 +342,12 @@ public class UncomfortableThresholdResultActivity extends MVPBaseActivity<Audiom
     public void showThresholds(String leftRaw, String rightRaw) {
         // Null or empty text leaves that ear's label untouched and hidden if it never appeared.
         if (!TextUtils.isEmpty(leftRaw)) {
-            TextView tvLeft = (TextView) findView(R.id.tvLeftHearingThreshold);
+            TextView tvLeft = findView(R.id.tvLeftHearingThreshold);
             tvLeft.setVisibility(View.VISIBLE);
             tvLeft.setText(leftRaw);
         }
         if (!TextUtils.isEmpty(rightRaw)) {
-            TextView tvRight = (TextView) findView(R.id.tvRightHearingThreshold);
+            TextView tvRight = findView(R.id.tvRightHearingThreshold);
             tvRight.setVisibility(View.VISIBLE);
             tvRight.setText(rightRaw);
         }

@@ -93,10 +93,10 @@ public class FeedbackActivity extends MVPBaseActivity<FeedbackPresenter> impleme
     protected void initViews() {
         showToolbarBack();
 
-        scrollView = (NestedScrollView) findView(R.id.scrollView);
-        questionGroup = (RadioGroup) findView(R.id.rgQuestionType);
-        contentInput = (EditText) findView(R.id.etQuestionContent);
-        contactInput = (EditText) findView(R.id.etContactWay);
+        scrollView = findView(R.id.scrollView);
+        questionGroup = findView(R.id.rgQuestionType);
+        contentInput = findView(R.id.etQuestionContent);
+        contactInput = findView(R.id.etContactWay);
         // The listener runs only while the contact field has focus and is removed again, with its
         // padding, when focus leaves.
         contactInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -118,7 +118,7 @@ public class FeedbackActivity extends MVPBaseActivity<FeedbackPresenter> impleme
     }
 
     @Override
-    public void onSubmitSucceeded(MdlBaseHttpResp response) {
+    public void onSubmitResult(MdlBaseHttpResp response) {
         // Only code 0 closes the screen. Any other reply leaves the form open with its input kept.
         if (response.Code == 0) {
             ToastUtil.show(R.string.submit_successful);
