@@ -82,9 +82,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 21) getWindow().setStatusBarColor(ResUtil.getColor(R.color.colorPrimaryDark));
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends View> T findView(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -70,9 +70,8 @@ public abstract class BaseFragment extends Fragment {
         super.onDestroy();
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends View> T findView(int id) {
-        return (T) root.findViewById(id);
+        return root.findViewById(id);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
