@@ -79,7 +79,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void initStatusBar() {
-        if (Build.VERSION.SDK_INT >= 21) getWindow().setStatusBarColor(ResUtil.getColor(R.color.colorPrimaryDark));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().setStatusBarColor(ResUtil.getColor(R.color.colorPrimaryDark));
     }
 
     protected <T extends View> T findView(int id) {
