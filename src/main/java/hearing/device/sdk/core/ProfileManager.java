@@ -55,69 +55,69 @@ public class ProfileManager {
     }
 
     public void handleNotify(BluetoothGattCharacteristic ch) {
-        byte[] b = ch.getValue();
-        if (b == null || b.length < 6 || (b[4] & 0x80) == 0) return;
-        EarSide side = DeviceCommands.sideOf(b);
-        ProfileValue p = getProfile(side);
-        if (p == null) return;
-        int id = StringUtils.toUnsigned(b[2]) << 8 | StringUtils.toUnsigned(b[3]);
-        int v = StringUtils.toUnsigned(b[5]);
-        byte[] rest = Arrays.copyOfRange(b, 6, b.length);
+        byte[] frame = ch.getValue();
+        if (frame == null || frame.length < 6 || (frame[4] & 0x80) == 0) return;
+        EarSide side = DeviceCommands.sideOf(frame);
+        ProfileValue profile = getProfile(side);
+        if (profile == null) return;
+        int id = StringUtils.toUnsigned(frame[2]) << 8 | StringUtils.toUnsigned(frame[3]);
+        int value = StringUtils.toUnsigned(frame[5]);
+        byte[] rest = Arrays.copyOfRange(frame, 6, frame.length);
         switch (id) {
             case DeviceCommands.VOLUME:
-                p.volume = b[5];
+                profile.volume = frame[5];
                 EventBusPoster.post(new MdlEventBus(245, side));
                 break;
             case DeviceCommands.BATTERY:
-                p.battery = v;
+                profile.battery = value;
                 EventBusPoster.post(new MdlEventBus(234, side));
                 break;
             case DeviceCommands.CHIP_STATE:
-                p.chipState = v;
-                EventBusPoster.post(new MdlEventBus(249, v));
+                profile.chipState = value;
+                EventBusPoster.post(new MdlEventBus(249, value));
                 break;
             case DeviceCommands.ADDRESS:
                 StringBuilder mac = new StringBuilder();
-                for (int i = 5; i < b.length; i++) mac.append(i > 5 ? ":" : "").append(String.format("%02X", b[i]));
-                p.address = mac.toString();
+                for (int i = 5; i < frame.length; i++) mac.append(i > 5 ? ":" : "").append(String.format("%02X", frame[i]));
+                profile.address = mac.toString();
                 EventBusPoster.post(new MdlEventBus(255, side));
                 break;
             case DeviceCommands.FIRMWARE:
-                p.firmwareVersion = new String(b, 5, b.length - 5, StandardCharsets.US_ASCII);
+                profile.firmwareVersion = new String(frame, 5, frame.length - 5, StandardCharsets.US_ASCII);
                 break;
             case DeviceCommands.STATUS:
-                EventBusPoster.post(new MdlEventBus(254, v != 0));
+                EventBusPoster.post(new MdlEventBus(254, value != 0));
                 break;
             case DeviceCommands.ASC_MIN_BATTERY:
-                p.ascMinBattery = v;
+                profile.ascMinBattery = value;
                 break;
             case DeviceCommands.SOUND:
-                p.sound = v;
+                profile.sound = value;
                 break;
-            case 773: p.afcState = v; break;
-            case 774: p.nrState = v; break;
-            case 775: p.wnrState = v; break;
+            case 773: profile.afcState = value; break;
+            case 774: profile.nrState = value; break;
+            case 775: profile.wnrState = value; break;
             case 776:
-                p.ascState = v;
-                if (b[4] == (byte) 0x82) SceneStore.getSceneMap().put(side, v);
+                profile.ascState = value;
+                if (frame[4] == (byte) 0x82) SceneStore.getSceneMap().put(side, value);
                 break;
-            case 777: p.bfState = v; break;
-            case 778: p.toneState = v; break;
-            case 779: p.sceneState = v; break;
+            case 777: profile.bfState = value; break;
+            case 778: profile.toneState = value; break;
+            case 779: profile.sceneState = value; break;
             case DeviceCommands.WDRC_ENABLE:
-                p.wdrcEnabled = v != 0;
+                profile.wdrcEnabled = value != 0;
                 break;
             case DeviceCommands.WDRC_INIT:
-                p.wdrcInit.put(v, rest);
+                profile.wdrcInit.put(value, rest);
                 break;
             case DeviceCommands.WDRC_HEARING:
-                p.wdrcHearing.put(v, rest);
+                profile.wdrcHearing.put(value, rest);
                 break;
             case DeviceCommands.WDRC_LOUDNESS:
-                p.wdrcInflectionPointLoudness.put(v, rest);
+                profile.wdrcInflectionPointLoudness.put(value, rest);
                 break;
             case DeviceCommands.WDRC_GAIN:
-                p.wdrcInflectionPointGain.put(v, rest);
+                profile.wdrcInflectionPointGain.put(value, rest);
                 break;
         }
     }
