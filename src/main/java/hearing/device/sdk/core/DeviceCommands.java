@@ -32,14 +32,14 @@ public class DeviceCommands {
     }
 
     public static byte[] frame(EarSide side, int id, int type, int... values) {
-        byte[] f = new byte[5 + values.length];
-        f[0] = (byte) 0xA5;
-        f[1] = (byte) side.mValue;
-        f[2] = (byte) (id >> 8);
-        f[3] = (byte) id;
-        f[4] = (byte) type;
-        for (int i = 0; i < values.length; i++) f[5 + i] = (byte) values[i];
-        return f;
+        byte[] frame = new byte[5 + values.length];
+        frame[0] = (byte) 0xA5;
+        frame[1] = (byte) side.mValue;
+        frame[2] = (byte) (id >> 8);
+        frame[3] = (byte) id;
+        frame[4] = (byte) type;
+        for (int i = 0; i < values.length; i++) frame[5 + i] = (byte) values[i];
+        return frame;
     }
 
     private static void send(EarSide side, int id, int type, int... values) {
@@ -127,16 +127,16 @@ public class DeviceCommands {
      * A level the result lacks keeps the ear's current value.
      */
     public static void writeParams(EarSide side, VOAudiometryFinalResult result, boolean hearing) {
-        ProfileValue p = ProfileManager.getInstance().getProfile(side);
-        if (p == null) return;
+        ProfileValue profile = ProfileManager.getInstance().getProfile(side);
+        if (profile == null) return;
         SparseIntArray pta = side == EarSide.Left ? result.leftHearingDB : result.rightHearingDB;
         SparseIntArray ucl = side == EarSide.Left ? result.leftUncomfortableDB : result.rightUncomfortableDB;
         int[] ptas = new int[8];
         for (int ch = 0; ch < 8; ch++) {
-            int f = ChartDefaults.frequencies[CHANNEL_FREQ[ch]];
-            byte[] old = p.wdrcHearing.get(ch, new byte[]{0, 100});
-            ptas[ch] = hearing && pta.get(f) > 0 ? pta.get(f) : old[0] & 0xFF;
-            setWdrcHearing(side, ch, ptas[ch], ucl.get(f) > 0 ? ucl.get(f) : old[1] & 0xFF);
+            int freq = ChartDefaults.frequencies[CHANNEL_FREQ[ch]];
+            byte[] old = profile.wdrcHearing.get(ch, new byte[]{0, 100});
+            ptas[ch] = hearing && pta.get(freq) > 0 ? pta.get(freq) : old[0] & 0xFF;
+            setWdrcHearing(side, ch, ptas[ch], ucl.get(freq) > 0 ? ucl.get(freq) : old[1] & 0xFF);
         }
         for (int ch = 0; ch < 8; ch++) {
             setWdrcInflectionPointGain(side, ch, 3, new byte[]{(byte) (ptas[ch] / 2), (byte) (ptas[ch] / 3), (byte) (ptas[ch] / 4)});

@@ -50,8 +50,8 @@ public class DeviceBusyChecker {
     /** An online ear reports work state 2 or 3 (the states event 249 announces), so no test can run. */
     public static boolean isBusy(Context context) {
         for (EarSide side : new EarSide[]{EarSide.Left, EarSide.Right}) {
-            ProfileValue p = ProfileManager.getInstance().getProfile(side);
-            if (p != null && (p.chipState == 2 || p.chipState == 3)) return true;
+            ProfileValue profile = ProfileManager.getInstance().getProfile(side);
+            if (profile != null && (profile.chipState == 2 || profile.chipState == 3)) return true;
         }
         return false;
     }
