@@ -32,10 +32,10 @@ public class Preferences {
     }
 
     /** Saves the user; null removes it. */
-    public static synchronized void saveUserInfo(MdlUserInfo u) {
-        userInfo = u;
-        if (u == null) sp().edit().remove(USER_KEY).apply();
-        else sp().edit().putString(USER_KEY, new Gson().toJson(u)).apply();
+    public static synchronized void saveUserInfo(MdlUserInfo user) {
+        userInfo = user;
+        if (user == null) sp().edit().remove(USER_KEY).apply();
+        else sp().edit().putString(USER_KEY, new Gson().toJson(user)).apply();
     }
 
     public static synchronized void clear() {
