@@ -32,9 +32,9 @@ public class HttpManager {
     private final Gson gson = new Gson();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "http");
-        t.setDaemon(true);
-        return t;
+        Thread thread = new Thread(r, "http");
+        thread.setDaemon(true);
+        return thread;
     });
     private String baseUrl = "";
     private String token = "";
@@ -106,9 +106,9 @@ public class HttpManager {
             }
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             try (InputStream in = conn.getInputStream()) {
-                byte[] b = new byte[4096];
-                for (int n; (n = in.read(b)) > 0; ) {
-                    buf.write(b, 0, n);
+                byte[] chunk = new byte[4096];
+                for (int n; (n = in.read(chunk)) > 0; ) {
+                    buf.write(chunk, 0, n);
                 }
             }
             return buf.toString("UTF-8");
