@@ -45,13 +45,13 @@ public class StringUtils {
     }
 
     public static CharSequence buildSpannable(String main, String extra, int mainSize, int extraSize, int mainColor, int extraColor) {
-        SpannableString s = new SpannableString(main + extra);
-        int n = main.length();
-        s.setSpan(new AbsoluteSizeSpan(ResUtil.getDimensionPixelSize(mainSize)), 0, n, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        s.setSpan(new ForegroundColorSpan(ResUtil.getColor(mainColor)), 0, n, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        s.setSpan(new AbsoluteSizeSpan(ResUtil.getDimensionPixelSize(extraSize)), n, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        s.setSpan(new ForegroundColorSpan(ResUtil.getColor(extraColor)), n, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return s;
+        SpannableString spannable = new SpannableString(main + extra);
+        int mainLength = main.length();
+        spannable.setSpan(new AbsoluteSizeSpan(ResUtil.getDimensionPixelSize(mainSize)), 0, mainLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new ForegroundColorSpan(ResUtil.getColor(mainColor)), 0, mainLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new AbsoluteSizeSpan(ResUtil.getDimensionPixelSize(extraSize)), mainLength, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new ForegroundColorSpan(ResUtil.getColor(extraColor)), mainLength, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return spannable;
     }
 
     private static PackageInfo packageInfo() {
@@ -84,10 +84,10 @@ public class StringUtils {
 
     /** Whole years from the date to today. */
     public static String formatAge(Date birth) {
-        Calendar now = Calendar.getInstance(), b = Calendar.getInstance();
-        b.setTime(birth);
-        int age = now.get(Calendar.YEAR) - b.get(Calendar.YEAR);
-        if (now.get(Calendar.DAY_OF_YEAR) < b.get(Calendar.DAY_OF_YEAR)) age--;
+        Calendar now = Calendar.getInstance(), born = Calendar.getInstance();
+        born.setTime(birth);
+        int age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
+        if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) age--;
         return String.valueOf(Math.max(age, 0));
     }
 
