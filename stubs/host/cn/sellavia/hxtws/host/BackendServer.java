@@ -100,20 +100,20 @@ public class BackendServer {
     }
 
     public String userIdOf(String account) {
-        User u = find(account);
-        return u == null ? null : u.uid;
+        User user = find(account);
+        return user == null ? null : user.uid;
     }
 
     /** Publishes a newer app version (with a downloadable file at app/file). */
     public void setLatestVersion(int versionCode, String versionName, String updateInfo, int lastForce, byte[] file) {
-        Map<String, Object> v = new LinkedHashMap<>();
-        v.put("appName", "hxtws");
-        v.put("versionCode", versionCode);
-        v.put("versionName", versionName);
-        v.put("url", "http://127.0.0.1:" + port + "/app/file");
-        v.put("updateInfo", updateInfo);
-        v.put("lastForce", lastForce);
-        latestVersion = v;
+        Map<String, Object> version = new LinkedHashMap<>();
+        version.put("appName", "hxtws");
+        version.put("versionCode", versionCode);
+        version.put("versionName", versionName);
+        version.put("url", "http://127.0.0.1:" + port + "/app/file");
+        version.put("updateInfo", updateInfo);
+        version.put("lastForce", lastForce);
+        latestVersion = version;
         appFile = file;
     }
 
@@ -124,14 +124,14 @@ public class BackendServer {
 
     /** Adds a test record for a user: details are {leftRight, frequency, auditoryThreshold, uncomfortableLevel}. */
     public String addRecord(String uid, String earType, String testTime, List<Map<String, Object>> details) {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("id", UUID.randomUUID().toString());
-        r.put("testTime", testTime);
-        r.put("testTypeEnum", "HEARING");
-        r.put("earType", earType);
-        r.put("details", details);
-        records.computeIfAbsent(uid, k -> new ArrayList<>()).add(0, r);
-        return (String) r.get("id");
+        Map<String, Object> record = new LinkedHashMap<>();
+        record.put("id", UUID.randomUUID().toString());
+        record.put("testTime", testTime);
+        record.put("testTypeEnum", "HEARING");
+        record.put("earType", earType);
+        record.put("details", details);
+        records.computeIfAbsent(uid, k -> new ArrayList<>()).add(0, record);
+        return (String) record.get("id");
     }
 
     // ---- request handling ----
@@ -148,12 +148,12 @@ public class BackendServer {
         }
         Map<String, Object> reply;
         try {
-            JsonObject p = JsonParser.parseString(read(ex.getRequestBody())).getAsJsonObject();
+            JsonObject request = JsonParser.parseString(read(ex.getRequestBody())).getAsJsonObject();
             String token = ex.getRequestHeaders().getFirst("token");
             if (!Arrays.asList(OPEN).contains(path) && (token == null || !tokens.containsKey(token))) {
                 reply = fail(401, "not logged in");
             } else {
-                reply = answer(path, p, ex);
+                reply = answer(path, request, ex);
             }
         } catch (RuntimeException e) {
             reply = fail(400, "bad request: " + e);
@@ -166,22 +166,22 @@ public class BackendServer {
         }
     }
 
-    private Map<String, Object> answer(String path, JsonObject p, HttpExchange ex) {
+    private Map<String, Object> answer(String path, JsonObject request, HttpExchange ex) {
         // Feedback and ratings name the user as patientId.
-        User u = has(p, "id") ? users.get(str(p, "id")) : has(p, "patientId") ? users.get(str(p, "patientId")) : null;
+        User user = has(request, "id") ? users.get(str(request, "id")) : has(request, "patientId") ? users.get(str(request, "patientId")) : null;
         switch (path) {
             case "sms/code":
-                return sendCode(str(p, "cellPhoneNo"));
+                return sendCode(str(request, "cellPhoneNo"));
             case "mail/code":
-                return sendCode(str(p, "mail"));
+                return sendCode(str(request, "mail"));
             case "login":
-                return login(p, ex);
+                return login(request, ex);
             case "app/version":
                 if (latestVersion != null) {
                     return ok(latestVersion);
                 }
                 Map<String, Object> current = new LinkedHashMap<>();
-                current.put("versionCode", has(p, "versionCode") ? p.get("versionCode").getAsInt() : 0);
+                current.put("versionCode", has(request, "versionCode") ? request.get("versionCode").getAsInt() : 0);
                 current.put("lastForce", 0);
                 return ok(current);
             case "org/list":
@@ -190,109 +190,109 @@ public class BackendServer {
                 orgs.add(org(103, "Community Clinic"));
                 return ok(orgs);
             case "prescription/latest":
-                List<Object> list = prescriptions.get(str(p, "id"));
+                List<Object> list = prescriptions.get(str(request, "id"));
                 return list == null || list.isEmpty() ? fail(404, "no prescription") : ok(list.get(list.size() - 1));
             case "record/page":
-                List<Map<String, Object>> all = records.getOrDefault(str(p, "id"), new ArrayList<>());
-                int size = p.get("pageSize").getAsInt(), index = p.get("pageIndex").getAsInt();
+                List<Map<String, Object>> all = records.getOrDefault(str(request, "id"), new ArrayList<>());
+                int size = request.get("pageSize").getAsInt(), index = request.get("pageIndex").getAsInt();
                 Map<String, Object> page = new LinkedHashMap<>();
                 page.put("List", new ArrayList<>(all.subList(Math.min(all.size(), (index - 1) * size), Math.min(all.size(), index * size))));
                 page.put("totalPager", (all.size() + size - 1) / size);
                 return ok(page);
             case "record/delete":
-                for (List<Map<String, Object>> rs : records.values()) {
-                    if (rs.removeIf(r -> r.get("id").equals(str(p, "id")))) {
+                for (List<Map<String, Object>> userRecords : records.values()) {
+                    if (userRecords.removeIf(record -> record.get("id").equals(str(request, "id")))) {
                         return ok(null);
                     }
                 }
                 return fail(404, "no such record");
             case "record/save":
-                if (u == null) return fail(404, "no such user");
-                return ok(addRecord(u.uid, str(p, "earType"), LocalDate.now().toString(), gson.fromJson(p.get("details"), List.class)));
+                if (user == null) return fail(404, "no such user");
+                return ok(addRecord(user.uid, str(request, "earType"), LocalDate.now().toString(), gson.fromJson(request.get("details"), List.class)));
             case "record/uncomfortable/save": {
-                if (u == null) return fail(404, "no such user");
-                String id = addRecord(u.uid, str(p, "earType"), LocalDate.now().toString(), gson.fromJson(p.get("details"), List.class));
-                records.get(u.uid).get(0).put("testTypeEnum", "UNCOMFORTABLE");
+                if (user == null) return fail(404, "no such user");
+                String id = addRecord(user.uid, str(request, "earType"), LocalDate.now().toString(), gson.fromJson(request.get("details"), List.class));
+                records.get(user.uid).get(0).put("testTypeEnum", "UNCOMFORTABLE");
                 return ok(id);
             }
         }
-        if (u == null) {
+        if (user == null) {
             return fail(404, "no such user");
         }
         switch (path) {
             case "user/info":
-                return ok(u);
+                return ok(user);
             case "user/password/state":
-                return ok(u.password != null);
+                return ok(user.password != null);
             case "user/password/set":
-                u.password = str(p, "password");
+                user.password = str(request, "password");
                 return ok(null);
             case "user/password/change":
-                if (u.password == null || !u.password.equals(str(p, "oldPassword"))) return fail(1, "wrong password");
-                u.password = str(p, "newPassword");
+                if (user.password == null || !user.password.equals(str(request, "oldPassword"))) return fail(1, "wrong password");
+                user.password = str(request, "newPassword");
                 return ok(null);
             case "user/phone/bind": {
-                String phone = str(p, "cellPhoneNo");
-                if (!checkCode(phone, str(p, "verificationCode"))) return fail(1, "wrong verification code");
-                if (phone.equals(u.phone)) return fail(209, "already bound", loginReply(u));
+                String phone = str(request, "cellPhoneNo");
+                if (!checkCode(phone, str(request, "verificationCode"))) return fail(1, "wrong verification code");
+                if (phone.equals(user.phone)) return fail(209, "already bound", loginReply(user));
                 User other = find(phone);
                 if (other != null) {
-                    forceBinds.put(u.uid, phone);
+                    forceBinds.put(user.uid, phone);
                     return fail(210, "bound to another account");
                 }
-                u.phone = phone;
-                return ok(loginReply(u));
+                user.phone = phone;
+                return ok(loginReply(user));
             }
             case "user/phone/force-bind": {
-                String phone = str(p, "cellPhoneNo");
-                if (!phone.equals(forceBinds.remove(u.uid))) return fail(1, "phone not verified");
+                String phone = str(request, "cellPhoneNo");
+                if (!phone.equals(forceBinds.remove(user.uid))) return fail(1, "phone not verified");
                 User other = find(phone);
                 if (other != null) other.phone = null;
-                u.phone = phone;
-                return ok(loginReply(u));
+                user.phone = phone;
+                return ok(loginReply(user));
             }
             case "user/profile/save":
-                u.name = str(p, "nickname");
-                u.sex = str(p, "sex");
-                u.wornFlag = p.get("wornFlag").getAsBoolean();
-                u.associatedOrgId = p.get("associatedOrgId").getAsLong();
-                if (has(p, "province")) u.province = str(p, "province");
-                if (has(p, "city")) u.city = str(p, "city");
-                if (has(p, "birthDate")) {
-                    u.birthDate = str(p, "birthDate");
-                    u.age = age(u.birthDate);
+                user.name = str(request, "nickname");
+                user.sex = str(request, "sex");
+                user.wornFlag = request.get("wornFlag").getAsBoolean();
+                user.associatedOrgId = request.get("associatedOrgId").getAsLong();
+                if (has(request, "province")) user.province = str(request, "province");
+                if (has(request, "city")) user.city = str(request, "city");
+                if (has(request, "birthDate")) {
+                    user.birthDate = str(request, "birthDate");
+                    user.age = age(user.birthDate);
                 }
                 return ok(null);
             case "user/wechat/bind": {
-                JsonObject b = p.getAsJsonObject("userBean");
-                User other = findWeChat(str(b, "unionid"));
-                if (other != null && other != u) return fail(1, "WeChat bound to another account");
-                takeWeChat(u, b);
-                return ok(loginReply(u));
+                JsonObject weChatUser = request.getAsJsonObject("userBean");
+                User other = findWeChat(str(weChatUser, "unionid"));
+                if (other != null && other != user) return fail(1, "WeChat bound to another account");
+                takeWeChat(user, weChatUser);
+                return ok(loginReply(user));
             }
             case "user/wechat/unbind":
-                u.wx_unionid = null;
-                u.openid = null;
-                return ok(loginReply(u));
+                user.wx_unionid = null;
+                user.openid = null;
+                return ok(loginReply(user));
             case "user/logoff":
-                users.remove(u.uid);
-                tokens.values().removeIf(u.uid::equals);
+                users.remove(user.uid);
+                tokens.values().removeIf(user.uid::equals);
                 return ok(null);
             case "user/medical-history": {
-                List<Map<String, Object>> his = new ArrayList<>();
+                List<Map<String, Object>> history = new ArrayList<>();
                 for (int i = 0; i < DISEASES.length; i++) {
-                    Map<String, Object> h = new LinkedHashMap<>();
-                    h.put("id", String.valueOf(i + 1));
-                    h.put("nameOfDisease", DISEASES[i]);
-                    h.put("suffered", u.medical.get(String.valueOf(i + 1)));
-                    his.add(h);
+                    Map<String, Object> entry = new LinkedHashMap<>();
+                    entry.put("id", String.valueOf(i + 1));
+                    entry.put("nameOfDisease", DISEASES[i]);
+                    entry.put("suffered", user.medical.get(String.valueOf(i + 1)));
+                    history.add(entry);
                 }
-                return ok(his);
+                return ok(history);
             }
             case "user/medical-history/save":
-                for (JsonElement e : p.getAsJsonArray("list")) {
-                    JsonObject h = e.getAsJsonObject();
-                    if (has(h, "suffered")) u.medical.put(str(h, "id"), h.get("suffered").getAsBoolean());
+                for (JsonElement e : request.getAsJsonArray("list")) {
+                    JsonObject entry = e.getAsJsonObject();
+                    if (has(entry, "suffered")) user.medical.put(str(entry, "id"), entry.get("suffered").getAsBoolean());
                 }
                 return ok(null);
             case "user/device-info":
@@ -308,12 +308,12 @@ public class BackendServer {
             case "static/start":
             case "static/exit":
             case "static/result":
-                uploads.computeIfAbsent(path, k -> new ArrayList<>()).add(p);
+                uploads.computeIfAbsent(path, k -> new ArrayList<>()).add(request);
                 return ok(null);
         }
         if (path.equals("static/hearing-levels")) {
-            uploads.computeIfAbsent(path, k -> new ArrayList<>()).add(p);
-            return ok(gainGuide(p.getAsJsonArray("levels")));
+            uploads.computeIfAbsent(path, k -> new ArrayList<>()).add(request);
+            return ok(gainGuide(request.getAsJsonArray("levels")));
         }
         return fail(404, "unknown request " + path);
     }
@@ -322,9 +322,9 @@ public class BackendServer {
     private static String gainGuide(JsonArray levels) {
         StringBuilder guide = new StringBuilder();
         for (JsonElement e : levels) {
-            JsonObject l = e.getAsJsonObject();
-            int db = l.get("auditoryThreshold").getAsInt();
-            guide.append(guide.length() > 0 ? "\n" : "").append(String.format("%dHz G35:%d G95:%d", l.get("frequency").getAsInt(), db / 2, db / 4));
+            JsonObject level = e.getAsJsonObject();
+            int db = level.get("auditoryThreshold").getAsInt();
+            guide.append(guide.length() > 0 ? "\n" : "").append(String.format("%dHz G35:%d G95:%d", level.get("frequency").getAsInt(), db / 2, db / 4));
         }
         return guide.toString();
     }
@@ -341,103 +341,103 @@ public class BackendServer {
         return code != null && codes.remove(account, code);
     }
 
-    private Map<String, Object> login(JsonObject p, HttpExchange ex) {
-        User u;
-        switch (p.get("channel").getAsInt()) {
+    private Map<String, Object> login(JsonObject request, HttpExchange ex) {
+        User user;
+        switch (request.get("channel").getAsInt()) {
             case 1: { // verification code: phone or mail, a new account on first login
-                String account = str(p, "cellPhoneNo");
-                if (!checkCode(account, str(p, "verificationCode"))) return fail(1, "wrong verification code");
-                u = find(account);
-                if (u == null) {
-                    u = newUser();
-                    if (account.contains("@")) u.mail = account; else u.phone = account;
+                String account = str(request, "cellPhoneNo");
+                if (!checkCode(account, str(request, "verificationCode"))) return fail(1, "wrong verification code");
+                user = find(account);
+                if (user == null) {
+                    user = newUser();
+                    if (account.contains("@")) user.mail = account; else user.phone = account;
                 }
                 break;
             }
             case 4: // password
-                u = find(str(p, "cellphoneNo"));
-                if (u == null || u.password == null || !u.password.equals(str(p, "password"))) {
+                user = find(str(request, "cellphoneNo"));
+                if (user == null || user.password == null || !user.password.equals(str(request, "password"))) {
                     return fail(1, "wrong account or password");
                 }
                 break;
             case 2: // WeChat: a new account on first login
-                u = findWeChat(str(p, "unionid"));
-                if (u == null) {
-                    u = newUser();
-                    takeWeChat(u, p);
+                user = findWeChat(str(request, "unionid"));
+                if (user == null) {
+                    user = newUser();
+                    takeWeChat(user, request);
                 }
                 break;
             default:
                 return fail(1, "unknown channel");
         }
         String token = UUID.randomUUID().toString();
-        tokens.put(token, u.uid);
+        tokens.put(token, user.uid);
         ex.getResponseHeaders().add("token", token);
-        return ok(loginReply(u));
+        return ok(loginReply(user));
     }
 
     private User newUser() {
-        User u = new User();
-        u.uid = UUID.randomUUID().toString();
-        users.put(u.uid, u);
-        return u;
+        User user = new User();
+        user.uid = UUID.randomUUID().toString();
+        users.put(user.uid, user);
+        return user;
     }
 
-    private void takeWeChat(User u, JsonObject b) {
-        u.openid = str(b, "openid");
-        u.wx_unionid = str(b, "unionid");
-        u.wx_nickname = str(b, "nickname");
-        u.wx_sex = str(b, "sex");
-        u.wx_headimagurl = str(b, "headimgurl");
+    private void takeWeChat(User user, JsonObject weChatUser) {
+        user.openid = str(weChatUser, "openid");
+        user.wx_unionid = str(weChatUser, "unionid");
+        user.wx_nickname = str(weChatUser, "nickname");
+        user.wx_sex = str(weChatUser, "sex");
+        user.wx_headimagurl = str(weChatUser, "headimgurl");
     }
 
-    private Map<String, Object> loginReply(User u) {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("authority", "PATIENT");
-        r.put("id", u.uid);
-        r.put("unionId", u.wx_unionid);
-        r.put("cellPhoneNo", u.phone);
-        r.put("nickname", u.name);
-        r.put("userState", u.name == null || u.sex == null ? 0 : 1);
-        return r;
+    private Map<String, Object> loginReply(User user) {
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("authority", "PATIENT");
+        reply.put("id", user.uid);
+        reply.put("unionId", user.wx_unionid);
+        reply.put("cellPhoneNo", user.phone);
+        reply.put("nickname", user.name);
+        reply.put("userState", user.name == null || user.sex == null ? 0 : 1);
+        return reply;
     }
 
     private User find(String account) {
-        for (User u : users.values()) {
-            if (account != null && (account.equals(u.phone) || account.equals(u.mail))) return u;
+        for (User user : users.values()) {
+            if (account != null && (account.equals(user.phone) || account.equals(user.mail))) return user;
         }
         return null;
     }
 
     private User findWeChat(String unionid) {
-        for (User u : users.values()) {
-            if (unionid != null && unionid.equals(u.wx_unionid)) return u;
+        for (User user : users.values()) {
+            if (unionid != null && unionid.equals(user.wx_unionid)) return user;
         }
         return null;
     }
 
     private static String age(String birthDate) {
-        Matcher m = Pattern.compile("(\\d{4})\\D+(\\d{1,2})\\D+(\\d{1,2})").matcher(birthDate);
-        if (!m.find()) return null;
-        LocalDate born = LocalDate.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
+        Matcher matcher = Pattern.compile("(\\d{4})\\D+(\\d{1,2})\\D+(\\d{1,2})").matcher(birthDate);
+        if (!matcher.find()) return null;
+        LocalDate born = LocalDate.of(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)), Integer.parseInt(matcher.group(3)));
         return String.valueOf(Period.between(born, LocalDate.now()).getYears());
     }
 
     private static Map<String, Object> org(long id, String name) {
-        Map<String, Object> o = new LinkedHashMap<>();
-        o.put("deptId", id);
-        o.put("deptName", name);
-        o.put("status", "0");
-        o.put("externalFlag", "0");
-        return o;
+        Map<String, Object> dept = new LinkedHashMap<>();
+        dept.put("deptId", id);
+        dept.put("deptName", name);
+        dept.put("status", "0");
+        dept.put("externalFlag", "0");
+        return dept;
     }
 
-    private static boolean has(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull();
+    private static boolean has(JsonObject json, String key) {
+        return json.has(key) && !json.get(key).isJsonNull();
     }
 
-    private static String str(JsonObject o, String key) {
-        return has(o, key) ? o.get(key).getAsString() : null;
+    private static String str(JsonObject json, String key) {
+        return has(json, key) ? json.get(key).getAsString() : null;
     }
 
     private static Map<String, Object> ok(Object data) {
@@ -449,20 +449,20 @@ public class BackendServer {
     }
 
     private static Map<String, Object> fail(int code, String msg, Object data) {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("Code", code);
-        r.put("Msg", msg);
-        r.put("Data", data);
-        return r;
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("Code", code);
+        reply.put("Msg", msg);
+        reply.put("Data", data);
+        return reply;
     }
 
     private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) {
-            buf.write(b, 0, n);
+        byte[] chunk = new byte[4096];
+        for (int n; (n = in.read(chunk)) > 0; ) {
+            buf.write(chunk, 0, n);
         }
-        String s = buf.toString("UTF-8");
-        return s.isEmpty() ? "{}" : s;
+        String text = buf.toString("UTF-8");
+        return text.isEmpty() ? "{}" : text;
     }
 }
