@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -140,7 +141,7 @@ public class BackendServer {
         String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         if (path.equals("app/file")) {
             ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
-            ex.sendResponseHeaders(200, appFile.length);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, appFile.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(appFile);
             }
@@ -160,7 +161,7 @@ public class BackendServer {
         }
         byte[] body = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, body.length);
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
