@@ -168,8 +168,8 @@ public class SimulatedHearingAid {
 
     /** The value the aid holds for an ear and a command id (table ids: add the channel to the key as id*16+ch). */
     public byte[] value(EarSide ear, int key) {
-        byte[] v = values.get(ear.mValue + ":" + key);
-        if (v != null) return v;
+        byte[] stored = values.get(ear.mValue + ":" + key);
+        if (stored != null) return stored;
         switch (key) {
             case DeviceCommands.BATTERY: return new byte[]{(byte) battery};
             case DeviceCommands.CHIP_STATE: return new byte[]{(byte) chipState};
@@ -203,31 +203,31 @@ public class SimulatedHearingAid {
         return value(ear, id)[0] & 0xFF;
     }
 
-    private byte[] answer(byte[] f) {
-        if (f.length < 5 || f[0] != (byte) 0xA5) return null;
-        EarSide ear = DeviceCommands.sideOf(f);
-        int id = (f[2] & 0xFF) << 8 | (f[3] & 0xFF);
+    private byte[] answer(byte[] frame) {
+        if (frame.length < 5 || frame[0] != (byte) 0xA5) return null;
+        EarSide ear = DeviceCommands.sideOf(frame);
+        int id = (frame[2] & 0xFF) << 8 | (frame[3] & 0xFF);
         boolean table = id >= DeviceCommands.WDRC_INIT && id <= DeviceCommands.WDRC_GAIN;
-        byte[] v;
+        byte[] payload;
         if (ear == null) return null;
-        if (f[4] == DeviceCommands.TYPE_READ) {
-            v = table ? prepend(f[5], value(ear, id * 16 + f[5])) : value(ear, id);
+        if (frame[4] == DeviceCommands.TYPE_READ) {
+            payload = table ? prepend(frame[5], value(ear, id * 16 + frame[5])) : value(ear, id);
         } else {
-            v = java.util.Arrays.copyOfRange(f, 5, f.length);
-            if (table && v.length > 0) values.put(ear.mValue + ":" + (id * 16 + v[0]), java.util.Arrays.copyOfRange(v, 1, v.length));
-            else if (f[4] == DeviceCommands.TYPE_WRITE) values.put(ear.mValue + ":" + id, v);
+            payload = java.util.Arrays.copyOfRange(frame, 5, frame.length);
+            if (table && payload.length > 0) values.put(ear.mValue + ":" + (id * 16 + payload[0]), java.util.Arrays.copyOfRange(payload, 1, payload.length));
+            else if (frame[4] == DeviceCommands.TYPE_WRITE) values.put(ear.mValue + ":" + id, payload);
         }
-        byte[] reply = new byte[5 + v.length];
-        System.arraycopy(f, 0, reply, 0, 4);
-        reply[4] = (byte) (f[4] | 0x80);
-        System.arraycopy(v, 0, reply, 5, v.length);
+        byte[] reply = new byte[5 + payload.length];
+        System.arraycopy(frame, 0, reply, 0, 4);
+        reply[4] = (byte) (frame[4] | 0x80);
+        System.arraycopy(payload, 0, reply, 5, payload.length);
         return reply;
     }
 
-    private static byte[] prepend(byte b, byte[] rest) {
-        byte[] r = new byte[rest.length + 1];
-        r[0] = b;
-        System.arraycopy(rest, 0, r, 1, rest.length);
-        return r;
+    private static byte[] prepend(byte first, byte[] rest) {
+        byte[] joined = new byte[rest.length + 1];
+        joined[0] = first;
+        System.arraycopy(rest, 0, joined, 1, rest.length);
+        return joined;
     }
 }
