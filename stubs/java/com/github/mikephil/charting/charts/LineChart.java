@@ -63,19 +63,19 @@ public class LineChart extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Ranges: the axes' when set, else the data's.
-        float[] r = {Float.MAX_VALUE, -Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE};
+        float[] range = {Float.MAX_VALUE, -Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE};
         if (data != null) {
             for (ILineDataSet set : data.getDataSets()) {
                 for (Entry e : set.getEntries()) {
-                    r[0] = Math.min(r[0], e.getX());
-                    r[1] = Math.max(r[1], e.getX());
-                    r[2] = Math.min(r[2], e.getY());
-                    r[3] = Math.max(r[3], e.getY());
+                    range[0] = Math.min(range[0], e.getX());
+                    range[1] = Math.max(range[1], e.getX());
+                    range[2] = Math.min(range[2], e.getY());
+                    range[3] = Math.max(range[3], e.getY());
                 }
             }
         }
-        float minX = pick(xAxis.getAxisMinimum(), r[0], 0f), maxX = pick(xAxis.getAxisMaximum(), r[1], 1f);
-        float minY = pick(axisLeft.getAxisMinimum(), r[2], 0f), maxY = pick(axisLeft.getAxisMaximum(), r[3], 1f);
+        float minX = pick(xAxis.getAxisMinimum(), range[0], 0f), maxX = pick(xAxis.getAxisMaximum(), range[1], 1f);
+        float minY = pick(axisLeft.getAxisMinimum(), range[2], 0f), maxY = pick(axisLeft.getAxisMaximum(), range[3], 1f);
         if (maxX <= minX) maxX = minX + 1;
         if (maxY <= minY) maxY = minY + 1;
         float left = PAD, top = PAD / 2, w = getWidth() - 1.5f * PAD, h = getHeight() - 1.5f * PAD;
