@@ -9,6 +9,7 @@ package hearing.device.sim;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -58,8 +59,8 @@ public class SimulatedHearingAid {
 
     /** Bluetooth on, permissions granted, and one advertising aid per side (Both: one aid for two ears). */
     public static List<SimulatedHearingAid> install(Context context, EarSide... sides) {
-        shadowOf((Application) context.getApplicationContext()).grantPermissions("android.permission.BLUETOOTH_SCAN",
-                "android.permission.BLUETOOTH_CONNECT", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         List<SimulatedHearingAid> aids = new ArrayList<>();
