@@ -468,25 +468,25 @@ public class LoginActivity extends MVPBaseActivity<LoginPresenter> implements Lo
      */
     private void setupAgreementText() {
         String source = StringUtils.getText(privacyCheckBox);
-        ForegroundColorSpan fcs1 = new ForegroundColorSpan(Color.RED);
-        ForegroundColorSpan fcs2 = new ForegroundColorSpan(Color.BLUE);
+        ForegroundColorSpan agreementColor = new ForegroundColorSpan(Color.RED);
+        ForegroundColorSpan privacyColor = new ForegroundColorSpan(Color.BLUE);
         SpannableStringBuilder ssb = new SpannableStringBuilder(source);
         String agreement = ResUtil.getString(R.string.service_agreement);
         String privacy = ResUtil.getString(R.string.privacy_agreement);
         // Both phrases must appear in the checkbox label text. Each gets a link span and a color
         // span over the same range. For example, a phrase found at index 5 with length 4 is
         // spanned over [5, 9).
-        int z1 = source.indexOf(agreement);
-        int z2 = z1 + agreement.length();
-        int y1 = source.indexOf(privacy);
-        int y2 = y1 + privacy.length();
-        UrlLinkSpan l1 = new UrlLinkSpan(ResUtil.getString(R.string.server_agreement_url));
-        UrlLinkSpan l2 = new UrlLinkSpan(ResUtil.getString(R.string.privacy_agreement_url));
-        ssb.setSpan(l1, z1, z2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.setSpan(l2, y1, y2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int agreementStart = source.indexOf(agreement);
+        int agreementEnd = agreementStart + agreement.length();
+        int privacyStart = source.indexOf(privacy);
+        int privacyEnd = privacyStart + privacy.length();
+        UrlLinkSpan agreementLink = new UrlLinkSpan(ResUtil.getString(R.string.server_agreement_url));
+        UrlLinkSpan privacyLink = new UrlLinkSpan(ResUtil.getString(R.string.privacy_agreement_url));
+        ssb.setSpan(agreementLink, agreementStart, agreementEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(privacyLink, privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ssb.setSpan(fcs1, z1, z2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 设置前景色为红色
-        ssb.setSpan(fcs2, y1, y2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 设置前景色为蓝色
+        ssb.setSpan(agreementColor, agreementStart, agreementEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 设置前景色为红色
+        ssb.setSpan(privacyColor, privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 设置前景色为蓝色
 
         // Without LinkMovementMethod, taps on the link spans would not reach UrlLinkSpan.
         privacyCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
@@ -598,8 +598,8 @@ public class LoginActivity extends MVPBaseActivity<LoginPresenter> implements Lo
         privacyCheckBox = (CheckBox) findView(R.id.cbPrivacy);
         // "_CHECK_PRIVACY" persists the checkbox state. The privacy dialog appears only while it
         // is unchecked, and accepting the dialog does not tick the box.
-        boolean showPrivacy = Preferences.getBoolean("_CHECK_PRIVACY");
-        privacyCheckBox.setChecked(showPrivacy);
+        boolean privacyChecked = Preferences.getBoolean("_CHECK_PRIVACY");
+        privacyCheckBox.setChecked(privacyChecked);
         ToastUtil.log("===============cb:%s", privacyCheckBox.isChecked());
         privacyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -608,7 +608,7 @@ public class LoginActivity extends MVPBaseActivity<LoginPresenter> implements Lo
             }
         });
 
-        if(!showPrivacy) {
+        if(!privacyChecked) {
             showPrivacyDialog();
         }
 
