@@ -110,15 +110,15 @@ public class BindingPhoneActivity extends MVPBaseActivity<BindingPhonePresenter>
     public void onBindResult(MdlBaseHttpResp<MdlLoginResponse> resp) {
         switch (resp.Code) {
             case 0://绑定成功
-                Intent i = new Intent();
-                i.putExtra("_CONTENT", resp.Data);
-                setResult(RESULT_OK, i);
+                Intent boundData = new Intent();
+                boundData.putExtra("_CONTENT", resp.Data);
+                setResult(RESULT_OK, boundData);
                 finish();
                 break;
             case 209:
-                Intent i2 = new Intent();
-                i2.putExtra("_CONTENT", resp.Data);
-                setResult(RESULT_OK, i2);
+                Intent alreadyBoundData = new Intent();
+                alreadyBoundData.putExtra("_CONTENT", resp.Data);
+                setResult(RESULT_OK, alreadyBoundData);
                 finish();
                 break;
             case 210://手机号已绑定
