@@ -67,10 +67,10 @@ public class BindingPhoneActivity extends MVPBaseActivity<BindingPhonePresenter>
         showBackButton();
         userId = getIntent().getStringExtra("_ID");
         findView(R.id.hLine0).setSelected(true);
-        phoneInput = (ClearEditText) findView(R.id.etPhone);
-        getCheckCodeButton = (TextView) findView(R.id.tvGetCheckCode);
+        phoneInput = findView(R.id.etPhone);
+        getCheckCodeButton = findView(R.id.tvGetCheckCode);
         getCheckCodeButton.setOnClickListener(new GetCheckCodeClickListener());
-        checkCodeInput = (EditText) findView(R.id.etCheckCode);
+        checkCodeInput = findView(R.id.etCheckCode);
     }
 
     @Override
