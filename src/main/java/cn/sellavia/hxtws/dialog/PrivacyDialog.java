@@ -63,19 +63,19 @@ public class PrivacyDialog extends AlertDialog {
 
         // Only the first occurrence of each title becomes a link. For example, a 4-character title
         // found at 10 gives the range [10, 14), end exclusive.
-        int aIdx = content.indexOf(agreement);
-        int fIdx = aIdx + agreement.length();
-        int fIdx2 = content.indexOf(privacy);
-        int bIdx = fIdx2 + privacy.length();
+        int agreementStart = content.indexOf(agreement);
+        int agreementEnd = agreementStart + agreement.length();
+        int privacyStart = content.indexOf(privacy);
+        int privacyEnd = privacyStart + privacy.length();
 
         // 生成点击事件处理：打开一个网络网址
-        UrlLinkSpan urlSpan = new UrlLinkSpan(ResUtil.getString(R.string.server_agreement_url));
-        style.setSpan(urlSpan, aIdx, fIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        UrlLinkSpan urlSpan2 = new UrlLinkSpan(ResUtil.getString(R.string.privacy_agreement_url));
-        style.setSpan(urlSpan2, fIdx2, bIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        UrlLinkSpan agreementLink = new UrlLinkSpan(ResUtil.getString(R.string.server_agreement_url));
+        style.setSpan(agreementLink, agreementStart, agreementEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        UrlLinkSpan privacyLink = new UrlLinkSpan(ResUtil.getString(R.string.privacy_agreement_url));
+        style.setSpan(privacyLink, privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // 设置前景色
-        style.setSpan(fRedSpan, aIdx, fIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        style.setSpan(fBlueSpan, fIdx2, bIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(fRedSpan, agreementStart, agreementEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(fBlueSpan, privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Without LinkMovementMethod, taps on the text never reach the UrlLinkSpan ranges.
         tv.setMovementMethod(LinkMovementMethod.getInstance());
