@@ -80,7 +80,7 @@ public class AudiometryResultDialog extends AlertDialog {
      * Must run before setupViews, because the chart and the threshold text read entries and score.
      */
     private void buildEntries() {
-        int _score = 0;
+        int sum = 0;
         for (MdlAudiometryItem item : items) {
             if (item.mode == testMode) {
                 // Chart x is 1-based. A frequency missing from FREQUENCIES gives indexOf -1, so it
@@ -90,13 +90,13 @@ public class AudiometryResultDialog extends AlertDialog {
                 entries.add(entry);
                 // Each matching item adds to the sum, so a repeated frequency is counted twice.
                 if (ChartDefaults.AVERAGE_FREQUENCIES.contains(item.frequency)) {
-                    _score += item.db;
+                    sum += item.db;
                 }
             }
         }
         // Divides by the full size even when some average frequencies have no item, so those count
         // as 0. Integer division truncates: 30+35+40+42 = 147 over 4 gives 36.
-        score = _score / ChartDefaults.AVERAGE_FREQUENCIES.size();
+        score = sum / ChartDefaults.AVERAGE_FREQUENCIES.size();
     }
 
     private void setupChart() {
@@ -117,10 +117,10 @@ public class AudiometryResultDialog extends AlertDialog {
         if (testMode == 11 || testMode == 21) {
             // The diagnosis is looked up by mode name and averaged score. An empty result hides
             // the text view.
-            String diagonose = SessionManager.getDiagnosis(audType, score);
-            if (!TextUtils.isEmpty(diagonose)) {
+            String diagnosis = SessionManager.getDiagnosis(audType, score);
+            if (!TextUtils.isEmpty(diagnosis)) {
                 tvDiagnose.setVisibility(View.VISIBLE);
-                tvDiagnose.setText(diagonose);
+                tvDiagnose.setText(diagnosis);
             } else {
                 tvDiagnose.setVisibility(View.GONE);
             }
