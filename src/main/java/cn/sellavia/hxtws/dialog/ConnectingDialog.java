@@ -86,9 +86,9 @@ public class ConnectingDialog extends AlertDialog {
     private void startTimer() {
         timer.start(0, 1000, new CountdownTimer.TickListener() {
             @Override
-            public void onTick(long remained) {
+            public void onTick(long seconds) {
                 // Each tick shows the reported value in mm:ss form.
-                durationView.setText(formatDuration((int) remained));
+                durationView.setText(formatDuration((int) seconds));
             }
         });
     }
