@@ -91,7 +91,7 @@ public class SceneDialog extends AlertDialog {
         msg.obj = new Runnable() {
             @Override
             public void run() {
-                DeviceCommands.requestParam(side, 1035);
+                DeviceCommands.requestParam(side, DeviceCommands.SCENE);
             }
         };
         HandlerHolder.getHandler().sendMessageDelayed(msg, 1500);
@@ -166,8 +166,8 @@ public class SceneDialog extends AlertDialog {
                 byte[] data = (byte[]) event.data;
                 // Bytes 2 and 3 form a big-endian 16-bit command id. For example, 0x04, 0x0B gives
                 // 1035. toUnsigned stops a byte such as 0xFF from turning into -1.
-                int cmd2 = StringUtils.toUnsigned(data[2]) << 8 | StringUtils.toUnsigned(data[3]);
-                if (cmd2 != 1035) {
+                int cmd = StringUtils.toUnsigned(data[2]) << 8 | StringUtils.toUnsigned(data[3]);
+                if (cmd != DeviceCommands.SCENE) {
                     return;
                 }
                 // The scene value sits at index 5, so at least 6 bytes are needed to read it.
