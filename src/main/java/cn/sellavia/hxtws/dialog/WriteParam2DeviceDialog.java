@@ -85,8 +85,8 @@ public class WriteParam2DeviceDialog extends AlertDialog {
         window.setGravity(Gravity.CENTER);
         // The context must be an Activity or this cast throws. The width is the screen width
         // divided by 1.1, e.g. 1080 px gives 981 px.
-        int screenWidth = (int) (StringUtils.getDisplayMetrics((Activity) context).widthPixels / 1.1f);
-        window.setLayout(screenWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+        int width = (int) (StringUtils.getDisplayMetrics((Activity) context).widthPixels / 1.1f);
+        window.setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         setContentView(R.layout.dialog_write_param_2_device);
         setCanceledOnTouchOutside(false);
