@@ -96,9 +96,9 @@ public class ShowGifDialog extends AlertDialog {
     private void initViews() {
 
         setupTitle();
-        gifView = (GifImageView) findViewById(R.id.gifIV);
-        nextButton = (Button) findViewById(R.id.btnNext);
-        againButton = (Button) findViewById(R.id.btnAgain);
+        gifView = findViewById(R.id.gifIV);
+        nextButton = findViewById(R.id.btnNext);
+        againButton = findViewById(R.id.btnAgain);
         againButton.setOnClickListener(new GifClickHandler());
         nextButton.setOnClickListener(new GifClickHandler());
         resetGif();
