@@ -505,7 +505,7 @@ public class LoginActivity extends MVPBaseActivity<LoginPresenter> implements Lo
         switch (requestCode) {
             case 15:
                 // Request 15 is BindingPhoneActivity, which returns its response as "_CONTENT".
-                MdlLoginResponse resp = data == null ? null : (MdlLoginResponse) data.getParcelableExtra("_CONTENT");
+                MdlLoginResponse resp = data == null ? null : data.getParcelableExtra("_CONTENT");
                 if(resp == null) {
                     ToastUtil.show(R.string.binding_failed);
                     return;
@@ -552,8 +552,8 @@ public class LoginActivity extends MVPBaseActivity<LoginPresenter> implements Lo
         //读取上次登录手机号码or邮箱(username)
         String cellPhoneNoPre = Preferences.getString("_ACCOUNT");
 
-        TextView tvPhoneLabel = (TextView) findView(R.id.tvPhoneNumLabel);
-        phoneInput = (ClearEditText) findView(R.id.etPhone);
+        TextView tvPhoneLabel = findView(R.id.tvPhoneNumLabel);
+        phoneInput = findView(R.id.etPhone);
         if(!TextUtils.isEmpty(cellPhoneNoPre)) {
             phoneInput.setText(cellPhoneNoPre);
             phoneInput.setSelection(cellPhoneNoPre.length());
@@ -568,34 +568,34 @@ public class LoginActivity extends MVPBaseActivity<LoginPresenter> implements Lo
                 tvPhoneLabel.setText(R.string.email);
             }
         }
-        checkCodeInput = (EditText) findView(R.id.etCheckCode);
-        accountInput = (ClearEditText) findView(R.id.etAccount);
+        checkCodeInput = findView(R.id.etCheckCode);
+        accountInput = findView(R.id.etAccount);
         if(!TextUtils.isEmpty(cellPhoneNoPre)) {
             accountInput.setText(cellPhoneNoPre);
             accountInput.setSelection(cellPhoneNoPre.length());
         }
-        passwordInput = (EditText) findView(R.id.etPwd);
+        passwordInput = findView(R.id.etPwd);
 
-        getCheckCodeButton = (TextView) findView(R.id.tvGetCheckCode);
+        getCheckCodeButton = findView(R.id.tvGetCheckCode);
         getCheckCodeButton.setOnClickListener(new LoginClickListener());
 
         findView(R.id.btnLogin).setOnClickListener(new LoginClickListener());
         findView(R.id.tvLoginByWechat).setOnClickListener(new LoginClickListener());
 
-        phoneLoginLayout = (LinearLayout) findView(R.id.llLoginByCheckCode);
-        accountLoginLayout = (LinearLayout) findView(R.id.clLoginByPwd);
+        phoneLoginLayout = findView(R.id.llLoginByCheckCode);
+        accountLoginLayout = findView(R.id.clLoginByPwd);
 
-        phoneTabIndicator = (ImageView) findView(R.id.hLineCheckCode);
-        accountTabIndicator = (ImageView) findView(R.id.hLinePwd);
+        phoneTabIndicator = findView(R.id.hLineCheckCode);
+        accountTabIndicator = findView(R.id.hLinePwd);
         phoneTabIndicator.setSelected(true);
 
-        phoneTab = (TextView) findView(R.id.tvPhone);
-        accountTab = (TextView) findView(R.id.tvAccount);
+        phoneTab = findView(R.id.tvPhone);
+        accountTab = findView(R.id.tvAccount);
         phoneTab.setSelected(true);
         phoneTab.setOnClickListener(new TabSwitchClickListener());
         accountTab.setOnClickListener(new TabSwitchClickListener());
 
-        privacyCheckBox = (CheckBox) findView(R.id.cbPrivacy);
+        privacyCheckBox = findView(R.id.cbPrivacy);
         // "_CHECK_PRIVACY" persists the checkbox state. The privacy dialog appears only while it
         // is unchecked, and accepting the dialog does not tick the box.
         boolean privacyChecked = Preferences.getBoolean("_CHECK_PRIVACY");
