@@ -67,10 +67,10 @@ public class BindingPhoneActivity extends MVPBaseActivity<BindingPhonePresenter>
         showBackButton();
         userId = getIntent().getStringExtra("_ID");
         findView(R.id.hLine0).setSelected(true);
-        phoneInput = (ClearEditText) findView(R.id.etPhone);
-        getCheckCodeButton = (TextView) findView(R.id.tvGetCheckCode);
+        phoneInput = findView(R.id.etPhone);
+        getCheckCodeButton = findView(R.id.tvGetCheckCode);
         getCheckCodeButton.setOnClickListener(new GetCheckCodeClickListener());
-        checkCodeInput = (EditText) findView(R.id.etCheckCode);
+        checkCodeInput = findView(R.id.etCheckCode);
     }
 
     @Override
@@ -110,15 +110,15 @@ public class BindingPhoneActivity extends MVPBaseActivity<BindingPhonePresenter>
     public void onBindResult(MdlBaseHttpResp<MdlLoginResponse> resp) {
         switch (resp.Code) {
             case 0://绑定成功
-                Intent i = new Intent();
-                i.putExtra("_CONTENT", resp.Data);
-                setResult(RESULT_OK, i);
+                Intent boundData = new Intent();
+                boundData.putExtra("_CONTENT", resp.Data);
+                setResult(RESULT_OK, boundData);
                 finish();
                 break;
             case 209:
-                Intent i2 = new Intent();
-                i2.putExtra("_CONTENT", resp.Data);
-                setResult(RESULT_OK, i2);
+                Intent alreadyBoundData = new Intent();
+                alreadyBoundData.putExtra("_CONTENT", resp.Data);
+                setResult(RESULT_OK, alreadyBoundData);
                 finish();
                 break;
             case 210://手机号已绑定

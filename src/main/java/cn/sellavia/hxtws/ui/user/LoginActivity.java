@@ -468,25 +468,25 @@ public class LoginActivity extends MVPBaseActivity<LoginPresenter> implements Lo
      */
     private void setupAgreementText() {
         String source = StringUtils.getText(privacyCheckBox);
-        ForegroundColorSpan fcs1 = new ForegroundColorSpan(Color.RED);
-        ForegroundColorSpan fcs2 = new ForegroundColorSpan(Color.BLUE);
+        ForegroundColorSpan agreementColor = new ForegroundColorSpan(Color.RED);
+        ForegroundColorSpan privacyColor = new ForegroundColorSpan(Color.BLUE);
         SpannableStringBuilder ssb = new SpannableStringBuilder(source);
         String agreement = ResUtil.getString(R.string.service_agreement);
         String privacy = ResUtil.getString(R.string.privacy_agreement);
         // Both phrases must appear in the checkbox label text. Each gets a link span and a color
         // span over the same range. For example, a phrase found at index 5 with length 4 is
         // spanned over [5, 9).
-        int z1 = source.indexOf(agreement);
-        int z2 = z1 + agreement.length();
-        int y1 = source.indexOf(privacy);
-        int y2 = y1 + privacy.length();
-        UrlLinkSpan l1 = new UrlLinkSpan(ResUtil.getString(R.string.server_agreement_url));
-        UrlLinkSpan l2 = new UrlLinkSpan(ResUtil.getString(R.string.privacy_agreement_url));
-        ssb.setSpan(l1, z1, z2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.setSpan(l2, y1, y2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int agreementStart = source.indexOf(agreement);
+        int agreementEnd = agreementStart + agreement.length();
+        int privacyStart = source.indexOf(privacy);
+        int privacyEnd = privacyStart + privacy.length();
+        UrlLinkSpan agreementLink = new UrlLinkSpan(ResUtil.getString(R.string.server_agreement_url));
+        UrlLinkSpan privacyLink = new UrlLinkSpan(ResUtil.getString(R.string.privacy_agreement_url));
+        ssb.setSpan(agreementLink, agreementStart, agreementEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(privacyLink, privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ssb.setSpan(fcs1, z1, z2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 设置前景色为红色
-        ssb.setSpan(fcs2, y1, y2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 设置前景色为蓝色
+        ssb.setSpan(agreementColor, agreementStart, agreementEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 设置前景色为红色
+        ssb.setSpan(privacyColor, privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 设置前景色为蓝色
 
         // Without LinkMovementMethod, taps on the link spans would not reach UrlLinkSpan.
         privacyCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
@@ -505,7 +505,7 @@ public class LoginActivity extends MVPBaseActivity<LoginPresenter> implements Lo
         switch (requestCode) {
             case 15:
                 // Request 15 is BindingPhoneActivity, which returns its response as "_CONTENT".
-                MdlLoginResponse resp = data == null ? null : (MdlLoginResponse) data.getParcelableExtra("_CONTENT");
+                MdlLoginResponse resp = data == null ? null : data.getParcelableExtra("_CONTENT");
                 if(resp == null) {
                     ToastUtil.show(R.string.binding_failed);
                     return;
@@ -552,8 +552,8 @@ public class LoginActivity extends MVPBaseActivity<LoginPresenter> implements Lo
         //读取上次登录手机号码or邮箱(username)
         String cellPhoneNoPre = Preferences.getString("_ACCOUNT");
 
-        TextView tvPhoneLabel = (TextView) findView(R.id.tvPhoneNumLabel);
-        phoneInput = (ClearEditText) findView(R.id.etPhone);
+        TextView tvPhoneLabel = findView(R.id.tvPhoneNumLabel);
+        phoneInput = findView(R.id.etPhone);
         if(!TextUtils.isEmpty(cellPhoneNoPre)) {
             phoneInput.setText(cellPhoneNoPre);
             phoneInput.setSelection(cellPhoneNoPre.length());
@@ -568,38 +568,38 @@ public class LoginActivity extends MVPBaseActivity<LoginPresenter> implements Lo
                 tvPhoneLabel.setText(R.string.email);
             }
         }
-        checkCodeInput = (EditText) findView(R.id.etCheckCode);
-        accountInput = (ClearEditText) findView(R.id.etAccount);
+        checkCodeInput = findView(R.id.etCheckCode);
+        accountInput = findView(R.id.etAccount);
         if(!TextUtils.isEmpty(cellPhoneNoPre)) {
             accountInput.setText(cellPhoneNoPre);
             accountInput.setSelection(cellPhoneNoPre.length());
         }
-        passwordInput = (EditText) findView(R.id.etPwd);
+        passwordInput = findView(R.id.etPwd);
 
-        getCheckCodeButton = (TextView) findView(R.id.tvGetCheckCode);
+        getCheckCodeButton = findView(R.id.tvGetCheckCode);
         getCheckCodeButton.setOnClickListener(new LoginClickListener());
 
         findView(R.id.btnLogin).setOnClickListener(new LoginClickListener());
         findView(R.id.tvLoginByWechat).setOnClickListener(new LoginClickListener());
 
-        phoneLoginLayout = (LinearLayout) findView(R.id.llLoginByCheckCode);
-        accountLoginLayout = (LinearLayout) findView(R.id.clLoginByPwd);
+        phoneLoginLayout = findView(R.id.llLoginByCheckCode);
+        accountLoginLayout = findView(R.id.clLoginByPwd);
 
-        phoneTabIndicator = (ImageView) findView(R.id.hLineCheckCode);
-        accountTabIndicator = (ImageView) findView(R.id.hLinePwd);
+        phoneTabIndicator = findView(R.id.hLineCheckCode);
+        accountTabIndicator = findView(R.id.hLinePwd);
         phoneTabIndicator.setSelected(true);
 
-        phoneTab = (TextView) findView(R.id.tvPhone);
-        accountTab = (TextView) findView(R.id.tvAccount);
+        phoneTab = findView(R.id.tvPhone);
+        accountTab = findView(R.id.tvAccount);
         phoneTab.setSelected(true);
         phoneTab.setOnClickListener(new TabSwitchClickListener());
         accountTab.setOnClickListener(new TabSwitchClickListener());
 
-        privacyCheckBox = (CheckBox) findView(R.id.cbPrivacy);
+        privacyCheckBox = findView(R.id.cbPrivacy);
         // "_CHECK_PRIVACY" persists the checkbox state. The privacy dialog appears only while it
         // is unchecked, and accepting the dialog does not tick the box.
-        boolean showPrivacy = Preferences.getBoolean("_CHECK_PRIVACY");
-        privacyCheckBox.setChecked(showPrivacy);
+        boolean privacyChecked = Preferences.getBoolean("_CHECK_PRIVACY");
+        privacyCheckBox.setChecked(privacyChecked);
         ToastUtil.log("===============cb:%s", privacyCheckBox.isChecked());
         privacyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -608,7 +608,7 @@ public class LoginActivity extends MVPBaseActivity<LoginPresenter> implements Lo
             }
         });
 
-        if(!showPrivacy) {
+        if(!privacyChecked) {
             showPrivacyDialog();
         }
 
