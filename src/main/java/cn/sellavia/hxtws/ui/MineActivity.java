@@ -202,11 +202,11 @@ public class MineActivity extends MVPBaseActivity<MinePresenter> implements Mine
     }
 
     protected void initToolbar() {
-        TextView leftView = (TextView) findView(R.id.toolbarLeft);
+        TextView leftView = findView(R.id.toolbarLeft);
         leftView.setVisibility(View.VISIBLE);
         ResUtil.setDrawables(leftView, R.drawable.dr_ic_back_white, 0, 0, 0);
         toolbarTitle.setTextColor(ResUtil.getColor(R.color.white));
-        TextView rightView = (TextView) findView(R.id.toolbarRight);
+        TextView rightView = findView(R.id.toolbarRight);
         rightView.setVisibility(View.VISIBLE);
         rightView.setText(R.string.setting);
         rightView.setTextSize(ResUtil.getFontSize(R.dimen.font_20));
@@ -228,8 +228,8 @@ public class MineActivity extends MVPBaseActivity<MinePresenter> implements Mine
         findView(R.id.tvUpdate).setOnClickListener(new ClickHandler());
 
         // These views must be assigned before refreshUserInfo writes into them.
-        nameView = (TextView) findView(R.id.tvName);
-        sexAgeView = (TextView) findView(R.id.tvSexAgeUsageTime);
+        nameView = findView(R.id.tvName);
+        sexAgeView = findView(R.id.tvSexAgeUsageTime);
         refreshUserInfo();
 
         initDeviceConnector();

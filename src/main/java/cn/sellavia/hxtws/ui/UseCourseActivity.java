@@ -48,9 +48,9 @@ public class UseCourseActivity extends BaseActivity {
     protected void initView() {
         initToolbar();
         RadioButton leftRbt, rightRbt, doubleRbt;
-        leftRbt = (RadioButton) findView(R.id.rbLeft);
-        rightRbt = (RadioButton) findView(R.id.rbRight);
-        doubleRbt = (RadioButton) findView(R.id.rbDouble);
+        leftRbt = findView(R.id.rbLeft);
+        rightRbt = findView(R.id.rbRight);
+        doubleRbt = findView(R.id.rbDouble);
         DisplayMetrics displayMetrics = StringUtils.getDisplayMetrics(this);
         // Icons are 16% of screen height at a 384:593 width ratio. For example, a height of 1920
         // px gives 307 x 198. The binaural icon is twice as wide.
@@ -69,7 +69,7 @@ public class UseCourseActivity extends BaseActivity {
         ic.setBounds(0, 0, 2 * width, height);
         ResUtil.setCompoundDrawables(doubleRbt, null, null, ic, null);
 
-        deviceRadioGroup = (RadioGroup) findView(R.id.rgDevice);
+        deviceRadioGroup = findView(R.id.rgDevice);
         deviceRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -91,7 +91,7 @@ public class UseCourseActivity extends BaseActivity {
     }
 
     protected void initToolbar() {
-        TextView leftTextView = (TextView) findView(R.id.toolbarLeft);
+        TextView leftTextView = findView(R.id.toolbarLeft);
         leftTextView.setVisibility(View.VISIBLE);
     }
 

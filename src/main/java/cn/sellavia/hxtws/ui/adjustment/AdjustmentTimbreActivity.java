@@ -158,7 +158,7 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
         // 工具栏
         showBackButton();
 
-        recyclerView = (MyRecyclerView) findView(R.id.recyclerView);
+        recyclerView = findView(R.id.recyclerView);
         // The recycler view and the adapter receive the same items list, so additions and removals
         // here show through both.
         recyclerView.setDataList(items);
@@ -225,7 +225,7 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
             public void convert(RecyclerViewHolder holder, final VOAdjustmentItem item, int position) {
                 holder.setText(R.id.tvItemName, item.name);
                 holder.setImageResource(R.id.ivPic, item.resId);
-                ConstraintLayout clMain = (ConstraintLayout) holder.getView(R.id.clMain);
+                ConstraintLayout clMain = holder.getView(R.id.clMain);
                 // 设置 view 的selected
                 clMain.setSelected(item.selected);
             }

@@ -160,11 +160,11 @@ public class AdjustmentToneActivity extends MVPBaseActivity<TonePresenter> imple
         // 工具栏
         showBackButton();
 
-        progressText = (TextView) findView(R.id.tvProgress);
-        progressBar = (ProgressBar) findView(R.id.pbProgress);
+        progressText = findView(R.id.tvProgress);
+        progressBar = findView(R.id.pbProgress);
 
         // 开始
-        startButton = (Button) findView(R.id.btnStart);
+        startButton = findView(R.id.btnStart);
         startButton.setOnClickListener(new BaseClickListener() {
             @Override
             public void onViewClick(View v) {
@@ -175,7 +175,7 @@ public class AdjustmentToneActivity extends MVPBaseActivity<TonePresenter> imple
             }
         });
 
-        recyclerView = (MyRecyclerView) findView(R.id.recyclerView);
+        recyclerView = findView(R.id.recyclerView);
         // The recycler view and the adapter receive the same items list, so removals in
         // onActivityResult show through both.
         recyclerView.setDataList(items);
@@ -190,8 +190,8 @@ public class AdjustmentToneActivity extends MVPBaseActivity<TonePresenter> imple
         recyclerView.setPullRefreshEnabled(false);
 
         // 主增益
-        final TextView mainGainText = (TextView) findView(R.id.tvMainGain);
-        final AppCompatSeekBar mainGainSeekBar = (AppCompatSeekBar) findView(R.id.sbMainGain);
+        final TextView mainGainText = findView(R.id.tvMainGain);
+        final AppCompatSeekBar mainGainSeekBar = findView(R.id.sbMainGain);
         mainGainSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -213,7 +213,7 @@ public class AdjustmentToneActivity extends MVPBaseActivity<TonePresenter> imple
         });
 
         // 响度
-        final RadioGroup loudnessGroup = (RadioGroup) findView(R.id.rgLoudnessLingsId);
+        final RadioGroup loudnessGroup = findView(R.id.rgLoudnessLingsId);
         loudnessGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

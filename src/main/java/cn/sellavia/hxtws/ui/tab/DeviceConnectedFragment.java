@@ -90,11 +90,11 @@ public class DeviceConnectedFragment extends MVPBaseFragment<DeviceConnectedPres
     @Override
     protected void initView(View root) {
         side = getArguments().getParcelable("side");
-        TextView nameText = (TextView) findView(R.id.tvVolumeLabel);
-        volumeText = (TextView) findView(R.id.tvVolume);
-        muteText = (TextView) findView(R.id.tvMute);
+        TextView nameText = findView(R.id.tvVolumeLabel);
+        volumeText = findView(R.id.tvVolume);
+        muteText = findView(R.id.tvMute);
         muteText.setOnClickListener(new ClickListener());
-        batteryText = (TextView) findView(R.id.tvBattery);
+        batteryText = findView(R.id.tvBattery);
         if (side == EarSide.Left) {
             nameText.setText(R.string.left_volume);
         } else {

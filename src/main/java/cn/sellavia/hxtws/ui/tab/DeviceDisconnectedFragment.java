@@ -43,7 +43,7 @@ public class DeviceDisconnectedFragment extends BaseFragment {
     @Override
     protected void initView(View rootView) {
         side = getArguments().getParcelable("side");
-        ImageView ivEar = (ImageView) findView(R.id.ivEar);
+        ImageView ivEar = findView(R.id.ivEar);
         // Left gets the left-ear image. Any other side, including null, gets the right-ear image.
         ivEar.setBackgroundResource(side == EarSide.Left ? R.drawable.ic_left_ear_disconnected : R.drawable.ic_right_ear_disconnected);
     }

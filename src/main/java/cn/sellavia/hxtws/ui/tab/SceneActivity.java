@@ -271,7 +271,7 @@ public class SceneActivity extends MVPBaseActivity<ScenePresenter> implements Sc
             @Override
             public void convert(RecyclerViewHolder holder, MdlScene mdlScene,
                                  int position) {
-                ImageView ivImg = (ImageView) holder.getView(R.id.ivSelected);
+                ImageView ivImg = holder.getView(R.id.ivSelected);
                 ivImg.setSelected(mdlScene.selected);
                 holder.setImageResource(R.id.ivPic, mdlScene.picResId);
                 holder.setText(R.id.tvName, StringUtils.buildSpannable(

@@ -211,14 +211,14 @@ public class TabItemHomeFragment extends BaseFragment {
     }
 
     private void setupToolbar() {
-        TextView toolbarLeft = (TextView) findView(R.id.toolbarLeft);
+        TextView toolbarLeft = findView(R.id.toolbarLeft);
         toolbarLeft.setVisibility(View.VISIBLE);
         toolbarLeft.setText(R.string.mine);
         toolbarLeft.setOnClickListener(new HomeClickListener());
         toolbarLeft.setTextColor(ResUtil.getColorStateList(R.color.dc_text_action_black));
         ResUtil.setDrawables(toolbarLeft, 0, 0, 0, 0);
 
-        TextView toolbarRight = (TextView) findView(R.id.toolbarRight);
+        TextView toolbarRight = findView(R.id.toolbarRight);
         toolbarRight.setVisibility(View.VISIBLE);
         toolbarRight.setText(R.string.course);
         toolbarRight.setTextSize(ResUtil.getFontSize(R.dimen.font_20));
@@ -406,10 +406,10 @@ public class TabItemHomeFragment extends BaseFragment {
         // screenWidth must be set before any layout method sizes the button.
         screenWidth = StringUtils.getDisplayMetrics(getActivity()).widthPixels;
 
-        connectButton = (Button) findView(R.id.btnGo2Connect);
+        connectButton = findView(R.id.btnGo2Connect);
         connectButton.setOnClickListener(new HomeClickListener());
 
-        bottomLayout = (LinearLayout) findView(R.id.llBottom);
+        bottomLayout = findView(R.id.llBottom);
         bottomLayout.setVisibility(View.GONE);
 
         // 场景设置
@@ -417,7 +417,7 @@ public class TabItemHomeFragment extends BaseFragment {
         scene.setOnClickListener(new HomeClickListener());
 
         // 质控中心
-        TextView clinic = (TextView) findView(R.id.tvGo2QcMode);
+        TextView clinic = findView(R.id.tvGo2QcMode);
         if (TextUtils.equals("tecent", "qc")) {
             clinic.setVisibility(View.VISIBLE);
             clinic.setOnClickListener(new HomeClickListener());
