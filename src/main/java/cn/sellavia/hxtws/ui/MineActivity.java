@@ -321,7 +321,7 @@ public class MineActivity extends MVPBaseActivity<MinePresenter> implements Mine
             }
 
             @Override
-            public void onSideChanged(EarSide e) {
+            public void onSideChanged(EarSide side) {
             }
         });
 

@@ -137,11 +137,11 @@ public class StartupActivity extends MVPBaseActivity<StartupPresenter> implement
 
         // The token is cleared in all three places when stored user info is missing or lacks
         // phone, uid or sex. This sends the user to login.
-        String tag = TokenStore.getToken();
+        String token = TokenStore.getToken();
         MdlUserInfo userInfo = Preferences.getUserInfo();
         //用户资料不完整时清空登录凭证
         if (userInfo == null || TextUtils.isEmpty(userInfo.phone) || TextUtils.isEmpty(userInfo.uid) || TextUtils.isEmpty(userInfo.sex)) {
-            tag = "";
+            token = "";
             TokenStore.setToken("");
             HttpManager.getInstance().setToken("");
         }
@@ -150,7 +150,7 @@ public class StartupActivity extends MVPBaseActivity<StartupPresenter> implement
         // Login is chosen when the token is empty or the stored int is 0, which is also its
         // default when absent; otherwise the tabs screen opens. finish() keeps back from returning
         // here.
-        if (TextUtils.isEmpty(tag) || 0 == Preferences.getInt("_FIRST_GO_2_APP_V9", 0)) {
+        if (TextUtils.isEmpty(token) || 0 == Preferences.getInt("_FIRST_GO_2_APP_V9", 0)) {
             intent.setClass(this, LoginActivity.class);
         } else {
             intent.setClass(this, TabActivity.class);
@@ -229,10 +229,10 @@ public class StartupActivity extends MVPBaseActivity<StartupPresenter> implement
                 } catch (Exception e) {
                     e.printStackTrace();
                     try {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        localIntent.setData(Uri.fromParts("package", StartupActivity.this.getPackageName(), null));
-                        startActivityForResult(localIntent, 3);
+                        Intent detailsIntent = new Intent();
+                        detailsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        detailsIntent.setData(Uri.fromParts("package", StartupActivity.this.getPackageName(), null));
+                        startActivityForResult(detailsIntent, 3);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

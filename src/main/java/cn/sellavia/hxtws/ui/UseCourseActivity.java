@@ -136,8 +136,8 @@ public class UseCourseActivity extends BaseActivity {
     private void finishAndOpenTabsIfFromLogin() {
         // Only when opened with _FROM_LOGIN does it start the tabs screen with the selected type;
         // otherwise it just closes. Both back and the congratulation "next" action arrive here.
-        boolean result = getIntent().getBooleanExtra("_FROM_LOGIN", false);
-        if (result) {
+        boolean fromLogin = getIntent().getBooleanExtra("_FROM_LOGIN", false);
+        if (fromLogin) {
             Intent tabIntent = new Intent(this, TabActivity.class);
             tabIntent.putExtra("_DATA ", getSelectedDeviceType());
             startActivity(tabIntent);

@@ -165,13 +165,13 @@ public class TabItemHomeFragment extends BaseFragment {
         bottomLayout.setVisibility(View.VISIBLE);
 
         // 按钮背景色置为设计图的灰
-        int lightGray = ResUtil.getColor(R.color.black);
+        int black = ResUtil.getColor(R.color.black);
         // Button spans the screen minus a dp_10 margin on each side. For example, a 1080 px screen
         // with dp_10 = 30 px gives 1080 - 60 = 1020 px.
         int buttonWidth = screenWidth - ResUtil.getDimensionPixelSize(R.dimen.dp_10) * 2;
         connectButton.setBackgroundResource(R.drawable.dr_bg_btn_gray);
         connectButton.setText(R.string.disconnect_aid);
-        connectButton.setTextColor(lightGray);
+        connectButton.setTextColor(black);
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) connectButton.getLayoutParams();
         lp.width = buttonWidth;
         return true;
