@@ -38,7 +38,7 @@ public class MyApp extends Application {
         return Preferences.getUserInfo();
     }
 
-    public void setUserInfo(MdlUserInfo u) {
-        Preferences.saveUserInfo(u);
+    public void setUserInfo(MdlUserInfo userInfo) {
+        Preferences.saveUserInfo(userInfo);
     }
 }

@@ -129,17 +129,17 @@ public class TinnitusMaskingActivity extends BaseActivity {
 
     //region 加载 个性化调存的数据
     private void loadEarSettings() {
-        ProfileValue ds = ProfileManager.getInstance().getProfile(ear);
-        if (ds == null) {
+        ProfileValue profile = ProfileManager.getInstance().getProfile(ear);
+        if (profile == null) {
             ToastUtil.show("对象为空，不能加载耳鸣数据");
             return;
         }
         selectedSound = -1;
-        selectedSound = ds.sound;
+        selectedSound = profile.sound;
 
         // Clamp the stored volume into 0..max before applying it. This setProgress reports
         // fromUser as false, so it never triggers playback.
-        int newVolume = Math.max(Math.min(ds.volume, volumeSeekBar.getMax()), 0);
+        int newVolume = Math.max(Math.min(profile.volume, volumeSeekBar.getMax()), 0);
         volumeSeekBar.setProgress(newVolume);
         updateSoundSelection();
     }

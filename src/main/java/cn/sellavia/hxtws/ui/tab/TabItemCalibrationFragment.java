@@ -145,12 +145,12 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
     private void initAdapter() {
         answerAdapter = new MyRecyclerAdapter<VODebugItem>(getContext(), R.layout._item_fragment_tab_item_debug, debugItems) {
             @Override
-            public void convert(RecyclerViewHolder holder, VODebugItem vms, int position) {
-                holder.getConvertView().setSelected(vms.selected);
+            public void convert(RecyclerViewHolder holder, VODebugItem item, int position) {
+                holder.getConvertView().setSelected(item.selected);
                 TextView textView = holder.getView(R.id.tvQuestion);
-                textView.setText(vms.name);
-                textView.setEnabled(vms.enabled);
-                holder.setVisible(R.id.tvRepair, vms.selected);
+                textView.setText(item.name);
+                textView.setEnabled(item.enabled);
+                holder.setVisible(R.id.tvRepair, item.selected);
                 holder.setOnClickListener(R.id.tvRepair, new ViewClickListener() {
                     @Override
                     public void onViewClick(View v) {
@@ -227,8 +227,8 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
             ToastUtil.show(R.string.disconnected);
             return;
         }
-        int selectedIndex = indexOfChecked(fixedAnswers);
-        if (selectedIndex == -1) {
+        int fixedIndex = indexOfChecked(fixedAnswers);
+        if (fixedIndex == -1) {
             ToastUtil.show(R.string.no_check_calibration_fix);
             return;
         }

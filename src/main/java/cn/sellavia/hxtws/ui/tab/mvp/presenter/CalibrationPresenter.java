@@ -125,12 +125,12 @@ public class CalibrationPresenter extends HttpPresenter<CalibrationView> {
 
     /** The ear's gains now, or null when it is not online. */
     private double[][] gains(EarSide side) {
-        ProfileValue p = ProfileManager.getInstance().getProfile(side);
+        ProfileValue profile = ProfileManager.getInstance().getProfile(side);
         double[][] known = written.get(side);
-        if (p == null || known == null && p.wdrcInflectionPointGain.size() < 8) return null; // table not read
+        if (profile == null || known == null && profile.wdrcInflectionPointGain.size() < 8) return null; // table not read
         double[][] gains = new double[8][3];
         for (int ch = 0; ch < 8; ch++) {
-            byte[] reported = p.wdrcInflectionPointGain.get(ch, new byte[0]); // count, then the gains
+            byte[] reported = profile.wdrcInflectionPointGain.get(ch, new byte[0]); // count, then the gains
             for (int i = 0; i < 3; i++) {
                 gains[ch][i] = known != null ? known[ch][i] : i + 1 < reported.length ? reported[i + 1] & 0xFF : 0;
             }
