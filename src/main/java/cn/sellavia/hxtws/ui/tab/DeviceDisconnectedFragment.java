@@ -51,7 +51,6 @@ public class DeviceDisconnectedFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        TabActivity activity = (TabActivity)getActivity();
     }
 
     @Override

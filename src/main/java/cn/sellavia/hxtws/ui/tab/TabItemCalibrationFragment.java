@@ -82,8 +82,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
     public boolean busy;
 
     public static TabItemCalibrationFragment newInstance() {
-        TabItemCalibrationFragment debugFragment = new TabItemCalibrationFragment();
-        return debugFragment;
+        return new TabItemCalibrationFragment();
     }
 
     @Override

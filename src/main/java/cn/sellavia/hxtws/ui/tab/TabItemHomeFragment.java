@@ -127,8 +127,7 @@ public class TabItemHomeFragment extends BaseFragment {
     }
 
     public static TabItemHomeFragment newInstance() {
-        TabItemHomeFragment fragment = new TabItemHomeFragment();
-        return fragment;
+        return new TabItemHomeFragment();
     }
 
     /**
