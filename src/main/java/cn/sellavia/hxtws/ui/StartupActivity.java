@@ -217,9 +217,9 @@ public class StartupActivity extends MVPBaseActivity<StartupPresenter> implement
                 // details page. Both use request code 3; if both fail, the dialog stays.
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                    intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+                        intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                         intent.putExtra("android.intent.extra.CHANNEL_ID", getApplicationInfo().uid);
                     }
                     // 跳转到本应用的通知设置界面进行操作

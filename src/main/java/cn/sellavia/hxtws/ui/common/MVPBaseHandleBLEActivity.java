@@ -160,14 +160,14 @@ public abstract class MVPBaseHandleBLEActivity<MVP_P extends BasePresenter<? ext
     private void startBleService() {
         int SDK_INT = Build.VERSION.SDK_INT;
         Intent intent = new Intent();
-        if (SDK_INT < 18) {
+        if (SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ToastUtil.show(getString(R.string.can_not_support));
             this.finish();
-        } else if (SDK_INT >= 18) {
+        } else if (SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             intent.setClass(this, Api18Service.class);
         }
         // From API 26 a background start would be refused, so the foreground variant is used.
-        if (android.os.Build.VERSION.SDK_INT > 25) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             this.startForegroundService(intent);
         } else {
             this.startService(intent);
@@ -175,7 +175,7 @@ public abstract class MVPBaseHandleBLEActivity<MVP_P extends BasePresenter<? ext
     }
 
     private void requestLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 31) PermissionHelper.requestPermissions(this, 103, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PermissionHelper.requestPermissions(this, 103, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         else PermissionHelper.requestPermissions(this, 103, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
