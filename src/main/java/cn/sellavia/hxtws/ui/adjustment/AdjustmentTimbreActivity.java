@@ -42,7 +42,7 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
 
     private AudiometryHelper helper;
 
-    private EarSide handle;
+    private EarSide side;
 
     // 当前选中的音色索引
     private int selectedIndex = -1;
@@ -211,12 +211,12 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
      * 读取Intent中的数据
      */
     private void readIntentExtras() {
-        handle = (EarSide) getIntent().getSerializableExtra("_HANDLE_POSITION");
+        side = (EarSide) getIntent().getSerializableExtra("_HANDLE_POSITION");
         float[] hearingArray = getIntent().getFloatArrayExtra("EXTRA_HEARING_ARRAY");
         float[] uncomfortableArray = getIntent().getFloatArrayExtra("EXTRA_UNCOMFORTABLE_ARRAY");
-        // handle is kept in a field because the skip and complete dialog is built from it. Either
+        // side is kept in a field because the skip and complete dialog is built from it. Either
         // array is null when its extra is absent.
-        presenter.setup(handle, hearingArray, uncomfortableArray);
+        presenter.setup(side, hearingArray, uncomfortableArray);
     }
 
     private void setupAdapter() {
@@ -273,7 +273,7 @@ public class AdjustmentTimbreActivity extends MVPBaseActivity<TimbrePresenter> i
             // stacking a second one.
             dismissDialog();
 
-            dialog = new WriteParam2DeviceDialog(AdjustmentTimbreActivity.this, handle, 8);
+            dialog = new WriteParam2DeviceDialog(AdjustmentTimbreActivity.this, side, 8);
             dialog.show();
 
             // Both buttons share this listener, and only the view id decides whether the presenter

@@ -52,7 +52,7 @@ public class AdjustmentToneActivity extends MVPBaseActivity<TonePresenter> imple
 
     private AudiometryHelper helper;
 
-    private EarSide handle;
+    private EarSide side;
 
     @Override
     protected TonePresenter createPresenter() {
@@ -257,11 +257,11 @@ public class AdjustmentToneActivity extends MVPBaseActivity<TonePresenter> imple
      * 读取Intent中的数据
      */
     private void readIntentExtras() {
-        handle = (EarSide) getIntent().getSerializableExtra("_HANDLE_POSITION");
+        side = (EarSide) getIntent().getSerializableExtra("_HANDLE_POSITION");
         float[] hearingArray = getIntent().getFloatArrayExtra("EXTRA_HEARING_ARRAY");
         float[] uncomfortableArray = getIntent().getFloatArrayExtra("EXTRA_UNCOMFORTABLE_ARRAY");
         // Either array is null when its extra is absent and reaches the presenter as read.
-        presenter.setup(handle, hearingArray, uncomfortableArray);
+        presenter.setup(side, hearingArray, uncomfortableArray);
     }
 
     private void setupAdapter() {
