@@ -464,7 +464,6 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
      * @param selectedAnswer 选中的答案
      */
     private void showFixGuideDialog(int selectedAnswer) {
-        final int jump2Stage = selectedAnswer;
         final int[] gifFramesArray;
         final String[] gifHintsArray;
         // Answer 2 gets the shriek steps; every other answer reaching here (answer 1) gets the
@@ -480,7 +479,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
         gifDialog = new ShowGifDialog(getContext(), gifHintsArray, gifFramesArray, new ShowGifDialog.GifFinishListener() {
             @Override
             public void onFinished() {
-                showSolvedDialog(jump2Stage);
+                showSolvedDialog(selectedAnswer);
             }
         });
         gifDialog.show();
@@ -538,7 +537,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
     }
 
     //询问问题是否已解决
-    private void showSolvedDialog(int stage) {
+    private void showSolvedDialog(int selectedAnswer) {
         dismissCommonDialog();
         commonDialog = new CommonDialog(getContext(), "", ResUtil.getString(R.string.problem_been_solved), new CommonDialog.OnDialogClickListener() {
             @Override
