@@ -82,8 +82,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
     public boolean busy;
 
     public static TabItemCalibrationFragment newInstance() {
-        TabItemCalibrationFragment debugFragment = new TabItemCalibrationFragment();
-        return debugFragment;
+        return new TabItemCalibrationFragment();
     }
 
     @Override
@@ -145,12 +144,12 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
     private void initAdapter() {
         answerAdapter = new MyRecyclerAdapter<VODebugItem>(getContext(), R.layout._item_fragment_tab_item_debug, debugItems) {
             @Override
-            public void convert(RecyclerViewHolder holder, VODebugItem vms, int position) {
-                holder.getConvertView().setSelected(vms.selected);
+            public void convert(RecyclerViewHolder holder, VODebugItem item, int position) {
+                holder.getConvertView().setSelected(item.selected);
                 TextView textView = holder.getView(R.id.tvQuestion);
-                textView.setText(vms.name);
-                textView.setEnabled(vms.enabled);
-                holder.setVisible(R.id.tvRepair, vms.selected);
+                textView.setText(item.name);
+                textView.setEnabled(item.enabled);
+                holder.setVisible(R.id.tvRepair, item.selected);
                 holder.setOnClickListener(R.id.tvRepair, new ViewClickListener() {
                     @Override
                     public void onViewClick(View v) {
@@ -227,8 +226,8 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
             ToastUtil.show(R.string.disconnected);
             return;
         }
-        int selectedIndex = indexOfChecked(fixedAnswers);
-        if (selectedIndex == -1) {
+        int fixedIndex = indexOfChecked(fixedAnswers);
+        if (fixedIndex == -1) {
             ToastUtil.show(R.string.no_check_calibration_fix);
             return;
         }
@@ -465,7 +464,6 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
      * @param selectedAnswer 选中的答案
      */
     private void showFixGuideDialog(int selectedAnswer) {
-        final int jump2Stage = selectedAnswer;
         final int[] gifFramesArray;
         final String[] gifHintsArray;
         // Answer 2 gets the shriek steps; every other answer reaching here (answer 1) gets the
@@ -481,7 +479,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
         gifDialog = new ShowGifDialog(getContext(), gifHintsArray, gifFramesArray, new ShowGifDialog.GifFinishListener() {
             @Override
             public void onFinished() {
-                showSolvedDialog(jump2Stage);
+                showSolvedDialog(selectedAnswer);
             }
         });
         gifDialog.show();
@@ -539,7 +537,7 @@ public class TabItemCalibrationFragment extends MVPBaseFragment<CalibrationPrese
     }
 
     //询问问题是否已解决
-    private void showSolvedDialog(int stage) {
+    private void showSolvedDialog(int selectedAnswer) {
         dismissCommonDialog();
         commonDialog = new CommonDialog(getContext(), "", ResUtil.getString(R.string.problem_been_solved), new CommonDialog.OnDialogClickListener() {
             @Override

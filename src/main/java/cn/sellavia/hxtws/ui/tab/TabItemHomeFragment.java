@@ -127,8 +127,7 @@ public class TabItemHomeFragment extends BaseFragment {
     }
 
     public static TabItemHomeFragment newInstance() {
-        TabItemHomeFragment fragment = new TabItemHomeFragment();
-        return fragment;
+        return new TabItemHomeFragment();
     }
 
     /**
@@ -165,13 +164,13 @@ public class TabItemHomeFragment extends BaseFragment {
         bottomLayout.setVisibility(View.VISIBLE);
 
         // 按钮背景色置为设计图的灰
-        int lightGray = ResUtil.getColor(R.color.black);
+        int black = ResUtil.getColor(R.color.black);
         // Button spans the screen minus a dp_10 margin on each side. For example, a 1080 px screen
         // with dp_10 = 30 px gives 1080 - 60 = 1020 px.
         int buttonWidth = screenWidth - ResUtil.getDimensionPixelSize(R.dimen.dp_10) * 2;
         connectButton.setBackgroundResource(R.drawable.dr_bg_btn_gray);
         connectButton.setText(R.string.disconnect_aid);
-        connectButton.setTextColor(lightGray);
+        connectButton.setTextColor(black);
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) connectButton.getLayoutParams();
         lp.width = buttonWidth;
         return true;
@@ -211,14 +210,14 @@ public class TabItemHomeFragment extends BaseFragment {
     }
 
     private void setupToolbar() {
-        TextView toolbarLeft = (TextView) findView(R.id.toolbarLeft);
+        TextView toolbarLeft = findView(R.id.toolbarLeft);
         toolbarLeft.setVisibility(View.VISIBLE);
         toolbarLeft.setText(R.string.mine);
         toolbarLeft.setOnClickListener(new HomeClickListener());
         toolbarLeft.setTextColor(ResUtil.getColorStateList(R.color.dc_text_action_black));
         ResUtil.setDrawables(toolbarLeft, 0, 0, 0, 0);
 
-        TextView toolbarRight = (TextView) findView(R.id.toolbarRight);
+        TextView toolbarRight = findView(R.id.toolbarRight);
         toolbarRight.setVisibility(View.VISIBLE);
         toolbarRight.setText(R.string.course);
         toolbarRight.setTextSize(ResUtil.getFontSize(R.dimen.font_20));
@@ -406,10 +405,10 @@ public class TabItemHomeFragment extends BaseFragment {
         // screenWidth must be set before any layout method sizes the button.
         screenWidth = StringUtils.getDisplayMetrics(getActivity()).widthPixels;
 
-        connectButton = (Button) findView(R.id.btnGo2Connect);
+        connectButton = findView(R.id.btnGo2Connect);
         connectButton.setOnClickListener(new HomeClickListener());
 
-        bottomLayout = (LinearLayout) findView(R.id.llBottom);
+        bottomLayout = findView(R.id.llBottom);
         bottomLayout.setVisibility(View.GONE);
 
         // 场景设置
@@ -417,7 +416,7 @@ public class TabItemHomeFragment extends BaseFragment {
         scene.setOnClickListener(new HomeClickListener());
 
         // 质控中心
-        TextView clinic = (TextView) findView(R.id.tvGo2QcMode);
+        TextView clinic = findView(R.id.tvGo2QcMode);
         if (TextUtils.equals("tecent", "qc")) {
             clinic.setVisibility(View.VISIBLE);
             clinic.setOnClickListener(new HomeClickListener());
