@@ -36,8 +36,8 @@ public class CmdDebugActivity extends BaseActivity {
         findView(R.id.tvSend).setOnClickListener(new CommandClickListener());
         //清除按钮
         findView(R.id.tvClearNotify).setOnClickListener(new CommandClickListener());
-        etCmd = (EditText) findView(R.id.etCmd);
-        tvShowNotify = (TextView) findView(R.id.tvShowNotify);
+        etCmd = findView(R.id.etCmd);
+        tvShowNotify = findView(R.id.tvShowNotify);
 
     }
 

@@ -192,13 +192,13 @@ public class CustomAudiometryActivity extends BaseActivity {
     @Override
     protected void initView() {
         showBackButton();
-        rgRubber = (RadioGroup) findView(R.id.rgRubber);
-        etHZ = (EditText) findView(R.id.etHZ);
-        tvToneDuration = (TextView) findView(R.id.tvToneDuration);
-        sbDuration = (AppCompatSeekBar) findView(R.id.sbDuration);
+        rgRubber = findView(R.id.rgRubber);
+        etHZ = findView(R.id.etHZ);
+        tvToneDuration = findView(R.id.tvToneDuration);
+        sbDuration = findView(R.id.sbDuration);
         sbDuration.setOnSeekBarChangeListener(seekBarListener);
-        tvVolume = (TextView) findView(R.id.tvVolume);
-        sbVolume = (AppCompatSeekBar) findView(R.id.sbVolume);
+        tvVolume = findView(R.id.tvVolume);
+        sbVolume = findView(R.id.sbVolume);
         sbVolume.setOnSeekBarChangeListener(seekBarListener);
         findView(R.id.btnPlayTone).setOnClickListener(new ViewClickListener() {
             @Override

@@ -113,9 +113,9 @@ public class EngineerDebugActivity extends BaseActivity {
     protected void initView() {
         showToolbarLeft();
 
-        rgDevice = (RadioGroup) findView(R.id.rgDevice);
-        rbLeft = (RadioButton) findView(R.id.rbLeft);
-        rbRight = (RadioButton) findView(R.id.rbRight);
+        rgDevice = findView(R.id.rgDevice);
+        rbLeft = findView(R.id.rbLeft);
+        rbRight = findView(R.id.rbRight);
         // Set before updateConnectionState() runs, so its check() calls reach this listener.
         rgDevice.setOnCheckedChangeListener(new SideCheckedListener());
 
@@ -123,7 +123,7 @@ public class EngineerDebugActivity extends BaseActivity {
         viewWDRCInit.findViewById(R.id.tvSetAllChan).setOnClickListener(new ChannelClickListener(viewWDRCInit));
         viewWDRCInit.findViewById(R.id.tvSendChanValue).setOnClickListener(new ChannelClickListener(viewWDRCInit));
 
-        viewWDRCHearing = (LinearLayout) findView(R.id.viewWDRCHearing);
+        viewWDRCHearing = findView(R.id.viewWDRCHearing);
         viewWDRCHearing.findViewById(R.id.tvSetAllChan).setOnClickListener(new ChannelClickListener(viewWDRCHearing));
         viewWDRCHearing.findViewById(R.id.tvSendChanValue).setOnClickListener(new ChannelClickListener(viewWDRCHearing));
 
@@ -131,35 +131,35 @@ public class EngineerDebugActivity extends BaseActivity {
         viewWDRCInflectionPointLoudness.findViewById(R.id.tvSetAllChan).setOnClickListener(new ChannelClickListener(viewWDRCInflectionPointLoudness));
         viewWDRCInflectionPointLoudness.findViewById(R.id.tvSendChanValue).setOnClickListener(new ChannelClickListener(viewWDRCInflectionPointLoudness));
 
-        viewWDRCInflectionPointGain = (LinearLayout) findView(R.id.viewWDRCInflectionPointGain);
+        viewWDRCInflectionPointGain = findView(R.id.viewWDRCInflectionPointGain);
         viewWDRCInflectionPointGain.findViewById(R.id.tvSetAllChan).setOnClickListener(new ChannelClickListener(viewWDRCInflectionPointGain));
         viewWDRCInflectionPointGain.findViewById(R.id.tvSendChanValue).setOnClickListener(new ChannelClickListener(viewWDRCInflectionPointGain));
 
 
-        ivWDRCEnable = (ImageView) findView(R.id.ivWDRCEnable);
+        ivWDRCEnable = findView(R.id.ivWDRCEnable);
         ivWDRCEnable.setOnClickListener(new EnableClickListener());
 
-        Spinner sp1 = (Spinner) findView(R.id.spAFC);
-        setupSpinner(sp1, R.array.algorithm_state_afc);
-        spnrList.add(sp1);
-        Spinner sp2 = (Spinner) findView(R.id.spNR);
-        setupSpinner(sp2, R.array.algorithm_state_nr);
-        spnrList.add(sp2);
-        Spinner sp3 = (Spinner) findView(R.id.spWNR);
-        setupSpinner(sp3, R.array.algorithm_state_wnr);
-        spnrList.add(sp3);
-        Spinner sp4 = (Spinner) findView(R.id.spASC);
-        setupSpinner(sp4, R.array.algorithm_state_asc);
-        spnrList.add(sp4);
-        Spinner sp5 = (Spinner) findView(R.id.spBF);
-        setupSpinner(sp5, R.array.algorithm_state_bf);
-        spnrList.add(sp5);
-        Spinner sp6 = (Spinner) findView(R.id.spTone);
-        setupSpinner(sp6, R.array.algorithm_state_envir_switch_tone);
-        spnrList.add(sp6);
-        Spinner sp7 = (Spinner) findView(R.id.spScene);
-        setupSpinner(sp7, R.array.algorithm_state_scene);
-        spnrList.add(sp7);
+        Spinner afcSpinner = findView(R.id.spAFC);
+        setupSpinner(afcSpinner, R.array.algorithm_state_afc);
+        spnrList.add(afcSpinner);
+        Spinner nrSpinner = findView(R.id.spNR);
+        setupSpinner(nrSpinner, R.array.algorithm_state_nr);
+        spnrList.add(nrSpinner);
+        Spinner wnrSpinner = findView(R.id.spWNR);
+        setupSpinner(wnrSpinner, R.array.algorithm_state_wnr);
+        spnrList.add(wnrSpinner);
+        Spinner ascSpinner = findView(R.id.spASC);
+        setupSpinner(ascSpinner, R.array.algorithm_state_asc);
+        spnrList.add(ascSpinner);
+        Spinner bfSpinner = findView(R.id.spBF);
+        setupSpinner(bfSpinner, R.array.algorithm_state_bf);
+        spnrList.add(bfSpinner);
+        Spinner toneSpinner = findView(R.id.spTone);
+        setupSpinner(toneSpinner, R.array.algorithm_state_envir_switch_tone);
+        spnrList.add(toneSpinner);
+        Spinner sceneSpinner = findView(R.id.spScene);
+        setupSpinner(sceneSpinner, R.array.algorithm_state_scene);
+        spnrList.add(sceneSpinner);
 
         // Runs last because the side listener it triggers reads the channel views and spnrList set
         // up above.

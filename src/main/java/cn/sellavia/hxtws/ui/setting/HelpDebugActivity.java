@@ -78,7 +78,7 @@ public class HelpDebugActivity extends BaseActivity {
         findView(R.id.tvIECMode).setOnClickListener(new MenuClickListener());
         findView(R.id.tvQcMode).setOnClickListener(new MenuClickListener());
 
-        tvAppDebugModeTextView = (TextView) findView(R.id.tvAppDebugMode);
+        tvAppDebugModeTextView = findView(R.id.tvAppDebugMode);
         tvAppDebugModeTextView.setOnClickListener(new MenuClickListener());
         // The text view's selected state mirrors the stored app debug flag.
         updateAppDebugState(HapticSettings.isAppDebugMode());

@@ -100,11 +100,11 @@ public class PeriodSceneActivity extends BaseActivity {
     @Override
     protected void initView() {
         showToolbarLeft();
-        RadioGroup radioGroup = (RadioGroup) findView(R.id.rgStatus);
-        periodSeekBar = (AppCompatSeekBar) findView(R.id.sbPeriod);
+        RadioGroup radioGroup = findView(R.id.rgStatus);
+        periodSeekBar = findView(R.id.sbPeriod);
         periodSeekBar.setOnSeekBarChangeListener(new PeriodSeekListener());
-        periodText = (TextView) findView(R.id.tvPeriod);
-        statusText = (TextView) findView(R.id.tvShow);
+        periodText = findView(R.id.tvPeriod);
+        statusText = findView(R.id.tvShow);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -299,7 +299,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
     }
 
     private void bindStatusView(int viewId) {
-        TextView tv = (TextView) findView(viewId);
+        TextView tv = findView(viewId);
         tv.setOnClickListener(new StatusClickListener());
         this.statusViews.add(tv);
     }
@@ -432,14 +432,14 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
     @Override
     protected void initView() {
         showToolbarLeft();
-        this.deviceGroup = (RadioGroup) findView(R.id.rgDevice);
-        this.leftRadio = (RadioButton) findView(R.id.rbLeft);
-        this.rightRadio = (RadioButton) findView(R.id.rbRight);
+        this.deviceGroup = findView(R.id.rgDevice);
+        this.leftRadio = findView(R.id.rbLeft);
+        this.rightRadio = findView(R.id.rbRight);
         this.deviceGroup.setOnCheckedChangeListener(new DeviceCheckListener());
-        this.firmwareText = (TextView) findView(R.id.tvFirmwareVersion);
+        this.firmwareText = findView(R.id.tvFirmwareVersion);
 
-        this.volumeText = (TextView) findView(R.id.tvVolume);
-        this.volumeSeekBar = (AppCompatSeekBar) findView(R.id.sbVolume);
+        this.volumeText = findView(R.id.tvVolume);
+        this.volumeSeekBar = findView(R.id.sbVolume);
         this.volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Keeps the flag from the last progress change, so a setProgress from refreshVolume,
             // which is not from the user, does not trigger a write.
@@ -478,7 +478,7 @@ public class QcActivity extends MVPBaseActivity<QcPresenter> implements QcView {
             }
         });
 
-        this.wdrcSwitch = (ImageView) findView(R.id.ivWDRCEnable);
+        this.wdrcSwitch = findView(R.id.ivWDRCEnable);
         this.wdrcSwitch.setOnClickListener(new WdrcClickListener());
         bindStatusView(R.id.tvAFC);
         bindStatusView(R.id.tvNR);

@@ -72,7 +72,7 @@ public class SettingActivity extends MVPBaseActivity<SettingPresenter> implement
     private Boolean bfSwitch;
 
     /**
-     * set from connector.initialize() and cleared by the connection callbacks or by event 226.
+     * set from connector.start() and cleared by the connection callbacks or by event 226.
      */
     private boolean deviceBusy;
 
@@ -167,7 +167,7 @@ public class SettingActivity extends MVPBaseActivity<SettingPresenter> implement
         findView(R.id.tvLogout).setOnClickListener(new ItemClickListener());
         findView(R.id.tvUploadParam).setOnClickListener(new ItemClickListener());
 
-        hapticView = (TextView) findView(R.id.tvHapticFeedback);
+        hapticView = findView(R.id.tvHapticFeedback);
         hapticView.setOnClickListener(new ItemClickListener());
         setHapticSelected(HapticSettings.isEnabled());
 
@@ -499,7 +499,7 @@ public class SettingActivity extends MVPBaseActivity<SettingPresenter> implement
     }
 
     private void refreshWechatBinding() {
-        TextView tvUnboundWechat = (TextView) findView(R.id.tvUnboundWechat);
+        TextView tvUnboundWechat = findView(R.id.tvUnboundWechat);
         MdlUserInfo userInfo = MyApp.instance.getUserInfo();
         // the unbind row is shown and clickable only while a union id is stored.
         if (TextUtils.isEmpty(userInfo.wx_unionid)) {

@@ -89,12 +89,12 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
         showToolbarLeft();
         Intent intent = getIntent();
         handlePosition = intent.getParcelableExtra("_HANDLE_POSITION");
-        rubberGroup = (RadioGroup) findView(R.id.rgRubber);
+        rubberGroup = findView(R.id.rgRubber);
 
-        durationSeekBar = (AppCompatSeekBar) findView(R.id.sbDuration);
+        durationSeekBar = findView(R.id.sbDuration);
         durationSeekBar.setOnSeekBarChangeListener(durationListener);
-        toneDurationText = (TextView) findView(R.id.tvToneDuration);
-        LinearLayout illHearing = (LinearLayout) findView(R.id.illHearing);
+        toneDurationText = findView(R.id.tvToneDuration);
+        LinearLayout illHearing = findView(R.id.illHearing);
         // The index passed to each listener is a position in FREQUENCIES, so button order 0..4
         // must match 500, 1K, 2K, 4K and 6K.
         illHearing.findViewById(R.id.tvTone500).setOnClickListener(new ToneClickListener(0, R.id.illHearing));
@@ -145,7 +145,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
         hearing6KText = illHearing.findViewById(R.id.tv6KDB);
         hearing6KText.setText(StringUtils.format("6KHZ:【%ddB】", sb6KDB.getProgress() * 5 + 25));
 
-        LinearLayout illUncomfortable = (LinearLayout) findView(R.id.illUncomfortable);
+        LinearLayout illUncomfortable = findView(R.id.illUncomfortable);
         illUncomfortable.findViewById(R.id.tvTone500).setOnClickListener(new ToneClickListener(0, R.id.illUncomfortable));
         illUncomfortable.findViewById(R.id.tvTone1K).setOnClickListener(new ToneClickListener(1, R.id.illUncomfortable));
         illUncomfortable.findViewById(R.id.tvTone2K).setOnClickListener(new ToneClickListener(2, R.id.illUncomfortable));
@@ -200,7 +200,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
         uncomfortable6KText = illUncomfortable.findViewById(R.id.tv6KDB);
         uncomfortable6KText.setText(StringUtils.format("6KHZ:【%ddB】", 95));
 
-        guideText = (TextView) findView(R.id.tvG35G95);
+        guideText = findView(R.id.tvG35G95);
 
         // Sends the default hearing levels right away so the guide text can be filled before any
         // bar is moved.
@@ -421,7 +421,7 @@ public class StaticAudiometryActivity extends MVPBaseActivity<AudiometryPresente
 
     @Override
     public void onExitResult(MdlBaseHttpResp data) {
-        // The screen only closes here once parameters have been written; myContext is cleared
+        // The screen only closes here once parameters have been written; the app-state context is cleared
         // first, matching the other exit path.
         if (isParamWritten) {
             AppState.getInstance().context = null;

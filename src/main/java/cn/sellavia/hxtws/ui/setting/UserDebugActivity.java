@@ -121,14 +121,14 @@ public class UserDebugActivity extends BaseActivity {
     protected void initView() {
         findView(R.id.toolbarLeft).setVisibility(View.VISIBLE);
 
-        earRadioGroup = (RadioGroup) findView(R.id.rgDevice);
-        leftEarRadio = (RadioButton) findView(R.id.rbLeft);
-        rightEarRadio = (RadioButton) findView(R.id.rbRight);
+        earRadioGroup = findView(R.id.rgDevice);
+        leftEarRadio = findView(R.id.rbLeft);
+        rightEarRadio = findView(R.id.rbRight);
         earRadioGroup.setOnCheckedChangeListener(new EarSelectListener());
-        firmwareVersionText = (TextView) findView(R.id.tvFirmwareVersion);
+        firmwareVersionText = findView(R.id.tvFirmwareVersion);
 
-        volumeText = (TextView) findView(R.id.tvVolume);
-        volumeSeekBar = (AppCompatSeekBar) findView(R.id.sbVolume);
+        volumeText = findView(R.id.tvVolume);
+        volumeSeekBar = findView(R.id.sbVolume);
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             boolean fromUser;
 
@@ -173,7 +173,7 @@ public class UserDebugActivity extends BaseActivity {
             }
         });
 
-        wdrcEnableImage = (ImageView) findView(R.id.ivWDRCEnable);
+        wdrcEnableImage = findView(R.id.ivWDRCEnable);
         wdrcEnableImage.setOnClickListener(new WdrcEnableClickListener());
 
         // The order of binding sets the algorithmViews indexes 0..6 that refreshViews and
@@ -209,7 +209,7 @@ public class UserDebugActivity extends BaseActivity {
     }
 
     private void bindAlgorithmView(int id) {
-        TextView view = (TextView) findView(id);
+        TextView view = findView(id);
         view.setOnClickListener(new AlgorithmClickListener());
         algorithmViews.add(view);
     }
@@ -342,7 +342,7 @@ public class UserDebugActivity extends BaseActivity {
     }
 
     /**
-     * The controller is created once and reused. initializing takes the result of startConnection
+     * The controller is created once and reused. initializing takes the result of start()
      * and is cleared by either callback.
      */
     private void refreshProfile() {
@@ -453,7 +453,7 @@ public class UserDebugActivity extends BaseActivity {
             return;
         }
 
-        // ASC is written only when the battery is strictly above ascBatteryMin. Otherwise the ASC
+        // ASC is written only when the battery is strictly above ascMinBattery. Otherwise the ASC
         // view (index 3) is reset to the stored state.
         if (profile.battery > profile.ascMinBattery) {
             writeParameter(776, ascLevel);

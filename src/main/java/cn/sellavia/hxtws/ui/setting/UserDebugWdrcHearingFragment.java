@@ -64,7 +64,7 @@ public class UserDebugWdrcHearingFragment extends BaseFragment {
      * The chart gets an empty LineData so it has data before the first loadEarData.
      */
     private void initChart() {
-        chart = (LineChart) findView(R.id.chartData);
+        chart = findView(R.id.chartData);
         DeviceBusyChecker.setupChart(chart, ChartDefaults.DEFAULT_X_VALUES, 0, 120, false);
         chart.setData(new LineData());
     }
@@ -131,7 +131,7 @@ public class UserDebugWdrcHearingFragment extends BaseFragment {
 
         int[] PTA = new int[8];
         int[] UCL = new int[8];
-        // curveData must hold at least 8 entries of at least 2 bytes each. Byte 0 is the PTA value
+        // wdrcHearing must hold at least 8 entries of at least 2 bytes each. Byte 0 is the PTA value
         // and byte 1 is the UCL value.
         for (int i = 0; i < 8; i++) {
             byte[] arr = value.wdrcHearing.get(i);

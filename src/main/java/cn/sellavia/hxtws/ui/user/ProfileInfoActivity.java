@@ -48,7 +48,7 @@ public class ProfileInfoActivity extends MVPBaseActivity<ProfileInfoPresenter> i
     private boolean hasPassword;
     private ModifyPwdDialog pwdDialog;
     /**
-     * Set once the editor returns RESULT_OK; finishWithResult then reports RESULT_OK to the
+     * Set once the editor returns RESULT_OK; exitActivity then reports RESULT_OK to the
      * caller.
      */
     private boolean changed = false;
