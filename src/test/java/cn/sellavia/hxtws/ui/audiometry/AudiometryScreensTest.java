@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -59,6 +60,7 @@ public class AudiometryScreensTest {
     private SimulatedHearingAid aid;
     private BackendServer server;
     private final LinkDropAfterTheWrite linkDrop = new LinkDropAfterTheWrite();
+    private final BackAtTheWrite backAtTheWrite = new BackAtTheWrite();
 
     @Before
     public void setUp() {
@@ -75,6 +77,7 @@ public class AudiometryScreensTest {
         ProfileManager.getInstance().reset();
         BaseBleService.instance = null;
         EventBusPoster.unregister(linkDrop);
+        EventBusPoster.unregister(backAtTheWrite);
         if (server != null) server.stop();
     }
 
@@ -177,6 +180,20 @@ public class AudiometryScreensTest {
         run(c::isFinishing);
     }
 
+    /** Presses back on the result screen as the write to the aid ends (247), while the chain still runs. */
+    public static class BackAtTheWrite {
+        Activity screen;
+        Boolean left;
+
+        @Subscribe
+        public void onEvent(MdlEventBus e) {
+            if (e.eventType != 247) return;
+            EventBusPoster.unregister(this);
+            screen.onBackPressed();
+            left = screen.isFinishing();
+        }
+    }
+
     @Test
     public void resultIsUploadedWrittenPrescribedCongratulatedThenCountsIntoCalibration() throws Exception {
         server = Screens.startServer();
@@ -185,13 +202,15 @@ public class AudiometryScreensTest {
         int[] f = {250, 500, 1000, 2000, 4000, 6000};
         for (int i = 0; i < f.length; i++) items.add(new MdlAudiometryItem(11, f[i], i < 2 ? 70 : 40, i < 2 ? 60 : 40));
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ProfessionalAudiometryResultActivity.class);
-        ProfessionalAudiometryResultActivity a = Robolectric.buildActivity(ProfessionalAudiometryResultActivity.class,
-                i.putParcelableArrayListExtra("_CONTENT", items)).setup().get();
+        ActivityController<ProfessionalAudiometryResultActivity> screen = Robolectric.buildActivity(ProfessionalAudiometryResultActivity.class,
+                i.putParcelableArrayListExtra("_CONTENT", items));
+        backAtTheWrite.screen = screen.get();
+        EventBusPoster.register(backAtTheWrite);
+        ProfessionalAudiometryResultActivity a = screen.setup().get();
         assertEquals(a.getString(R.string.re_audiometry_notice, 2), Screens.text(a, R.id.tvReAudiometryNotice));
         assertEquals(a.getString(R.string.right_audiometry_result), Screens.text(a, R.id.tvAudiometryKind));
-        a.onBackPressed();
-        assertFalse(a.isFinishing());
         Screens.until(() -> Screens.dialog() instanceof CongratulationDialog);
+        assertEquals(Boolean.FALSE, backAtTheWrite.left);
         assertEquals(1, server.uploads.get("prescription/upload").size());
         assertEquals(a.getString(R.string.tab_item_calibration), Screens.text(a, R.id.btnGo2Calibration));
         Screens.click(Screens.dialog(), R.id.tvNext);
