@@ -132,23 +132,21 @@ public class TabItemHomeFragment extends BaseFragment {
 
     /**
      * A null pendingScene means no confirm is waiting, so a late or repeated 254 event does
-     * nothing. Both branches clear the field, so each confirm gets one answer.
+     * nothing. The field is cleared before either branch, so each confirm gets one answer.
      */
     private void showPendingScene(boolean broken) {
         if (null == pendingScene) {
             return;
         }
 
+        // Removing message 1050882 stops the "protocol not supported" toast from following an
+        // answer.
+        HandlerHolder.getHandler().removeMessages(1050882);
+        pendingScene = null;
         if (broken) {
-            HandlerHolder.getHandler().removeMessages(1050882);
-            pendingScene = null;
             ToastUtil.show(R.string.low_battery_no_do);
         } else {
-            // Removing message 1050882 in both branches stops the "protocol not supported" toast
-            // from following an answer.
             startActivity(new Intent(getContext(), SceneActivity.class));
-            HandlerHolder.getHandler().removeMessages(1050882);
-            pendingScene = null;
         }
     }
 
