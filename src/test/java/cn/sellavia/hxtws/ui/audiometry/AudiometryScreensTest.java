@@ -59,8 +59,7 @@ public class AudiometryScreensTest {
     private final TestScheduler clock = new TestScheduler();
     private SimulatedHearingAid aid;
     private BackendServer server;
-    private final LinkDropAfterTheWrite linkDrop = new LinkDropAfterTheWrite();
-    private final BackAtTheWrite backAtTheWrite = new BackAtTheWrite();
+    private AtTheWriteEnd atTheWriteEnd;
 
     @Before
     public void setUp() {
@@ -76,8 +75,7 @@ public class AudiometryScreensTest {
         RxAndroidPlugins.reset();
         ProfileManager.getInstance().reset();
         BaseBleService.instance = null;
-        EventBusPoster.unregister(linkDrop);
-        EventBusPoster.unregister(backAtTheWrite);
+        if (atTheWriteEnd != null) EventBusPoster.unregister(atTheWriteEnd);
         if (server != null) server.stop();
     }
 
@@ -180,17 +178,19 @@ public class AudiometryScreensTest {
         run(c::isFinishing);
     }
 
-    /** Presses back on the result screen as the write to the aid ends (247), while the chain still runs. */
-    public static class BackAtTheWrite {
-        Activity screen;
-        Boolean left;
+    /** Runs an action once, as the write to the aid ends (247), while the result screen's chain still runs. */
+    public static class AtTheWriteEnd {
+        private final Runnable action;
+
+        AtTheWriteEnd(Runnable action) {
+            this.action = action;
+        }
 
         @Subscribe
         public void onEvent(MdlEventBus e) {
             if (e.eventType != 247) return;
             EventBusPoster.unregister(this);
-            screen.onBackPressed();
-            left = screen.isFinishing();
+            action.run();
         }
     }
 
@@ -204,13 +204,17 @@ public class AudiometryScreensTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ProfessionalAudiometryResultActivity.class);
         ActivityController<ProfessionalAudiometryResultActivity> screen = Robolectric.buildActivity(ProfessionalAudiometryResultActivity.class,
                 i.putParcelableArrayListExtra("_CONTENT", items));
-        backAtTheWrite.screen = screen.get();
-        EventBusPoster.register(backAtTheWrite);
+        Boolean[] leftAtTheWriteEnd = {null};
+        atTheWriteEnd = new AtTheWriteEnd(() -> {
+            screen.get().onBackPressed();
+            leftAtTheWriteEnd[0] = screen.get().isFinishing();
+        });
+        EventBusPoster.register(atTheWriteEnd);
         ProfessionalAudiometryResultActivity a = screen.setup().get();
         assertEquals(a.getString(R.string.re_audiometry_notice, 2), Screens.text(a, R.id.tvReAudiometryNotice));
         assertEquals(a.getString(R.string.right_audiometry_result), Screens.text(a, R.id.tvAudiometryKind));
         Screens.until(() -> Screens.dialog() instanceof CongratulationDialog);
-        assertEquals(Boolean.FALSE, backAtTheWrite.left);
+        assertEquals(Boolean.FALSE, leftAtTheWriteEnd[0]);
         assertEquals(1, server.uploads.get("prescription/upload").size());
         assertEquals(a.getString(R.string.tab_item_calibration), Screens.text(a, R.id.btnGo2Calibration));
         Screens.click(Screens.dialog(), R.id.tvNext);
@@ -241,21 +245,13 @@ public class AudiometryScreensTest {
         assertEquals(TabActivity.class.getName(), next(a).getComponent().getClassName());
     }
 
-    /** Drops the aid's link as the write to it ends (247), before the Calibrator after it confirms. */
-    public class LinkDropAfterTheWrite {
-        @Subscribe
-        public void onEvent(MdlEventBus e) {
-            if (e.eventType != 247) return;
-            EventBusPoster.unregister(this);
-            aid.powerOff();
-        }
-    }
-
     @Test
     public void linkLostAfterTheWriteStillSendsThePrescriptionAndCongratulates() throws Exception {
         server = Screens.startServer();
         Screens.signIn(server, "13900000006");
-        EventBusPoster.register(linkDrop);
+        // The link drops as the write ends, before the Calibrator after it confirms.
+        atTheWriteEnd = new AtTheWriteEnd(aid::powerOff);
+        EventBusPoster.register(atTheWriteEnd);
         rightEarResult();
         Screens.until(() -> Screens.dialog() instanceof CongratulationDialog);
         assertEquals(1, server.uploads.get("prescription/upload").size());
